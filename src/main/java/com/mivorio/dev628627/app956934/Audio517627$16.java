@@ -1,0 +1,24 @@
+package com.mivorio.dev628627.app956934;
+
+/* inner */ final class Audio517627$16 implements AudioResultLoader.ResultCallback {
+	Audio517627$16(Audio517627 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	final Audio517627 outer;
+	final AudioItem item;
+	
+	@Override
+	public final void onLoaded(AudioResult result) {
+		Audio517627.showTrackInfo(outer, item, result);
+	}
+
+	@Override
+	public final void onResultCode(String lastBadHtml, int code) {
+		// Only codes -3 and -1 record the HTML. Other codes are ignored.
+		if ((code == -3) || (code == -1)) {
+			outer.lastBadHtml = lastBadHtml;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev628627.app956934;
+
+/* inner */ final class Audio517627$17 implements TrackInfoListener {
+	Audio517627$17(Audio517627 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	final Audio517627 outer;
+	final AudioItem item;
+	
+	@Override
+	public final void onTrackInfoReady(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio517627.updateTrackInfoViews(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared, even when track info is present.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio517627.stopBlinking(outer);
+		outer.showingTrackInfo = true;
+		Audio517627.startRefreshProgress(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev628627.app956934;
+
+/* inner */ final class Audio517627$18 implements Runnable {
+	Audio517627$18(Audio517627 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	final Audio517627 outer;
+	final AudioItem item;
+	
+	@Override
+	public final void run() {
+		// This path has no TrackInfo. Only the title and description come from the item, and the
+		// other fields are cleared.
+		outer.removeDialog(3);
+		Audio517627.updateTrackInfoViews(outer);
+		// Runs before the fields are set, unlike the TrackInfo path.
+		Audio517627.startRefreshProgress(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio517627.stopBlinking(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev628627.app956934;
+
+/**
+ * Callback class for when track info results are available.
+ */
+final class TrackInfoResultCallback implements HtmlFetchTask.ResultCallback {
+
+    /*
+     * Enclosing instance.
+     */
+    final Audio517707 owner;
+    final AudioItem item;
+
+    /*
+     * Constructor taking in the enclosing instance.
+     */
+    TrackInfoResultCallback(Audio517707 activity, AudioItem item) {
+        owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    /**
+     * Nothing is shown on error; at most the message is kept on the activity.
+     */
+    @Override
+    public final void onError(String message, int responseCode) {
+        // Only these two error codes keep the message.
+        if (responseCode == -3 ||
+            responseCode == -1) {
+            // Any other code discards the message.
+            owner.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev628627.app956934;
+
+final class Audio517720$16 implements AudioItemLoader.Callback {
+    final Audio517720 audio;
+    final AudioItem item;
+
+    Audio517720$16(final Audio517720 activity, final AudioItem ai) {
+        audio = activity;
+        item = ai;
+    }
+
+    @Override
+    public final void onError(final String s, final int status) {
+        switch(status) {
+            default:
+                return;
+
+            case -3:
+            case -1:
+                audio.lastErrorMessage = s;
+                return;
+        }
+    }
+
+    @Override
+    public final void onResult(final AudioItemResult result) {
+        // The result is forwarded together with the item this callback was created for.
+        Audio517720.access$3300(audio, item, result);
+    }
+}

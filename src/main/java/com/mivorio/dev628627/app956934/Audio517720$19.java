@@ -1,0 +1,18 @@
+package com.mivorio.dev628627.app956934;
+
+import android.widget.Toast;
+
+final class Audio517720$19 implements Runnable {
+    final Audio517720 audio;
+
+    Audio517720$19(final Audio517720 activity) {
+        audio = activity;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

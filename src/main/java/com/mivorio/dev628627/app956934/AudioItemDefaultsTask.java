@@ -1,0 +1,29 @@
+package com.mivorio.dev628627.app956934;
+
+final class AudioItemDefaultsTask implements Runnable {
+    private final Audio517630 _audio517630;
+    
+    private final AudioItem _item;
+
+    AudioItemDefaultsTask(Audio517630 audio517630, AudioItem item) {
+        _audio517630 = audio517630;
+        _item = item;
+    }
+
+    @Override
+    public final void run() {
+        _audio517630.removeDialog(3);
+        _audio517630.onTrackInfoReceived();
+        _audio517630.refreshFavouriteView();
+        _audio517630.trackInfoTitle = _item.title;
+        _audio517630.trackInfoArtist = "";
+        _audio517630.trackInfoAlbum = "";
+        _audio517630.trackInfoYear = "";
+        _audio517630.trackInfoShoutcast = "";
+        _audio517630.trackInfoDescription = _item.description;
+        _audio517630.updateTrackInfoView();
+        _audio517630.showingTrackInfo = true;
+        _audio517630.showDialog(2);
+    }
+
+}
