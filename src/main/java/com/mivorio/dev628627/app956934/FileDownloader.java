@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
 
     private volatile String fromUri;
     private volatile long timestamp;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
     ProgressReporter reporter;
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
             cancelledBroadcast.putExtras(sourceIntent.getExtras());
         }
         cancelledBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledBroadcast);
+        broadcastManager.sendBroadcast(cancelledBroadcast);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent sourceIntent) {
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
         }
         downloadingBroadcast.putExtra(EXTRA_FROM_URI, fromUri)
                 .putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(downloadingBroadcast);
+        broadcastManager.sendBroadcast(downloadingBroadcast);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
                 .putExtra(EXTRA_PROGRESS_BYTES, progressBytes)
                 .putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(progressBroadcast);
+        broadcastManager.sendBroadcast(progressBroadcast);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
         }
         downloadedBroadcast.putExtra(EXTRA_FROM_URI, fromUri)
                 .putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(downloadedBroadcast);
+        broadcastManager.sendBroadcast(downloadedBroadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
         }
         errorBroadcast.putExtra(EXTRA_FROM_URI, fromUri)
                 .putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
         super.onCreate();
         // Must be set before any broadcast. onCreate runs before onStartCommand and
         // onHandleIntent.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -214,6 +214,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; its queued copy has nothing to do.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Stored in fields so onStartCommand can match cancel requests against the running
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -264,7 +266,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Always passed to the superclass so the intent is queued, cancel intents included.
+        // Always passed to the superclass so the intent is queued, cancel intents included;
+        // onHandleIntent skips the queued cancel intents.
         return super.onStartCommand(intent, flags, startId);
     }
 

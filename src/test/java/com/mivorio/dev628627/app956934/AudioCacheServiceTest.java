@@ -1,0 +1,185 @@
+package com.mivorio.dev628627.app956934;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String P = ServiceHost.P;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private ServiceHost host;
+    private TestServer server;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = new TestServer(0);
+        host = new ServiceHost().bindable(AudioCacheService.class, P + "AudioCache.action.START");
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"AudioCache.broadcast.SAVED", "AudioCache.broadcast.ERROR",
+                "AudioCache.broadcast.DELETED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR"}) {
+            filter.addAction(P + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        cache = host.service(AudioCacheService.class);
+        cache.selectCache("audio_cache.dat");
+        host.runFor(200);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private Intent cacheIntent(String action, String uri) {
+        return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", uri);
+    }
+
+    private boolean received(String action) {
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(P + action)) return true;
+        }
+        return false;
+    }
+
+    private String errorText() {
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(P + "AudioCache.broadcast.ERROR")) return intent.getStringExtra(P + "extra.FILE");
+        }
+        return null;
+    }
+
+    private CacheItem.CacheItemStatus statusOf(String uri) {
+        return cache.getCacheItem(uri).status;
+    }
+
+    private CacheItem.CacheItemStatus downloadAndWait(String uri) {
+        app.startService(cacheIntent("DOWNLOAD", uri));
+        host.runUntil(() -> statusOf(uri) != CacheItem.CacheItemStatus.QUEUED
+                && statusOf(uri) != CacheItem.CacheItemStatus.DOWNLOADING, 5000);
+        return statusOf(uri);
+    }
+
+    @Test
+    public void downloadsATrackForOfflineUseAndSavesTheCache() throws Exception {
+        String uri = server.url("/audio/track1.mp3");
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, downloadAndWait(uri));
+        assertTrue(cache.getCacheItem(uri).keepOffline);
+        assertTrue(cache.isInCache(uri));
+        File file = new File(cache.getCachedPath(uri));
+        assertEquals(new File(cache.cacheMap.getDirectory()), file.getParentFile());
+        assertEquals("audio of /audio/track1.mp3", new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertTrue(received("FileDownloader.broadcast.PROGRESS"));
+
+        assertTrue(host.runUntil(() -> received("AudioCache.broadcast.SAVED"), 5000));
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "audio_cache.dat"));
+        assertTrue(host.runUntil(() -> AudioCacheService.getCache("audio_cache.dat") != null, 5000));
+        CacheItem loaded = AudioCacheService.getCache("audio_cache.dat").getItem(uri);
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, loaded.status);
+        assertTrue(loaded.keepOffline);
+        assertEquals(file.getName(), loaded.fileName);
+    }
+
+    @Test
+    public void sendsTheAutoplayIntentOnceTheDownloadIsDone() {
+        List<Intent> played = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                played.add(intent);
+            }
+        }, new IntentFilter("test.PLAY"));
+        String uri = server.url("/audio/track1.mp3");
+        PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+
+        assertTrue(cache.download(uri, false, true, play));
+        assertTrue(host.runUntil(() -> !played.isEmpty(), 5000));
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, statusOf(uri));
+    }
+
+    @Test
+    public void cancelsADownloadInProgress() {
+        String uri = server.url("/slow.mp3");
+        cache.queueDownload(uri);
+        assertTrue(host.runUntil(() -> received("FileDownloader.broadcast.PROGRESS"), 5000));
+        cache.cancelDownload(uri);
+        assertTrue(host.runUntil(() -> statusOf(uri) == CacheItem.CacheItemStatus.CANCELLED, 5000));
+        host.runFor(300);
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, statusOf(uri));
+        assertFalse(new File(cache.getCachedPath(uri)).exists());
+        assertFalse(cache.isInCache(uri));
+    }
+
+    @Test
+    public void deletesADownloadedFile() {
+        String uri = server.url("/audio/track1.mp3");
+        downloadAndWait(uri);
+        File file = new File(cache.getCachedPath(uri));
+        assertTrue(file.exists());
+
+        app.startService(cacheIntent("DELETE", uri));
+        assertTrue(host.runUntil(() -> received("AudioCache.broadcast.DELETED"), 5000));
+        assertFalse(file.exists());
+        assertFalse(cache.isInCache(uri));
+        assertEquals(CacheItem.CacheItemStatus.READY, statusOf(uri));
+        assertFalse(cache.deleteCachedFile(uri));
+    }
+
+    @Test
+    public void anHttpErrorMarksTheItemFailed() {
+        String uri = server.url("/missing.mp3");
+        assertEquals(CacheItem.CacheItemStatus.ERROR, downloadAndWait(uri));
+        host.runFor(50);
+        assertEquals("HTTP 404", errorText());
+        assertFalse(new File(cache.getCachedPath(uri)).exists());
+    }
+
+    @Test
+    public void anHtmlAnswerIsNotAcceptedAsAudio() {
+        String uri = server.url("/page.html");
+        assertEquals(CacheItem.CacheItemStatus.ERROR, downloadAndWait(uri));
+        host.runFor(50);
+        assertTrue(errorText().contains("text/html"));
+        assertFalse(cache.isInCache(uri));
+    }
+
+    @Test
+    public void theDownloaderRefusesARequestWithoutASource() {
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.TO_PATH", "/tmp/x.mp3"));
+        assertTrue(host.runUntil(() -> received("FileDownloader.broadcast.ERROR"), 5000));
+        Intent error = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(app.getString(R.string.error_invalid_parameters), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+}

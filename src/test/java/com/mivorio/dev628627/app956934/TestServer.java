@@ -1,0 +1,73 @@
+package com.mivorio.dev628627.app956934;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A local HTTP server for the tests: tracks under /audio/, a slow track, a SHOUTcast /7.html
+ * status page, a live stream, an M3U list, an HTML page and a 404 for anything else.
+ */
+final class TestServer implements AutoCloseable {
+    static final String STATUS_LINE = "<html><body>3,1,7,100,2,128,Test Song - Test Artist</body></html>";
+
+    private final HttpServer server;
+    volatile String statusPage = STATUS_LINE;
+
+    TestServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/slow.mp3")) {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 100 * 1024);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 100; i++) {
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (IOException | InterruptedException e) {
+                // The client stopped reading.
+            }
+            return;
+        }
+        if (path.startsWith("/audio/") || path.equals("/live")) {
+            send(exchange, 200, "audio/mpeg", ("audio of " + path).getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/7.html")) {
+            send(exchange, 200, "text/html", statusPage.getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/playlist.m3u")) {
+            send(exchange, 200, "audio/x-mpegurl",
+                    ("#EXTM3U\n" + url("/audio/track2.mp3") + "\n\naudio/track3.mp3\n").getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/page.html")) {
+            send(exchange, 200, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
