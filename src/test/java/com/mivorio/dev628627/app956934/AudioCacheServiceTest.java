@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +28,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class AudioCacheServiceTest {
     private static final String P = ServiceHost.P;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastLog log = new BroadcastLog("AudioCache.broadcast.SAVED", "AudioCache.broadcast.ERROR",
+            "AudioCache.broadcast.DELETED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR");
     private ServiceHost host;
     private TestServer server;
     private AudioCacheService cache;
@@ -39,18 +39,6 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new TestServer(0);
         host = new ServiceHost().bindable(AudioCacheService.class, P + "AudioCache.action.START");
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"AudioCache.broadcast.SAVED", "AudioCache.broadcast.ERROR",
-                "AudioCache.broadcast.DELETED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR"}) {
-            filter.addAction(P + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         cache = host.service(AudioCacheService.class);
         cache.selectCache("audio_cache.dat");
         host.runFor(200);
@@ -67,17 +55,11 @@ public class AudioCacheServiceTest {
     }
 
     private boolean received(String action) {
-        for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + action)) return true;
-        }
-        return false;
+        return log.last(action) != null;
     }
 
     private String errorText() {
-        for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + "AudioCache.broadcast.ERROR")) return intent.getStringExtra(P + "extra.FILE");
-        }
-        return null;
+        return log.last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE");
     }
 
     private CacheItem.CacheItemStatus statusOf(String uri) {
@@ -179,7 +161,7 @@ public class AudioCacheServiceTest {
     public void theDownloaderRefusesARequestWithoutASource() {
         app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.TO_PATH", "/tmp/x.mp3"));
         assertTrue(host.runUntil(() -> received("FileDownloader.broadcast.ERROR"), 5000));
-        Intent error = broadcasts.get(broadcasts.size() - 1);
+        Intent error = log.last("FileDownloader.broadcast.ERROR");
         assertEquals(app.getString(R.string.error_invalid_parameters), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 }
