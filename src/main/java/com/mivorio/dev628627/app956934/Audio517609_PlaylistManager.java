@@ -146,7 +146,7 @@ public class Audio517609_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Kill PlaylistLoader if it is still loading.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -233,7 +233,8 @@ public class Audio517609_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
+						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						playlistExpander.folder = sourcePlaylist.folder;
 						if (playlistExpander != null) {
 					        String[] filenames = resources.getStringArray(filesResId);
 					        String[] titles = resources.getStringArray(titlesResId);
@@ -315,7 +316,7 @@ public class Audio517609_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -392,7 +393,7 @@ public class Audio517609_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Kill the PlaylistLoader.
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -63,10 +63,10 @@ public class Audio517620_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist result = loader.getPlaylist(this);
+			Playlist result = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Hand the loaded playlist to the AudioService
-			AudioService.playlistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 			return result;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -198,7 +198,7 @@ public class Audio517620_PlaylistManager extends IntentService {
 					Resources r = getResources();
 					if (r != null) { 
 						this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, 
-																	originalPlaylist.sourceUrl);
+																	originalPlaylist.title);
 			    		if (expander != null) {
 			    			String[] audioHRefs = r.getStringArray(filesResId);
 			    			String[] audioTitles = r.getStringArray(titlesResId);
@@ -209,8 +209,9 @@ public class Audio517620_PlaylistManager extends IntentService {
 			    			expander.author = originalPlaylist.author;
 			    			expander.description = originalPlaylist.description;
 			    			expander.imageUrl = originalPlaylist.imageUrl;
+			    			expander.sourceUrl = originalPlaylist.sourceUrl;
 			    			result = expander.expand(audioHRefs, audioTitles, 
-							  		  audioDescriptions, audioTypes).getResult();
+							  		  audioDescriptions, audioTypes).build();
 			    		}
 			    	}
 			    }
@@ -221,7 +222,7 @@ public class Audio517620_PlaylistManager extends IntentService {
 			    }
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					if (result != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(Audio517620_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

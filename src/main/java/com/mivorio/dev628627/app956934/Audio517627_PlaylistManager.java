@@ -115,7 +115,7 @@ public class Audio517627_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // A cancelled or failed loader sets no status and returns null. The status stays whatever
         // the caller set, LOADING for ACTION_LOAD.
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.hasError()) {
           long timestamp = loader.timestamp;
           long age = now - timestamp;
           // A max age of 0 or less turns off the age check. A timestamp in the future gives a

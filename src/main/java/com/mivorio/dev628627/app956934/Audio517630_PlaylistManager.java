@@ -91,7 +91,7 @@ public class Audio517630_PlaylistManager extends IntentService {
 	 * instance.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Replaced for every load or save, so onStartCommand and onDestroy can reach the operation in
 	 * flight.
@@ -260,7 +260,7 @@ public class Audio517630_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}			
 		// Broadcast the error.
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 		
 	/**
@@ -284,9 +284,9 @@ public class Audio517630_PlaylistManager extends IntentService {
 				// Load the file
 				loader.load(this, filename);
 				// Continue only if loading was neither cancelled nor failed.
-				if (!(loader.isCancelled() || loader.hasFailed())) {
+				if (!(loader.isCancelled() || loader.hasError())) {
 					// Compute the age of the configuration loaded from disk.
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// A positive max age enables the staleness check.
 					if (maxAgeMillis > 0 &&
 						(ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -341,7 +341,7 @@ public class Audio517630_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);			
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Returning here keeps a successful save from falling through to the error
 					// report below.
 					return;
@@ -365,7 +365,7 @@ public class Audio517630_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Obtain an instance of the broadcast manager.
-		broadcastManager = android.support.v4.content.c.a(this);		
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);		
 	}
 	
 	@Override
@@ -448,7 +448,7 @@ public class Audio517630_PlaylistManager extends IntentService {
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								// Broadcast!
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}												
 						// The playlist could not be loaded.
 						} else {
@@ -462,7 +462,7 @@ public class Audio517630_PlaylistManager extends IntentService {
 							// Include the filename to easily handle different requests.
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							// Broadcast!
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					// The operation was cancelled.
 					} else {
@@ -521,7 +521,7 @@ public class Audio517630_PlaylistManager extends IntentService {
 						if (resources != null) {							
 							
 							// Create an expander for the master playlist.
-							this.expander = new Playlist.PlaylistExpander(masterList.id, masterList.version);
+							this.expander = new Playlist.PlaylistExpander(masterList.id, masterList.title);
 							if (this.expander != null) {
 
 								// Load the arrays. 
@@ -532,14 +532,15 @@ public class Audio517630_PlaylistManager extends IntentService {
 
 								// Copy the master playlist's settings to the expander.
 								this.expander.filename = masterList.filename;
-								// The expander is built from id and version only, so these
+								// The expander is built from id and title only, so these
 								// settings must be copied over for the expanded playlist to keep
 								// them.
 								this.expander.crossfade = masterList.crossfade;
 								this.expander.waitingToReset = masterList.waitingToReset;								
 								this.expander.crossfadeDuration = masterList.crossfadeDuration;
+								this.expander.version = masterList.version;
 								// Expand the playlist.								
-								playlist = expander.expand(files, titles, descriptions, track_types).toPlaylist();												
+								playlist = expander.expand(files, titles, descriptions, track_types).build();												
 							}
 						}
 					}
@@ -572,7 +573,7 @@ public class Audio517630_PlaylistManager extends IntentService {
 							// Include the playlist id to easily verify the results.
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// Broadcast!
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Save the expanded playlist if requested.
 						if (saveAfterExpanding) {

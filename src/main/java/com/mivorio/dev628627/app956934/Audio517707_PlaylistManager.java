@@ -89,12 +89,12 @@ public class Audio517707_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
     
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     // cancelled or failed: nothing to return
                 } else {
-                    final long millisSinceSaved = currentTimeMillis - loader.savedTimeMillis;
+                    final long millisSinceSaved = currentTimeMillis - loader.timestamp;
     
                     // A negative age, where the save time is later than now, also counts as stale.
                     // For example, with a one-day maximum (86,400,000 ms), a file saved 25 hours
@@ -102,7 +102,7 @@ public class Audio517707_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (millisSinceSaved < 0 || millisSinceSaved > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }   
@@ -149,7 +149,7 @@ public class Audio517707_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     playlistSaved = true;
                     setStatus(PlaylistStatus.SAVED);
                     
@@ -327,11 +327,11 @@ public class Audio517707_PlaylistManager extends IntentService {
                                 final String[] trackTypeLabels  = resources.getStringArray(trackTypeLabelsResourceId);
                                 
                                 expander.description = originalPlaylist.description;
-                                expander.artworkUrl = originalPlaylist.artworkUrl;
+                                expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.author = originalPlaylist.author;
                                 expander.copyright = originalPlaylist.copyright;
     
-                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypeLabels).build();
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypeLabels).build();
                             }
                         }
                     }

@@ -109,8 +109,8 @@ public class Audio517720_PlaylistManager extends IntentService {
                 // load.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this,filename);
-                if (!playlistLoader.isDone() && !playlistLoader.hasError()) {
-                    long ageMillis = now - playlistLoader.timestampMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                    long ageMillis = now - playlistLoader.timestamp;
                     // Example: with a max age of 86,400,000 ms and a saved timestamp 90,000,000 ms
                     // ago, the result is STALE and null. A timestamp in the future, giving a
                     // negative age, is also STALE.
@@ -118,7 +118,7 @@ public class Audio517720_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.buildPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
@@ -256,10 +256,10 @@ public class Audio517720_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is marked cancelled only when status is not SAVING, so a save in progress is
         // left to finish.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -280,9 +280,9 @@ public class Audio517720_PlaylistManager extends IntentService {
                     broadcastError(filename,null);
                 } else {
                     Playlist playlist = loadPlaylist(filename,maxAgeMillis);
-                    // A set cancel flag, a loader reporting done, or a cancelled expander all lead
-                    // to CANCELLED_LOADING instead of a result broadcast.
-                    if( !cancelled && (playlistLoader == null || !playlistLoader.isDone()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+                    // A set cancel flag, a cancelled loader, or a cancelled expander all lead to
+                    // CANCELLED_LOADING instead of a result broadcast.
+                    if( !cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if(playlist != null) {
                             // broadcast intent PLAYLIST_LOADED
                             if(playlist != null) {
@@ -366,8 +366,8 @@ public class Audio517720_PlaylistManager extends IntentService {
                         playlistExpander.description = playlistToExpand.description;
                         playlistExpander.album = playlistToExpand.album;
                         playlistExpander.artist = playlistToExpand.artist;
-                        playlistExpander.artworkUrl = playlistToExpand.artworkUrl;
-                        expandedPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes).build();
+                        playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                        expandedPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes).build();
                         break;
                     }
                     // check for whether this was cancelled

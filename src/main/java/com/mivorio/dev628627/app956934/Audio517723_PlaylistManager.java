@@ -284,7 +284,7 @@ public class Audio517723_PlaylistManager extends IntentService
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -299,7 +299,7 @@ public class Audio517723_PlaylistManager extends IntentService
 					// without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -356,7 +356,7 @@ public class Audio517723_PlaylistManager extends IntentService
 								expander.imageUrl = pl.imageUrl;
 								expander.description = pl.description;
 								expander.infoUrl = pl.infoUrl;
-								expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -383,7 +383,7 @@ public class Audio517723_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPl);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -439,7 +439,7 @@ public class Audio517723_PlaylistManager extends IntentService
 				// Read the serialised playlist
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
 					long loadAge = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age means the
@@ -455,7 +455,7 @@ public class Audio517723_PlaylistManager extends IntentService
 					else
 					{
 						// Create the playlist from the loaded data
-						result = loader.toPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -518,7 +518,7 @@ public class Audio517723_PlaylistManager extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -552,7 +552,7 @@ public class Audio517723_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

@@ -17,6 +17,9 @@ final class TestServer implements AutoCloseable {
 
     private final HttpServer server;
     volatile String statusPage = STATUS_LINE;
+    /** How long the M3U list takes to answer. */
+    volatile long listDelayMillis;
+    volatile boolean listRequested;
 
     TestServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -49,6 +52,12 @@ final class TestServer implements AutoCloseable {
         } else if (path.equals("/7.html")) {
             send(exchange, 200, "text/html", statusPage.getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/playlist.m3u")) {
+            listRequested = true;
+            try {
+                Thread.sleep(listDelayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             send(exchange, 200, "audio/x-mpegurl",
                     ("#EXTM3U\n" + url("/audio/track2.mp3") + "\n\naudio/track3.mp3\n").getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/page.html")) {
