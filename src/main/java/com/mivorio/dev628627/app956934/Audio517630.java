@@ -188,10 +188,10 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev628627.app956934.Audio517630.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before `playlist` is replaced below, because matches() has to compare
+                // Computed before `playlist` is replaced below, because isSameAs() has to compare
                 // against the instance the service may already hold. Also true when the service
                 // has no playlist yet, so an idle service is handed the fresh one.
-                boolean playlistInUse = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistInUse = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read from prefs before the swap so the user's last choice overrides
                 // whatever was stored in the loaded or expanded playlist.
                 RepeatMode repeatMode = getRepeatMode();
@@ -230,7 +230,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 // No usable saved playlist was loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev628627.app956934.Audio517630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistInUse = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistInUse = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio517630_PlaylistManager.getSharedPlaylist();
@@ -291,7 +291,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(value)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -394,7 +394,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (Audio517630.this.playlist.matches(playlist)) {
+                        if (Audio517630.this.playlist.isSameAs(playlist)) {
                             Audio517630.this.playlist = playlist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -441,6 +441,13 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio517630_cache.dat");
+            cacheCallbacks = cacheService;
+            if (recyclerView.getAdapter() != null) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheCallbacks(cacheCallbacks);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio517630.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -466,12 +473,12 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             boolean itemChanged = false;
             if (playlist != null && activity.cacheService != null) {
                 // Settings are read once per run; a change mid-run applies from the next run.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // `playing` means the service holds our playlist. The placeholder from
-                    // AudioItem.empty() keeps matches() from receiving null when it does not.
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // AudioItem.empty() keeps isSameAs() from receiving null when it does not.
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (playing) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -484,15 +491,15 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrent = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // Items kept offline lose their flag when keeping is disabled or the
                             // cached file is gone.
                             if (cacheItem.keepOffline) {
                                 // cache item must be available
-                                if (!keepCached || activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !(new File(activity.cacheService.getCachedPath(cacheItem.path)).exists())) {
+                                if (!keepCached || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
                                     activity.cacheService.setItemFlag(url, false);
                                     if (!itemChanged) {
                                         itemChanged = true;
@@ -500,7 +507,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.status == CacheItemStatus.DOWNLOADED) {
                                 // don't mark as downloaded if we don't have it
-                                if (!keepCached || activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !(new File(activity.cacheService.getCachedPath(cacheItem.path)).exists())) {
+                                if (!keepCached || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
                                     activity.cacheService.setItemStatus(url, CacheItemStatus.NONE);
                                 } else {
                                     activity.cacheService.setItemFlag(url, true);
@@ -513,8 +520,8 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                             CacheItemStatus oldStatus = cacheItem.status;
                             // kick off queued downloads when auto-downloading is enabled
                             if (autoDownload && oldStatus == CacheItemStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (oldStatus == CacheItemStatus.PLAYING ||
                                     oldStatus == CacheItemStatus.STREAMING) {
@@ -562,14 +569,14 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (!activity.cacheService.isTracked(url)) {
                             continue;
                         }
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         if (cacheItem.keepOffline) {
                             // cache item must be available
-                            if (!keepCached || activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !(new File(activity.cacheService.getCachedPath(cacheItem.path)).exists())) {
+                            if (!keepCached || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
                                 activity.cacheService.setItemFlag(url, false);
                                 if (!itemChanged) {
                                     itemChanged = true;
@@ -577,7 +584,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                             }
                         } else if (cacheItem.status == CacheItemStatus.DOWNLOADED) {
                             // don't mark as downloaded if we don't have it
-                            if (!keepCached || activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !(new File(activity.cacheService.getCachedPath(cacheItem.path)).exists())) {
+                            if (!keepCached || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
                                 activity.cacheService.setItemStatus(url, CacheItemStatus.NONE);
                             } else {
                                 activity.cacheService.setItemFlag(url, true);
@@ -713,7 +720,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean needStartRefresh = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needStartRefresh = false;
         }
         startProgressWhenReady = needStartRefresh;
@@ -725,7 +732,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -788,7 +795,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
      * playback started from another screen does not drive this one.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -819,7 +826,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Our playlist is reshuffled on every switch to SHUFFLE. The service's copy is shuffled
-     * separately only when sameTracks() reports a difference from ours, or when there is no local
+     * separately only when hasSameOrder() reports a difference from ours, or when there is no local
      * playlist.
      */
     private void setShuffleMode(ShuffleMode shuffleMode, String message) {
@@ -833,7 +840,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioServicePlaylist.sameTracks(playlist) : true) {
+                if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -900,7 +907,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (selectedItem.source.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -926,19 +933,19 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkSync();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // keep the service's current track selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1085,12 +1092,12 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
     MetadataTaskBase metadataTask;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1099,7 +1106,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
      * `handler`, which was created with the activity on the main thread. The progress dialog is
      * removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcast) {
         pendingInfoItem = null;
         metadataTask = null;
         if (handler != null) {
@@ -1114,7 +1121,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // The stream title, when present, follows the track title after two line
                         // separators.
-                        trackInfoTitle = (shoutcast.getStreamTitle().length() > 0) ? (audioItem.title + newline + newline + shoutcast.getStreamTitle()) : audioItem.title;
+                        trackInfoTitle = (shoutcast.getSongTitle().length() > 0) ? (audioItem.title + newline + newline + shoutcast.getSongTitle()) : audioItem.title;
                         trackInfoShoutcast = getString(
                                 shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + newline
@@ -1129,7 +1136,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1150,6 +1157,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio517630));
+            ((AudioListAdapter) recyclerView.getAdapter()).setCacheCallbacks(cacheCallbacks);
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1165,7 +1173,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isCurrentPlaylist). A paused track from this same playlist is left paused
                 // rather than restarted.
@@ -1178,7 +1186,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 if (!startFromFirst) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1244,12 +1252,12 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only overwritten when it is missing or shows the "no track"
                     // text, so error or status text from broadcasts stays visible.
                     if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeText = "0:00";
@@ -1416,18 +1424,18 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int seedColor) {
         if (seedColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                seedColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
+                seedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = seedColor;
             }
         } else {
             activeColor = seedColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1544,7 +1552,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1612,7 +1620,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeSeed == -1) {
-            themeSeed = ColorUtils.getDefaultColor(this);
+            themeSeed = ColorUtils.getAppNameResource(this);
         }
 
         boolean gettingInfo = false;
@@ -1662,7 +1670,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio517630/playlist_956934_628627_517630";
-                expander = expander.withResources(this, R.array.Audio517630_track_files, R.array.Audio517630_track_titles, R.array.Audio517630_track_descriptions, R.array.Audio517630_track_types);
+                expander = expander.fromResources(this, R.array.Audio517630_track_files, R.array.Audio517630_track_titles, R.array.Audio517630_track_descriptions, R.array.Audio517630_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1682,7 +1690,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get display rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1697,7 +1705,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1742,7 +1750,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio517630_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1842,7 +1850,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1857,7 +1865,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(AdvanceReason.MANUAL);
@@ -2012,6 +2020,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev628627.app956934.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628627.app956934.broadcast.STATE_CHANGED");
@@ -2065,6 +2074,8 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2112,17 +2123,17 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2307,27 +2318,27 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS) {
             if (pendingInfoItem != null) {
                 AudioItem item = pendingInfoItem;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live url equal to lastBadHtml skips the remote fetch and shows the dialog
                     // with empty stream info.
-                    if (!isNewHtml(item.url)) {
+                    if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingInfoItem = item;
                         AudioItemLoadListener callback = new AudioItemLoadListener(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingInfoItem = item;
                     String path = null;
                     AudioItemInfoCallback callback = new AudioItemInfoCallback(this, item);
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         LocalMetadataTask localTask = new LocalMetadataTask(callback);
                         metadataTask = localTask;
                         try {
-                            path = item.url;
+                            path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset path is the folder plus the url, for example folder
@@ -2348,7 +2359,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2414,7 +2425,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String trackText = buildTrackText(selectedItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, ColorUtils.getNameFor(this, themeSeed));
+                                trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeSeed));
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2435,7 +2446,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
                         pendingInfoItem = item1;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -2444,12 +2455,12 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem playItem1 = playlist.getItem(index);
-                    if (playItem1 != null && playItem1.isDownloadable() && !playItem1.source.isLive()) {
+                    if (playItem1 != null && playItem1.isCacheable() && !playItem1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same request code and equal intents resolve to
                         // the same instance, so distinct codes keep one queued "download then
                         // play" from replacing another.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist captured1 = playlist;
                         String title1 = playItem1.title;
@@ -2469,7 +2480,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels inside the play intent, so a play fired after
                         // the download finishes can reload this screen's saved playlist without
                         // the activity.
-                        playIntent1.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent1, 0));
+                        playIntent1.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent1, 0));
 
                         // This PendingIntent is handed to the cache service and fired when the
                         // download completes, starting playback of `index` in that playlist.
@@ -2480,10 +2491,10 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                             // Without a bound cache service, the request goes to AudioCacheService
                             // by intent with the same url and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.download(playItem1.url, false, true, pendingIntent);
+                                cacheService.download(playItem1.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", playItem1.url);
+                                serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", playItem1.uri);
                                 serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -2499,12 +2510,12 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.url);
+                            cacheService.queueDownload(item1.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", item1.url);
+                            serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", item1.uri);
                             serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2516,7 +2527,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -2532,7 +2543,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             // the service is playing.
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2543,7 +2554,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2558,16 +2569,16 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             case 18: // reset
                 if (audioService != null && playlist != null) {
                     boolean updateList = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getIdAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getIdAt(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -2584,10 +2595,10 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                     AudioItem playItem1 = playlist.getItem(index);
                     if (playItem1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(playItem1.url);
+                            cacheService.deleteCachedFile(playItem1.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", playItem1.url);
+                            serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", playItem1.uri);
                             startService(serviceIntent);
                         }
 
@@ -2657,17 +2668,17 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             // playlist's current item. An empty result falls back to the generic text.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String value = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String value = audioService.getNowPlayingText();
                     if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, value);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
@@ -2675,7 +2686,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getNameFor(this, themeSeed));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, themeSeed));
                 }
                 Intent androidShare = new Intent(android.content.Intent.ACTION_SEND);
                 androidShare.setType("text/plain");
@@ -2767,17 +2778,17 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                     }
                     value += ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (value.length() > 0) {
                         value += " ";
                     }
-                    value += audioItem.url;
+                    value += audioItem.uri;
                 }
                 nowPlaying = value;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }

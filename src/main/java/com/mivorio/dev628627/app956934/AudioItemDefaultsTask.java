@@ -13,15 +13,15 @@ final class AudioItemDefaultsTask implements Runnable {
     @Override
     public final void run() {
         _audio517630.removeDialog(3);
-        _audio517630.onTrackInfoReceived();
-        _audio517630.refreshFavouriteView();
+        _audio517630.metadataTask = null;
+        _audio517630.pendingInfoItem = null;
         _audio517630.trackInfoTitle = _item.title;
         _audio517630.trackInfoArtist = "";
         _audio517630.trackInfoAlbum = "";
         _audio517630.trackInfoYear = "";
         _audio517630.trackInfoShoutcast = "";
         _audio517630.trackInfoDescription = _item.description;
-        _audio517630.updateTrackInfoView();
+        _audio517630.trackInfoScrollY = 0;
         _audio517630.showingTrackInfo = true;
         _audio517630.showDialog(2);
     }

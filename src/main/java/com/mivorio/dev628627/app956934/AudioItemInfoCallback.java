@@ -15,7 +15,8 @@ final class AudioItemInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         _audio517630.removeDialog(3);
-        _audio517630.onTrackInfoReceived();
+        _audio517630.metadataTask = null;
+        _audio517630.pendingInfoItem = null;
         _audio517630.trackInfoTitle = _item.title;
         
         // With no info, artist, album and year become empty strings rather than null. Shoutcast is
@@ -33,9 +34,8 @@ final class AudioItemInfoCallback implements TrackInfoListener {
         
         _audio517630.trackInfoShoutcast = "";
         _audio517630.trackInfoDescription = _item.description;
-        _audio517630.updateTrackInfoView();
+        _audio517630.trackInfoScrollY = 0;
         _audio517630.showingTrackInfo = true;
-        _audio517630.refreshFavouriteView();
         _audio517630.showDialog(2);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app956934;
 
-final class AudioItemLoadListener implements AudioFetcher.ResultCallback {
+final class AudioItemLoadListener implements RemoteMetadataTask.ResultCallback {
 
     private final Audio517630 _audio517630;
     
@@ -12,8 +12,8 @@ final class AudioItemLoadListener implements AudioFetcher.ResultCallback {
     }
 
     @Override
-    public final void onResult(final AudioResult result) {
-        _audio517630.handleAudioResult(_item, result);
+    public final void onResult(final ShoutcastInfo result) {
+        _audio517630.showTrackInfo(_item, result);
     }
 
     @Override
