@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio517620 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.AudioTrackClickListener, AudioListAdapter.AudioContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -100,8 +100,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With keepDownloads off, validExists is always false: in-progress downloads are
                 // marked unavailable and DOWNLOADED entries fall back to NONE on every run.
-                boolean keepDownloads = CachePrefs.keepDownloads();
-                boolean downloadQueued = CachePrefs.downloadQueued();
+                boolean keepDownloads = CacheSettings.isCachingEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // playlistPlaying means the service holds this activity's playlist, not that
                     // sound is audible; isCurrentItem is only ever read together with it, so the
@@ -126,53 +126,53 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            isCurrentItem = item.matches(currentItem);
+                            isCurrentItem = item.isSameAs(currentItem);
                             // Items without a cache entry skip the file checks, but the current
                             // item can still be given a play state further down.
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloading) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.keepOffline) {
                                     // download in progress: cancel it if its file is missing
                                     boolean validExists = keepDownloads && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!validExists) {
                                         itemChanged = true;
-                                        activity.audioCacheService.setFileAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean validExists = keepDownloads && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (validExists) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
                                         // download does not exist
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     itemChanged = true;
                                 }
                                 // The state is read once from the entry fetched above and drives
                                 // both the queued-download start and the stale-play reset below.
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheItemStatus cacheState = cacheItem.status;
                                 // A queued download starts only when the queue preference is on,
                                 // the item is cacheable and it is not a live stream.
-                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueued && cacheState == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isCacheable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
                                 }
-                                else if ((cacheState == CacheItem.CacheState.PLAYING
-                                        || cacheState == CacheItem.CacheState.STREAMING)
+                                else if ((cacheState == CacheItem.CacheItemStatus.PLAYING
+                                        || cacheState == CacheItem.CacheItemStatus.STREAMING)
                                         && (!playlistPlaying || !isCurrentItem)) {
                                     // playing or streaming item that is not the current one
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -181,18 +181,18 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                             // service leaves it as it is.
                             if (playlistPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState cacheState;
+                                    CacheItem.CacheItemStatus cacheState;
                                     if (activity.audioService.isStreaming()) {
-                                        cacheState = CacheItem.CacheState.STREAMING;
+                                        cacheState = CacheItem.CacheItemStatus.STREAMING;
                                     }
                                     else {
-                                        cacheState = CacheItem.CacheState.PLAYING;
+                                        cacheState = CacheItem.CacheItemStatus.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(uri, cacheState);
+                                    activity.audioCacheService.setItemStatus(uri, cacheState);
                                     itemChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -211,30 +211,30 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloading) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.keepOffline) {
                                     // download in progress: cancel it if its file is missing
                                     boolean validExists = keepDownloads && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!validExists) {
                                         itemChanged = true;
-                                        activity.audioCacheService.setFileAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean validExists = keepDownloads && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (validExists) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
                                         // download missing or no longer valid
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -280,7 +280,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    MetadataTaskBase metadataTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -292,7 +292,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheCallbacks cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -309,7 +309,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Default ARGB control color until applyColors runs; -536870913 is 0xDFFFFFFF.
@@ -347,7 +347,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder; its reference can yield null, so every later use
             // of audioService is guarded.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlaylistPlaying()
@@ -363,7 +363,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         // Taking the service's instance keeps the current index and playback state
                         // in step with what is actually playing.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -373,7 +373,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Auto-play waits for the connection; an explicit track from the intent wins over
@@ -401,12 +401,19 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is told two file names: the shared one and one named after this
             // activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio517620_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio517620_cache.dat");
+            cacheObserver = audioCacheService;
+            if (recyclerView.getAdapter() != null) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheCallbacks(cacheObserver);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio517620.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -419,7 +426,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     };
 
     // blinks the current time while playback is paused
-    private RepeatingTimer repeatingTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer repeatingTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -443,11 +450,11 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // An unknown position (-1) is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -626,7 +633,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared at once so a save during the post does not store a
      * finished request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -775,7 +782,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -855,7 +862,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // The service already holds this activity's exact playlist, so the current-track
                 // lookup is skipped and only the playback state is copied.
-                if (!oldPlaylist.isIdentical(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left alone and
                     // newPlaylist is not handed to it.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -866,12 +873,12 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     // by uri.
                     int trackIndex = oldPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.isSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -891,7 +898,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist, so a first load is always handed
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -918,7 +925,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 controlColor = color;
             }
         }
@@ -930,7 +937,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         indicatorColor = controlColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.applyTheme(this, toolbarTheme), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -985,7 +992,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1001,7 +1008,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     // RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev628627.app956934.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev628627.app956934.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev628627.app956934.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev628627.app956934.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1039,7 +1046,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         // playlist's current index.
         if (adapter != null && adapter.getItem(trackIndex) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", trackIndex);
@@ -1109,13 +1116,13 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev628627.app956934.Audio517620.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio517620_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio517620/playlist_956934_628627_517620";
-        builder.type = Playlist.Type.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio517620/playlist_956934_628627_517620";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio517620_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio517620_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio517620_track_files);
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.TITLES_RES_ID",
@@ -1142,6 +1149,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             // survives.
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio517620));
+            ((AudioListAdapter) recyclerView.getAdapter()).setCacheCallbacks(cacheObserver);
         }
         else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1304,7 +1312,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -1325,7 +1333,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1345,13 +1353,13 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     // A position of -1 is shown as 0 and 0:00, and the same applies to a duration
                     // of -1.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormat.format(position);
+                        positionText = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -1359,7 +1367,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     }
                     setCurrentTime(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // The updater is started only while playing; it reposts itself every 1000 ms
                     // until playback stops.
                     if (audioService.isPlaying()) {
@@ -1378,7 +1386,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1417,7 +1425,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev628627.app956934.Audio517620.PlaylistManager.action.SAVE", null,
                 this, Audio517620_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.FILENAME", "Audio517620_playlist.json");
-        Audio517620_PlaylistManager.setPendingPlaylist(playlist);
+        Audio517620_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1446,7 +1454,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
      * Negative indices are ignored.
      */
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1460,7 +1468,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
      * alarm, 4 share, 6 track info; the item id carries the track index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1515,7 +1523,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1558,7 +1566,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
 
                 Intent aIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -1588,7 +1596,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             // With this playlist in the service, previous and next go to the service; otherwise
             // only the local index moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                Intent nIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent nIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(nIntent);
             }
             else if (playlist != null) {
@@ -1604,11 +1612,11 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
-                Intent nIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nIntent);
             }
             else if (playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1709,7 +1717,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1737,7 +1745,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem aItem = playlist.getItem(menuIndex);
                         if (aItem != null) {
-                            aItem.trackType.isLiveStream();
+                            aItem.type.isLiveStream();
                             pendingItem = aItem;
                             showDialog(3);
                         }
@@ -1748,7 +1756,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         AudioItem aItem = this.playlist.getItem(menuIndex);
                         if (aItem != null) {
                             if (aItem.isCacheable()) {
-                                if (!aItem.trackType.isLiveStream()) {
+                                if (!aItem.type.isLiveStream()) {
                                     // download for offline use, then play
                                     int resultCode = IdGenerator.next();
                                     Playlist cPlaylist = playlist;
@@ -1761,7 +1769,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                                         playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_ID", cPlaylist.id);
                                     }
                                     playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio517620_PlaylistManager.getPrefix());
+                                            Audio517620_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.TITLE", title);
                                     }
@@ -1783,7 +1791,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                                         // directly; otherwise the same request goes out as a
                                         // DOWNLOAD intent with AUTOPLAY set.
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(aItem.uri, false, true, pi);
+                                            audioCacheService.download(aItem.uri, false, true, pi);
                                         }
                                         else {
                                             context = this.getApplicationContext();
@@ -1808,9 +1816,9 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         AudioItem aItem = this.playlist.getItem(menuIndex);
                         if (aItem != null) {
                             if (aItem.isCacheable()) {
-                                if (!aItem.trackType.isLiveStream()) {
+                                if (!aItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(aItem.uri);
+                                        audioCacheService.queueDownload(aItem.uri);
                                     }
                                     else {
                                         context = this.getApplicationContext();
@@ -1849,8 +1857,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         // Pause and stop act only when the selected row is the current track of
                         // the playlist the service holds.
-                        if (playlist.isCurrent(menuIndex)) {
-                            audioService.playerType = 0;
+                        if (playlist.isCurrentIndex(menuIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1860,8 +1868,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(menuIndex)) {
-                            audioService.playerType = 0;
+                        if (playlist.isCurrentIndex(menuIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1873,14 +1881,14 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean active = false;
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(menuIndex)) {
+                            if (playlist.isCurrentIndex(menuIndex)) {
                                 // reset the current track to its start
                                 active = true;
-                                audioService.playerType = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(this.playlist.getUri(menuIndex), 0);
+                                    audioCacheService.setItemProgress(this.playlist.getUri(menuIndex), 0);
                                 }
                             }
                         }
@@ -1888,7 +1896,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         // 0; that needs a bound cache service.
                         if (!active) {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(this.playlist.getUri(menuIndex), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUri(menuIndex), 0);
                                 active = true;
                             }
                         }
@@ -1909,7 +1917,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Without a bound cache service the delete goes out as a DELETE
                                 // intent to AudioCacheService.
-                                audioCacheService.deleteDownload(aItem.uri);
+                                audioCacheService.deleteCachedFile(aItem.uri);
                             }
                             else {
                                 Context aContext = this.getApplicationContext();
@@ -1987,7 +1995,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = ColorUtils.getAppNameResource(this);
         }
         boolean useOldInfo = false;
         if (savedInstanceState != null) {
@@ -2020,7 +2028,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // With no playlist in the manager, an expandable list loads asynchronously, while a fixed
         // list is built from resources and shown at once.
-        if (!Audio517620_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio517620_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio517620_track_types,
                     R.array.Audio517620_track_files);
             if (this.playlistExpandable) {
@@ -2028,12 +2036,12 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFile((useOldInfo || this.showingTrackInfo) ? 0 : 1000 * 60 * 60 * 24);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio517620/playlist_956934_628627_517620";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio517620/playlist_956934_628627_517620";
                 builder = builder.fromResources(this, R.array.Audio517620_track_files,
                         R.array.Audio517620_track_titles, R.array.Audio517620_track_descriptions,
                         R.array.Audio517620_track_types);
-                builder.type = Playlist.Type.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.id = this.getClass().getName();
@@ -2049,13 +2057,13 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio517620_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio517620_PlaylistManager.isBusy(this)) {
+            if (Audio517620_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2075,18 +2083,18 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             case 2:
                 // Track Info
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2147,7 +2155,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -2240,7 +2248,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2461,17 +2469,25 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             // streams, an asset task for assets and a file task otherwise.
             final AudioItem aItem = this.pendingItem;
             if (aItem != null) {
-                if (aItem.trackType.isLiveStream()) {
+                if (aItem.type.isLiveStream()) {
                     // live stream
                     String html = aItem.uri;
                     // A live stream uri equal to lastHtml skips the request and shows the dialog
                     // without station data.
                     if (isNewHtml(html)) {
                         this.pendingItem = aItem;
-                        HttpInfoTask hTask = new HttpInfoTask(new MetadataTask.Listener() {
+                        RemoteMetadataTask hTask = new RemoteMetadataTask(new RemoteMetadataTask.ResultCallback() {
                             @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(aItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A stream whose station info failed is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         });
                         metadataTask = hTask;
@@ -2482,19 +2498,19 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = aItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataReady(ShoutcastInfo info) {
-                        showTrackInfo(aItem, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(aItem, ShoutcastInfo.empty());
                     }
                 };
                 if (aItem.isAsset()) {
                     // asset
-                    AssetInfoTask aTask = new AssetInfoTask(listener);
+                    LocalMetadataTask aTask = new LocalMetadataTask(listener);
                     metadataTask = aTask;
                     try {
                         String path = aItem.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // An asset folder, when set, is prefixed to the asset path.
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             path = assetFolder + "/" + path;
@@ -2518,7 +2534,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileInfoTask fTask = new FileInfoTask(listener);
+                StreamMetadataTask fTask = new StreamMetadataTask(listener);
                 metadataTask = fTask;
                 fTask.execute(new String[]{aItem.uri});
                 return;
@@ -2628,8 +2644,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded: EXPANDED status expands again, SAVED reloads the
         // file with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio517620_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio517620_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2693,7 +2709,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         Intent intent;
-        this.playbackType = PodcastPreferences.getPlaybackType(this);
+        this.playbackType = PodcastPreferences.getPlayerType(this);
         // Both flags guard against a second bind when onStart runs again before the first bind has
         // connected.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2702,6 +2718,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev628627.app956934.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when absent and is unregistered and nulled in onStop,
         // so registrations never stack.
         if (this.audioServiceReceiver == null) {
@@ -2746,7 +2764,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // goes to the background.
-        if (this.playlistExpandable && !Audio517620_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio517620_PlaylistManager.isSaving(this)) {
             savePlaylistState();
         }
         // kill cache sync task if running
@@ -2754,6 +2772,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         // The service is unbound and both flags are cleared so the next onStart binds again.
         if (this.serviceBound) {
             unbindService(playerConnection);
@@ -2814,7 +2834,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Audio517620_PlaylistManager.getPendingPlaylist();
+                Playlist pendingPlaylist = Audio517620_PlaylistManager.getCurrentPlaylist();
                 // A missing pending playlist leaves the activity and the service untouched; the
                 // stored repeat and shuffle preferences then overwrite whatever modes the loaded
                 // playlist carried.
@@ -2830,7 +2850,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (relinkService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlaylistPlaying()
@@ -2852,7 +2872,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Audio517620_PlaylistManager.getPendingPlaylist();
+                Playlist pendingPlaylist = Audio517620_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2862,7 +2882,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (relinkService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2947,7 +2967,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev628627.app956934.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }

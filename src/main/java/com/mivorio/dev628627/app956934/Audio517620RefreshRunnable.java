@@ -12,16 +12,16 @@ final class Audio517620RefreshRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audio517620.clearTrackState(owner);
-		Audio517620.refreshDisplay(owner);
-		owner.title = item.title;
-		owner.artist = "";
-		owner.album = "";
-		owner.genre = "";
-		owner.comment = "";
-		owner.itemDetail = item.description;
-		Audio517620.updateTrackView(owner);
-		owner.hasTrackInfo = true;
+		owner.metadataTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app956934;
 
-final class Audio517620ResultCallback implements AudioResultLoader.ResultCallback {
+final class Audio517620ResultCallback implements RemoteMetadataTask.ResultCallback {
 	private final Audio517620 owner;
 	private final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio517620ResultCallback implements AudioResultLoader.ResultCallbac
 	}
 
 	@Override
-	public void onResult(AudioResult result) {
-		Audio517620.applyAudioResult(owner, item, result);
+	public void onResult(ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public void onStatus(String message, int code) {
-		// For codes -3 and -1 the message is stored as the owner's pageUrl. Other codes are
+	public void onError(String message, int code) {
+		// For codes -3 and -1 the message is stored as the owner's lastHtml. Other codes are
 		// ignored.
 		if (code == -3 || code == -1) {
-			owner.pageUrl = message;
+			owner.lastHtml = message;
 		}
 	}
 }

@@ -12,24 +12,24 @@ final class Audio517620TrackInfoListener implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio517620.clearTrackState(owner);
-		owner.title = item.title;
-		// A null trackInfo blanks artist, album and genre so values from an earlier track are not
+		owner.metadataTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo blanks artist, album and year so values from an earlier track are not
 		// shown. Title and detail always come from the item.
 		if (trackInfo != null) {
-			owner.artist = trackInfo.artist;
-			owner.album = trackInfo.album;
-			owner.genre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.artist = "";
-			owner.album = "";
-			owner.genre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.comment = "";
-		owner.itemDetail = item.description;
-		Audio517620.updateTrackView(owner);
-		owner.hasTrackInfo = true;
-		Audio517620.refreshDisplay(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,10 @@
 package com.mivorio.dev628627.app956934;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -38,6 +42,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         }
     }
 
+    private final Context context;
     private final LayoutInflater inflater;
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
@@ -47,6 +52,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
     public AudioListAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
                             Playlist playlist, int rowLayoutRes) {
+        this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.clickListener = clickListener;
         this.menuListener = menuListener;
@@ -68,6 +74,26 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     public void setCacheCallbacks(CacheCallbacks cacheCallbacks) {
         this.cacheCallbacks = cacheCallbacks;
         notifyDataSetChanged();
+    }
+
+    /** Redraws the rows when a cache item changes, so their cache state stays current. */
+    private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app956934.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheStatusReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheStatusReceiver);
     }
 
     private CacheItem cacheItemOf(AudioItem item) {

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
  * The host's part under Robolectric, which only records startService and bindService calls: it
  * runs the app's real services, one instance per class, hands each started intent to its
  * onStartCommand, binds the bind intents it was told of to onBind, destroys a service that
- * stopped itself after its last intent, and idles the main looper.
+ * stopped itself after its last intent, and runs the main looper with its clock.
  */
 final class ServiceHost {
     static final String P = "com.mivorio.dev628627.app956934.";
@@ -64,7 +65,8 @@ final class ServiceHost {
             while ((intent = shadowApp.getNextStoppedService()) != null) {
                 destroy(intent.getComponent().getClassName());
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // The host's clock runs on with real time, so timers, frames and players advance.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             for (Service service : services.values().toArray(new Service[0])) {
                 int stopId = shadowOf(service).getStopSelfId();
                 if (shadowOf(service).isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.getOrDefault(service, 0))) {

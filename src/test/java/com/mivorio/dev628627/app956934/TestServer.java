@@ -20,11 +20,29 @@ final class TestServer implements AutoCloseable {
     /** How long the M3U list takes to answer. */
     volatile long listDelayMillis;
     volatile boolean listRequested;
+    /** Tracks under /audio/ answer as slowly as /slow.mp3. */
+    volatile boolean slowAudio;
 
     TestServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server = bind(port);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** A fixed port may still be held by another test run on this machine; it is waited for. */
+    private static HttpServer bind(int port) throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("localhost", port), 0);
+            } catch (java.net.BindException e) {
+                if (port == 0 || attempt == 600) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     String url(String path) {
@@ -33,7 +51,7 @@ final class TestServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (path.equals("/slow.mp3")) {
+        if (path.equals("/slow.mp3") || (slowAudio && path.startsWith("/audio/"))) {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 100 * 1024);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -1,0 +1,180 @@
+package com.mivorio.dev628627.app956934;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Runs a screen as Android would from its launcher entry: the real activity with the app's real
+ * services (through ServiceHost), a MediaPlayer shadow that accepts the app's sources (each a
+ * minute long) and mounted external storage. Helpers to read and drive the screen.
+ */
+final class ScreenHost {
+    static final int TRACK_MILLIS = 60000;
+
+    final ServiceHost services = new ServiceHost()
+            .bindable(AudioService.class, ServiceHost.P + "audio.action.START")
+            .bindable(AudioCacheService.class, ServiceHost.P + "AudioCache.action.START");
+    private final Intent launchIntent;
+    private ActivityController<? extends Activity> controller;
+    Activity activity;
+
+    ScreenHost(String screen) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        launchIntent = launcherEntry(screen);
+        start();
+    }
+
+    /** The launcher entry of the manifest whose class is named screen. */
+    private static Intent launcherEntry(String screen) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.endsWith("." + screen)) {
+                return new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        throw new IllegalArgumentException("No launcher entry for " + screen);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start() {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launchIntent.getComponent().getClassName());
+            controller = Robolectric.buildActivity(type, launchIntent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        activity = controller.get();
+        run(200);
+    }
+
+    /** Leaves the screen and opens it again from the launcher. */
+    void restart() {
+        controller.pause().stop().destroy();
+        run(100);
+        start();
+    }
+
+    /** A configuration change such as a rotation. */
+    void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        run(200);
+    }
+
+    void run(long millis) {
+        services.runFor(millis);
+    }
+
+    boolean until(BooleanSupplier done) {
+        return services.runUntil(done, 10000);
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        run(50);
+    }
+
+    void option(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        run(50);
+    }
+
+    /** The options menu as the screen creates and prepares it. */
+    Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    View row(int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of a view of a row, or null when that view is not shown. */
+    String rowText(int position, int id) {
+        TextView view = (TextView) row(position).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** The item of the row's context menu in group, or null. */
+    MenuItem contextItem(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    /** Selects the row's context menu item of group. */
+    void contextMenu(int position, int group) {
+        activity.onContextItemSelected(contextItem(position, group));
+        run(50);
+    }
+
+    /** The texts of the window that are shown, in layout order. */
+    List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Writes a picture of the window as PNG. */
+    void picture(File file) throws IOException {
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
