@@ -1,5 +1,7 @@
 package com.mivorio.dev628627.app956934;
 
+import android.support.v7.widget.RecyclerView;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ public class AppHost {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio517620");
         ScreenHost host = new ScreenHost(screen);
+        // An expandable list arrives once its playlist manager has loaded or expanded it.
+        host.until(() -> ((RecyclerView) host.activity.findViewById(R.id.recycler)).getAdapter() != null);
         host.run(500);
         System.out.println("== " + screen + " ==");
         for (String text : host.visibleTexts()) {
