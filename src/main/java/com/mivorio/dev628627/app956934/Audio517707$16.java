@@ -3,7 +3,7 @@ package com.mivorio.dev628627.app956934;
 /**
  * Callback class for when track info results are available.
  */
-final class TrackInfoResultCallback implements HtmlFetchTask.ResultCallback {
+final class TrackInfoResultCallback implements RemoteMetadataTask.ResultCallback {
 
     /*
      * Enclosing instance.
@@ -20,7 +20,7 @@ final class TrackInfoResultCallback implements HtmlFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onResult(ShoutcastInfo result) {
         owner.showTrackInfo(item, result);
     }
 

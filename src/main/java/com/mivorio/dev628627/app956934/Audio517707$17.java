@@ -20,11 +20,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
-        // All fields are set before updateTrackInfoString and showDialog, so the dialog is built
-        // from this track's values.
+    public final void onTrackInfo(TrackInfo result) {
+        // All fields are set before showDialog, so the dialog is built from this track's values.
         owner.removeDialog(3);
-        owner.initializeTrackInfoDialog();
+        owner.metadataTask = null; owner.trackInfoItem = null;
         owner.trackTitle = item.title;
         owner.trackDescription = item.description;
         // A null result still shows the dialog, with artist, album and year left blank.
@@ -38,9 +37,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
             owner.trackYear = "";
         }
         owner.trackShoutcast = "";
-        owner.updateTrackInfoString();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.notifyTrackInfoDialogDataSetChanged();
         owner.showDialog(2);
     }
 }

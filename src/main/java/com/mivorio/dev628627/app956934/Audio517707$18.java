@@ -24,16 +24,14 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same as the loaded listener without a lookup result: only title and description are
         // kept, and every other field is cleared.
         owner.removeDialog(3);
-        owner.initializeTrackInfoDialog();
-        // Here the data-set notification comes before the fields are set.
-        owner.notifyTrackInfoDialogDataSetChanged();
+        owner.metadataTask = null; owner.trackInfoItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoString();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -76,7 +76,7 @@ public class Audio517707 extends MivorioActivity
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean cacheWhenSet = CacheSettings.isCachingEnabled();
-                boolean warmCache = CacheSettings.canDownload();
+                boolean warmCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // This only means the service holds this playlist. isCurrent is used below
@@ -96,7 +96,7 @@ public class Audio517707 extends MivorioActivity
                             if (activity.cacheService.isTracked(fromUri)) {
                                 // If the cached file doesn't exist, clear the cache flag.
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepOffline) {
                                     // exists is false whenever caching is disabled. Turning
                                     // caching off therefore clears every cached flag on the next
                                     // sync, even if the file is still on disk.
@@ -130,7 +130,7 @@ public class Audio517707 extends MivorioActivity
                                 // Otherwise a PLAYING or STREAMING status left on a track that is
                                 // not the service's current one is reset to STOPPED.
                                 if (warmCache && (cacheItem.status == CacheItem.CacheItemStatus.QUEUED)) {
-                                    if (item.isCacheable()  && !item.type.isLive()) {
+                                    if (item.isCacheable()  && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else {
@@ -172,7 +172,7 @@ public class Audio517707 extends MivorioActivity
                             if (activity.cacheService.isTracked(fromUri)) {
                                 // If the cached file doesn't exist, clear the cache flag.
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepOffline) {
                                     boolean exists = (cacheWhenSet && (activity.cacheService != null)
                                         && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
@@ -235,7 +235,8 @@ public class Audio517707 extends MivorioActivity
     private static boolean initialFlag = true;
 
     /**
-     * Stays -1 until onCreate fills in ColorUtils.getDefaultId; used for the share fallback label.
+     * Stays -1 until onCreate fills in ColorUtils.getAppNameResource; used for the share fallback
+     * label.
      */
     int themeId = -1;
 
@@ -314,7 +315,7 @@ public class Audio517707 extends MivorioActivity
             trackShoutcast, trackDescription;
     /**
      * Uri of the last live stream whose metadata query failed. Volatile because the task's
-     * exception callback writes it. Saved under the key LastBad7Html.
+     * error callback writes it. Saved under the key LastBad7Html.
      */
     volatile String lastBadHtml;
 
@@ -334,7 +335,7 @@ public class Audio517707 extends MivorioActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
 
                         // -1 means the service has no position, and the label falls back to 0:00.
                         if (position != -1) {
@@ -376,7 +377,7 @@ public class Audio517707 extends MivorioActivity
                 // audioService may still come out null here, so every step below checks it before
                 // use.
                 LocalServiceBinder localBinder = (LocalServiceBinder) binder;
-                audioService = (AudioService) localBinder.serviceReference.get();
+                audioService = (AudioService) localBinder.serviceRef.get();
                 serviceBound = true;
 
                 // Update the title, seek bar, and playing icon.
@@ -384,7 +385,7 @@ public class Audio517707 extends MivorioActivity
 
                 // If the track is paused, start the blink timer.
                 if ((audioService != null) && isPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -400,14 +401,14 @@ public class Audio517707 extends MivorioActivity
                         if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                             // The audio service has no playlist yet.
                             audioService.setPlaylist(playlist);
-                            audioService.seekPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                         } else {
                             // Use the audio service's playlist, not the locally generated one.
                             if (playlist.isSameAs(audioPlaylist)) {
                                 playlist = audioPlaylist;
-                                audioService.seekPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(audioPlaylist);
@@ -443,13 +444,20 @@ public class Audio517707 extends MivorioActivity
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 // The service has started. Store the reference for access later.
                 LocalServiceBinder localBinder = (LocalServiceBinder) binder;
-                cacheService = (AudioCacheService) localBinder.serviceReference.get();
+                cacheService = (AudioCacheService) localBinder.serviceRef.get();
                 cacheConnected = true;
 
                 // The shared audio_cache.dat is loaded before this activity's own cache file is
                 // merged into it.
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.mergeCache("Audio517707_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.loadAndMerge("Audio517707_cache.dat");
+                pendingCache = cacheService;
+                if (recyclerView.getAdapter() != null) {
+                    ((AudioListAdapter) recyclerView.getAdapter()).setCacheCallbacks(pendingCache);
+                }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio517707.this;
+                cacheTask.execute();
                 return;
             }
             @Override
@@ -465,28 +473,26 @@ public class Audio517707 extends MivorioActivity
     }
 
     /**
-     * color -1 means derive the accent from the toolbar theme, as the contrast color of its
-     * primary color. With no toolbar theme, the previous accentColor stays. iconColor blends the
-     * primary color with the accent and tints the idle shuffle and repeat indicators; every other
-     * control takes the accent.
+     * color -1 means derive the accent from the toolbar theme, as its primary text color. With
+     * no toolbar theme, the previous accentColor stays. iconColor is the toolbar theme's secondary
+     * text color (the accent when it has none) and tints the idle shuffle and repeat indicators;
+     * every other control takes the accent.
      */
     private void applyColorScheme(int color) {
 
         if (color == -1) {
-            int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getPrimaryColor(this, id);
-                color = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         iconColor = this.accentColor;
-        int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, id);
-            iconColor = ThemeUtils.blendColors(primaryColor, this.accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), this.accentColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -561,7 +567,7 @@ public class Audio517707 extends MivorioActivity
                     }
 
                     String timeString;
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         timeString = TimeFormatter.format(currentTime);
@@ -763,7 +769,7 @@ public class Audio517707 extends MivorioActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type));
                         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
@@ -772,7 +778,7 @@ public class Audio517707 extends MivorioActivity
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev628627.app956934.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev628627.app956934.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev628627.app956934.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev628627.app956934.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -807,7 +813,7 @@ public class Audio517707 extends MivorioActivity
      * onContextItemSelected decodes the same numbers. Nothing is added for an invalid index.
      */
     @Override
-    public void fillTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -837,7 +843,7 @@ public class Audio517707 extends MivorioActivity
     }
 
     /**
-     * This reads back the encoding from fillTrackMenu: the item id is the track index and the
+     * This reads back the encoding from onCreateContextMenu: the item id is the track index and the
      * group id is the action. Item id -1 is not a track entry and goes to the superclass, as does
      * any unknown group.
      */
@@ -855,7 +861,7 @@ public class Audio517707 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    item.type.isLive();
+                    item.type.isLiveStream();
                     trackInfoItem = item;
                     showDialog(3);
                 }
@@ -924,11 +930,11 @@ public class Audio517707 extends MivorioActivity
                 // Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && item.isCacheable() && !item.type.isLive()) {
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         // The play and load PendingIntents each get their own request code.
                         // PendingIntent matching ignores extras, and with flags 0 a match would
                         // hand back an earlier intent's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev628627.app956934.audio.action.PLAY",
@@ -940,7 +946,7 @@ public class Audio517707 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio517707_PlaylistManager.getPrefix());
+                                Audio517707_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev628627.app956934.extra.TITLE", title);
                         }
@@ -949,7 +955,7 @@ public class Audio517707 extends MivorioActivity
                         // The play intent carries a second PendingIntent, which runs the playlist
                         // manager's load of Audio517707_playlist.json.
                         playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -979,7 +985,7 @@ public class Audio517707 extends MivorioActivity
                     AudioItem item = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded; anything else is ignored
                     // without a message.
-                    if ((item != null) && item.isCacheable() && !item.type.isLive()) {
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item.uri);
                         } else {
@@ -1011,16 +1017,16 @@ public class Audio517707 extends MivorioActivity
                 // current track. Playback started from another screen is never touched.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.seekPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.seekPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1032,15 +1038,15 @@ public class Audio517707 extends MivorioActivity
                     // stored resume position is reset, which needs the cache service. The list is
                     // then redrawn so the row shows the reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.seekPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1057,7 +1063,7 @@ public class Audio517707 extends MivorioActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1079,11 +1085,11 @@ public class Audio517707 extends MivorioActivity
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog alertDialog = builder.b();
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
         return;
     }
@@ -1100,7 +1106,7 @@ public class Audio517707 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.usesTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1220,7 +1226,7 @@ public class Audio517707 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ColorUtils.getDefaultId(this);
+            themeId = ColorUtils.getAppNameResource(this);
         }
         boolean showingTrackInfoDialog = false;
         if (savedInstanceState != null) {
@@ -1274,14 +1280,14 @@ public class Audio517707 extends MivorioActivity
                 // A non-expandable playlist is built straight from the resource arrays, with the
                 // stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio517707/playlist_956934_628627_517707";
-                expander = expander.setTracks(this, R.array.Audio517707_track_files, R.array.Audio517707_track_titles, R.array.Audio517707_track_descriptions, R.array.Audio517707_track_types);
+                expander.key = "Audio517707/playlist_956934_628627_517707";
+                expander = expander.fromResources(this, R.array.Audio517707_track_files, R.array.Audio517707_track_titles, R.array.Audio517707_track_descriptions, R.array.Audio517707_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 expander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 expander.repeatMode = repeatMode;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1329,9 +1335,9 @@ public class Audio517707 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(
-                        this).a();
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        this).setCancelable(true);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog, int which) {
@@ -1339,7 +1345,7 @@ public class Audio517707 extends MivorioActivity
                                 return;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(
                                     DialogInterface dialog) {
@@ -1347,7 +1353,7 @@ public class Audio517707 extends MivorioActivity
                                 return;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1605,24 +1611,23 @@ public class Audio517707 extends MivorioActivity
         case 3: {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String html = item.uri;
                     // A stream whose query failed last time is not queried again. The info dialog
                     // opens with empty Shoutcast data instead.
                     if (differsFromLastBadHtml(html)) {
                         trackInfoItem = item;
 
-                        StatusReceiver<ShoutcastInfo> receiver = new StatusReceiver<ShoutcastInfo>() {
+                        RemoteMetadataTask.ResultCallback receiver = new RemoteMetadataTask.ResultCallback() {
                             @Override
-                            public void receive(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void handleException(Exception e) {
+                            public void onError(String url, int code) {
                                 // Don't query this stream again until another one is tried.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1635,9 +1640,9 @@ public class Audio517707 extends MivorioActivity
                 } else {
                     trackInfoItem = item;
 
-                    StatusReceiver<AudioItemMetadata> receiver = new StatusReceiver<AudioItemMetadata>() {
+                    TrackInfoListener receiver = new TrackInfoListener() {
                         @Override
-                        public void receive(final AudioItemMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             trackInfoItem = null;
                             metadataTask = null;
                             // Dialog changes are posted to handler, which belongs to the thread
@@ -1648,11 +1653,11 @@ public class Audio517707 extends MivorioActivity
                                     public void run() {
                                         removeDialog(3);
                                         String trackTitle = item.title;
-                                        String artist = metadata.getArtist();
+                                        String artist = metadata.artist;
                                         String trackArtist = (artist != null) ? artist : "";
-                                        String album = metadata.getAlbum();
+                                        String album = metadata.album;
                                         String trackAlbum = (album != null) ? album : "";
-                                        String year = metadata.getYear();
+                                        String year = metadata.year;
                                         String trackYear = (year != null) ? year : "";
                                         String trackDescription = item.description;
                                         String trackShoutcast = "";
@@ -1672,22 +1677,6 @@ public class Audio517707 extends MivorioActivity
                             }
                             return;
                         }
-
-                        @Override
-                        public void handleException(Exception e) {
-                            trackInfoItem = null;
-                            metadataTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        return;
-                                    }
-                                });
-                            }
-                            return;
-                        }
                     };
 
                     if (item.isAsset()) {
@@ -1697,7 +1686,7 @@ public class Audio517707 extends MivorioActivity
                             String asset = item.uri;
                             // The asset path is relative to the playlist's audio folder when one
                             // is set. A null or empty folder uses the asset name as is.
-                            String musicDir = playlist.audioFolder;
+                            String musicDir = playlist.folder;
                             String assetPath;
                             if ((musicDir != null) && (! "".equals(musicDir))) {
                                 assetPath = musicDir + "/" + asset;
@@ -1846,6 +1835,7 @@ public class Audio517707 extends MivorioActivity
             intent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev628627.app956934.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev628627.app956934.broadcast.STATE_CHANGED");
@@ -1904,6 +1894,8 @@ public class Audio517707 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheConnected = false;
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1939,13 +1931,13 @@ public class Audio517707 extends MivorioActivity
                 "com.mivorio.dev628627.app956934.Audio517707.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio517707_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio517707/playlist_956934_628627_517707";
+        expander.key = "Audio517707/playlist_956934_628627_517707";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio517707_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio517707_track_files);
@@ -1995,7 +1987,7 @@ public class Audio517707 extends MivorioActivity
     private void stopRefreshSpinner() {
         boolean animating = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             animating = false;
         }
         refreshAnimating = animating;
@@ -2007,7 +1999,7 @@ public class Audio517707 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
         return;
@@ -2019,7 +2011,7 @@ public class Audio517707 extends MivorioActivity
      * "Radio", an empty line, then "Tune". The Shoutcast text lists status, current and unique
      * listeners, peak, max and bitrate, one per line.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2106,7 +2098,7 @@ public class Audio517707 extends MivorioActivity
                     // Play hands this playlist to the service first, so pressing play takes the
                     // service over from whatever playlist it held.
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Uses the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2129,7 +2121,7 @@ public class Audio517707 extends MivorioActivity
                 // When the service holds another playlist, prev and next only move this list's
                 // selection.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2145,10 +2137,10 @@ public class Audio517707 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2211,8 +2203,8 @@ public class Audio517707 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this,
                         audioService.getClass());
@@ -2470,6 +2462,7 @@ public class Audio517707 extends MivorioActivity
                         Audio517707.this,
                         playlist,
                         com.mivorio.dev628627.app956934.R.layout.audio_list_row_audio517707);
+                adapter.setCacheCallbacks(pendingCache);
                 recyclerView.setAdapter(adapter);
             } else {
                 AudioListAdapter adapter;
@@ -2559,7 +2552,7 @@ public class Audio517707 extends MivorioActivity
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean matchesLocalPlaylist;
                     if (playlist != null) {
-                        matchesLocalPlaylist = (audioPlaylist.sharesOrderWith(playlist));
+                        matchesLocalPlaylist = (audioPlaylist.hasSameOrder(playlist));
                     } else {
                         matchesLocalPlaylist = false;
                     }
@@ -2673,7 +2666,7 @@ public class Audio517707 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2693,7 +2686,7 @@ public class Audio517707 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 // If the service's playlist equals the current one, the index recovery is skipped.
                 // Only the playback state is copied before handing over.
                 if (! audioPlaylist.isEqualTo(playlist)) {
@@ -2711,7 +2704,7 @@ public class Audio517707 extends MivorioActivity
                         if (seekItem != null) {
                             seekIndex = newPlaylist.indexOf(seekItem);
                             if (seekIndex == -1) {
-                                seekIndex = newPlaylist.indexOf(seekItem.uri);
+                                seekIndex = newPlaylist.indexOfUri(seekItem.uri);
                             }
                         } else {
                             seekIndex = -1;
@@ -2724,10 +2717,10 @@ public class Audio517707 extends MivorioActivity
                 // Copied so the new playlist reports the same state the service is in. When the
                 // service had no playlist at all, this copy is skipped and the playlist is handed
                 // over as is.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3058,7 +3051,7 @@ public class Audio517707 extends MivorioActivity
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     if (audioService != null) {
                         // When stopped, don't show the previous title.
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null)
                                     && (! statusText.equals(getString(R.string.no_track)))) {
@@ -3155,11 +3148,11 @@ public class Audio517707 extends MivorioActivity
                     savePlaylist();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     bindPlayerControls();
                     if ((audioService != null) && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -3187,7 +3180,7 @@ public class Audio517707 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back.
