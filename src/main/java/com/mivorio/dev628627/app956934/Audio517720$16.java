@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app956934;
 
-final class Audio517720$16 implements AudioItemLoader.Callback {
+final class Audio517720$16 implements RemoteMetadataTask.ResultCallback {
     final Audio517720 audio;
     final AudioItem item;
 
@@ -17,14 +17,14 @@ final class Audio517720$16 implements AudioItemLoader.Callback {
 
             case -3:
             case -1:
-                audio.lastErrorMessage = s;
+                audio.lastBadHtml = s;
                 return;
         }
     }
 
     @Override
-    public final void onResult(final AudioItemResult result) {
+    public final void onResult(final ShoutcastInfo result) {
         // The result is forwarded together with the item this callback was created for.
-        Audio517720.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 }

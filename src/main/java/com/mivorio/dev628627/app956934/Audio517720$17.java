@@ -13,23 +13,23 @@ final class Audio517720$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown with the collected track info.
         audio.removeDialog(3);
-        Audio517720.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.metadataTask = null;
+        audio.pendingTrack = null;
+        audio.trackInfoTitle = item.title;
         if (result != null) {
-            audio.infoArtist = result.artist;
-            audio.infoAlbum = result.album;
-            audio.infoGenre = result.genre;
+            audio.trackInfoArtist = result.artist;
+            audio.trackInfoAlbum = result.album;
+            audio.trackInfoYear = result.year;
         } else {
-            audio.infoGenre = "";
-            audio.infoAlbum = "";
-            audio.infoArtist = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoArtist = "";
         }
-        // The comment is always cleared, whatever the result.
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
-        Audio517720.access$5100(audio);
+        // The station block is always cleared, whatever the result.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio517720.access$5500(audio);
         audio.showDialog(2);
     }
 }

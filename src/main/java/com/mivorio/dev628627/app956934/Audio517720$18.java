@@ -10,21 +10,21 @@ final class Audio517720$18 implements Runnable {
     }
 
     /**
-     * This is the path with no track info: only the title and url are filled in, and the other
-     * fields are blank before dialog 2 opens.
+     * This is the path with no track info: only the title and description are filled in, and
+     * the other fields are blank before dialog 2 opens.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio517720.access$5300(audio);
-        Audio517720.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoGenre = "";
-        audio.infoAlbum = "";
-        audio.infoArtist = "";
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
-        Audio517720.access$5100(audio);
+        audio.metadataTask = null;
+        audio.pendingTrack = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoYear = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

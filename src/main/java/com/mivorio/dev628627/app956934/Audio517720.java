@@ -63,12 +63,12 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean itemUpdated = false;
             if(playlist != null && owner.cacheService != null) {
-                boolean saveToDisk = CacheSettings.isSaveToDisk();
-                boolean clearQueuedItems = CacheSettings.isClearQueuedItems();
+                boolean saveToDisk = CacheSettings.isCachingEnabled();
+                boolean clearQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if(owner.audioService != null) {
                     // isCurrentItem can only be true when the service holds this playlist.
                     // Otherwise every item is compared against AudioItem.empty().
-                    boolean isCurrentPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numTracks = owner.playlist.size();
@@ -77,23 +77,23 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         if(audioItem != null) {
                             // Using the audio URI as file name and tracking key.
                             String audioFilename = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
                             // getCacheItem is dereferenced without a null check, so it is only
                             // called for keys that isTracked accepted.
                             if(owner.cacheService.isTracked(audioFilename)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(audioFilename);
-                                if(cacheItem.persistent) {
+                                if(cacheItem.keepOffline) {
                                     // A persistent entry keeps its flag only while saving to disk
                                     // is on and the cached file still exists. Otherwise the flag
                                     // is cleared: for example, turning saving off, or deleting the
                                     // file, both clear it here.
-                                    if(!(saveToDisk && owner.isCachedFileOnDisk(cacheItem.path))) {
+                                    if(!(saveToDisk && owner.isCachedFileOnDisk(cacheItem.fileName))) {
                                         owner.cacheService.setItemFlag(audioFilename, false);
                                         itemUpdated = true;
                                     }
                                 }
                                 else if(cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if(saveToDisk && owner.isCachedFileOnDisk(cacheItem.path)) {
+                                    if(saveToDisk && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(audioFilename, true);
                                     }
                                     else {
@@ -108,7 +108,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                                 // queueDownload again, but only if it is still downloadable and
                                 // not a live stream.
                                 if(clearQueuedItems && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(audioItem.uri);
                                     }
                                 }
@@ -144,8 +144,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                             String audioFilename = audioItem.uri;
                             if(owner.cacheService.isTracked(audioFilename)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(audioFilename);
-                                if(cacheItem.persistent) {
-                                    if(saveToDisk && owner.isCachedFileOnDisk(cacheItem.path)) {
+                                if(cacheItem.keepOffline) {
+                                    if(saveToDisk && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         // continue skips itemUpdated: a persistent entry whose
                                         // file is still on disk needs no change.
                                         continue;
@@ -158,7 +158,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                                     if(cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(saveToDisk && owner.isCachedFileOnDisk(cacheItem.path)) {
+                                    if(saveToDisk && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(audioFilename, true);
                                     }
                                     else {
@@ -204,7 +204,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private Audio517720.PlaybackCacheTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -278,16 +278,16 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService)((LocalServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if(playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if(audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if(playlist.hasSameId(audioPlaylist)) {
+                    if(playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -296,8 +296,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The explicit AutoPlayTrack index wins over playFirstTrack. Both are cleared so a
                 // later reconnect, such as after onStop/onStart, does not start the track again.
@@ -330,6 +330,13 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio517720_cache.dat");
+            cacheCallbacks = cacheService;
+            if(recyclerView.getAdapter() != null) {
+                ((AudioListAdapter)recyclerView.getAdapter()).setCacheCallbacks(cacheCallbacks);
+            }
+            cacheTask = new PlaybackCacheTask();
+            cacheTask.owner = Audio517720.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -386,7 +393,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio517720_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
@@ -489,8 +496,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             else {
                 // Playlists that cannot be expanded are built synchronously from the resource
                 // arrays. The id is this class's name, the same id expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio517720/playlist_956934_628627_517720";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio517720/playlist_956934_628627_517720";
                 builder = builder.fromResources(this,
                                     R.array.Audio517720_track_files,
                                     R.array.Audio517720_track_titles,
@@ -514,7 +521,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             displayRotation = display.getRotation();
@@ -568,11 +575,11 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     // A text color of -1 means: derive it from the toolbar theme.
     private void applyColors(int textColor) {
         if(textColor == -1) {
-            int color_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int color_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // When the toolbar theme cannot be resolved and no color was given, iconColor keeps
             // its previous value.
             if(color_theme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.forTheme(this, color_theme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, color_theme));
                 iconColor = textColor;
             }
         }
@@ -582,9 +589,9 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         // The dim color, used for inactive indicators, defaults to the icon color and becomes the
         // theme's secondary text color when the theme resolves.
         dimColor = iconColor;
-        int color_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int color_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(color_theme != 0) {
-            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.forTheme(this, color_theme), iconColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, color_theme), iconColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if(iv != null) {
@@ -656,7 +663,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -690,7 +697,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists react to a restart. EXPANDED re-expands, SAVED reloads with a
         // one-day age, and any other status does nothing.
         if(playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio517720_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -719,6 +726,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev628627.app956934.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start; onStop unregisters and clears it,
         // keeping the pairs balanced.
         if(audioReceiver == null) {
@@ -730,7 +738,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null) {
-                broadcastManager.a(audioReceiver, filter);
+                broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
         if(ringtoneReceiver == null) {
@@ -739,7 +747,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null) {
-                broadcastManager.a(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if(playlistReceiver == null) {
@@ -751,7 +759,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null) {
-                broadcastManager.a(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         // Runs before the service connects, using whatever audioService reference is left.
@@ -769,6 +777,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Only a completed bind is undone; a bind still pending leaves serviceBinding true.
         if(serviceBound) {
             unbindService(playbackConnection);
@@ -776,15 +786,15 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
         if(audioReceiver != null) {
-            broadcastManager.a(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if(ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if(playlistReceiver != null) {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         // Cleared so the next start looks them up again and refreshPlaybackUi rewrites the title.
@@ -888,12 +898,12 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String msg,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -941,7 +951,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -953,7 +963,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
      * May be called from a metadata task callback, so all view work is posted to the main thread.
      * The task and pendingTrack are cleared at once so a later save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final ShoutcastInfo result) {
         metadataTask = null;
         pendingTrack = null;
@@ -975,7 +985,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                             // twice.
                             trackInfoTitle += eol + eol + trackTitle;
                         }
-                        msg = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        msg = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
@@ -1011,17 +1021,17 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1213,10 +1223,19 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         // info opens with empty server data.
                         if(hasNewHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            RemoteMetadataTask task = new RemoteMetadataTask(new MetadataCallbacks() {
+                            RemoteMetadataTask task = new RemoteMetadataTask(new RemoteMetadataTask.ResultCallback() {
                                 @Override
-                                public void onTrackInfo(final ShoutcastInfo result) {
+                                public void onResult(final ShoutcastInfo result) {
                                     showTrackInfo(audioItem, result);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int code) {
+                                    // -3 (not a status page) and -1 (unreadable) mark the URI as
+                                    // bad, so it is not fetched again.
+                                    if(code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             metadataTask = task;
@@ -1229,10 +1248,10 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrack = audioItem;
-                    MetadataCallbacks callbacks = new MetadataCallbacks() {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final ShoutcastInfo result) {
-                            showTrackInfo(audioItem, result);
+                        public void onTrackInfo(final TrackInfo result) {
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };
                     if(audioItem.isAsset()) {
@@ -1264,7 +1283,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     }
                     // Anything that is neither a live stream nor an asset is read through the file
                     // task, using its URI.
-                    FileMetadataTask task = new FileMetadataTask(callbacks);
+                    StreamMetadataTask task = new StreamMetadataTask(callbacks);
                     metadataTask = task;
                     task.execute(audioItem.uri);
                     return;
@@ -1290,7 +1309,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
      * entry needs telephony.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, final int index) {
+    public void onCreateContextMenu(ContextMenu menu, final int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if(item != null) {
@@ -1384,7 +1403,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                             // Make it easy for user to listen to same track.
                             String msgText = getListeningText(audioItem);
                             if(msgText.length() == 0) {
-                                msgText = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameRes));
+                                msgText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1414,7 +1433,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it when ready.
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
@@ -1468,7 +1487,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be downloaded are never queued.
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                             return true;
@@ -1506,10 +1525,10 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     // Pause and stop act only when the tapped row is the service's current track
                     // of this same playlist.
-                    boolean bSelectedItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean bSelectedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if(bSelectedItem) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1519,10 +1538,10 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if(audioService != null && playlist != null) {
-                    boolean bSelectedItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean bSelectedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if(bSelectedItem) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1537,18 +1556,18 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     // position. Other tracks only have their stored position cleared, which needs
                     // the cache service.
                     boolean bCallUpdate = false;
-                    boolean bSelectedItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean bSelectedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if(bSelectedItem) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getEntry(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         bCallUpdate = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getEntry(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         bCallUpdate = true;
                     }
                     if(bCallUpdate) {
@@ -1566,7 +1585,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intentCache = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DELETE",
@@ -1611,7 +1630,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYER_TYPE", 0);
@@ -1632,11 +1651,11 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         }
         else if(id == R.id.prev) {
             if(isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1647,11 +1666,11 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         }
         else if(id == R.id.next) {
             if(isPlaylistPlaying()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1784,7 +1803,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         statusText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasUrl()) {
+                    if(item2 != null && item2.isRemote()) {
                         if(statusText.length() > 0) {
                             statusText += " ";
                         }
@@ -1795,7 +1814,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     statusText = getListeningText(playlist.getCurrentItem());
                 }
                 if(statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameRes));
+                    statusText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1988,7 +2007,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2044,14 +2063,14 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     // Hands the freshly loaded playlist to the audio service, keeping the service's current track.
     private void mergeServicePlaylist(final Playlist newPlaylist) {
         // When the service's playlist already equals ours, its track position is not touched; only
-        // playerState is copied and the new list is handed over. When it differs and has another
+        // playbackState is copied and the new list is handed over. When it differs and has another
         // id, this returns without calling setPlaylist, so the service keeps playing its own list.
         if(audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepareComparison();
                 if(!audioPlaylist.isEqualTo((Object)playlist)) {
-                    if(!audioPlaylist.hasSameId(newPlaylist)) {
+                    if(!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current track is looked up in the new list: first as the item
@@ -2078,12 +2097,12 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackPos);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all, so a first load always
             // becomes the service's playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2167,7 +2186,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Don't report text that arrives after playback has stopped.
-                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2216,7 +2235,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 // no playlist yet, or one with the old playlist's id; only then is the service
                 // switched to the loaded list.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio517720_PlaylistManager.getCurrentPlaylist();
@@ -2234,10 +2253,10 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if(wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2250,7 +2269,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 // Same hand-over as for PLAYLIST_LOADED, without the save. The expand request asks
                 // the manager to save after expanding.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // The loaded playlist replaces ours only when the manager actually has one.
@@ -2264,7 +2283,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if(wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when no playlist came back, so the spinner cannot stay
@@ -2303,7 +2322,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         // The pending pair is stored before asking for permission because the answer arrives
         // later, in onRequestPermissionsResult. That method maps the request code back to a
         // ringtone type and then clears the pair.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String msg = getString(R.string.file_save_permission_request);
@@ -2463,8 +2482,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2484,7 +2503,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts; a URI is appended after a
-     * space when hasUrl holds. Example: title "Song", artist "Band", no album, year "1999" gives
+     * space when isRemote holds. Example: title "Song", artist "Band", no album, year "1999" gives
      * "Song (Band, 1999)". Without a title the URI alone is used, and the result is always wrapped
      * in listening_to.
      */
@@ -2521,7 +2540,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if(audioItem.hasUrl()) {
+                if(audioItem.isRemote()) {
                     audioName = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
@@ -2627,7 +2646,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2782,7 +2801,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The builder carries no track resources, only the path, modes and id that onCreate uses, so
+     * The builder carries no track resources, only the key, modes and id that onCreate uses, so
      * expanded and directly built playlists share an id. The resource arrays travel as extras, and
      * the manager is asked to save when done.
      */
@@ -2791,8 +2810,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                                          null,
                                          getApplicationContext(),
                                          Audio517720_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio517720/playlist_956934_628627_517720";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio517720/playlist_956934_628627_517720";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2816,7 +2835,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startLater;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startLater = false;
         }
         else {
@@ -2827,7 +2846,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clears the deferred start too, so a later menu rebuild does not show progress again.
         startProgressWhenReady = false;
@@ -2843,6 +2862,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                                                          this,
                                                          playlist,
                                                          R.layout.audio_list_row_audio517720));
+            ((AudioListAdapter)recyclerView.getAdapter()).setCacheCallbacks(cacheCallbacks);
         }
         else {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2861,7 +2881,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         }
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isCurrentPlaylist). The requested track starts only when nothing is playing, or
                 // when another playlist is merely paused. Playback of this playlist, playing or
@@ -2879,7 +2899,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 if(!playFirstTrack) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -2889,8 +2909,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The first fully visible row is stored, or 0 when none is fully visible. playerState.name()
-     * is called unguarded, so the playlist's playerState must be non-null here.
+     * The first fully visible row is stored, or 0 when none is fully visible. playbackState.name()
+     * is called unguarded, so the playlist's playbackState must be non-null here.
      */
     private void savePrefs() {
         if(layoutManager != null) {
@@ -2902,7 +2922,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
