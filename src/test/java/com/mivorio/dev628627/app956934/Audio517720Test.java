@@ -1,0 +1,291 @@
+package com.mivorio.dev628627.app956934;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio517720Test {
+    private static final int BELL = 0;
+    private static final int CHIME = 1;
+    private static final int REMOTE = 2;
+    private static final int LIVE = 3;
+    private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    private static final String PM = "Audio517720.PlaylistManager.broadcast.PLAYLIST_";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BroadcastLog manager = new BroadcastLog(PM + "LOADED", PM + "NOT_LOADED", PM + "EXPANDED", PM + "SAVED");
+    private TestServer server;
+    private ScreenHost screen;
+    private AudioService player;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestServer(8080);
+        screen = new ScreenHost("Audio517720");
+        player = screen.services.service(AudioService.class);
+        assertTrue(screen.until(() -> manager.last(PM + "SAVED") != null));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+        // The screen's receivers stay registered with the process-wide LocalBroadcastManager; a
+        // fresh one keeps them from answering the next test's broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private int rows() {
+        RecyclerView.Adapter adapter = ((RecyclerView) screen.activity.findViewById(R.id.recycler)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    /** The manager's answers so far, e.g. "NOT_LOADED EXPANDED SAVED". */
+    private String managerAnswers() {
+        StringBuilder answers = new StringBuilder();
+        for (Intent intent : manager.intents) {
+            answers.append(' ').append(intent.getAction().substring((ServiceHost.P + PM).length()));
+        }
+        return answers.toString().trim();
+    }
+
+    @Test
+    public void firstStartExpandsTheListFromTheServerAndSavesIt() {
+        assertEquals("NOT_LOADED EXPANDED SAVED", managerAnswers());
+        assertTrue(new File(app.getFilesDir(), "Audio517720_playlist.json").exists());
+        assertEquals(Arrays.asList("Audio 517720", "Refresh", "Bell", "A short bell tone", "Chime", "A short chime",
+                "Remote track", "A track on the local server", "Live stream", "A SHOUTcast stream on the local server",
+                "track2.mp3", "Tracks listed by the local server", "track3.mp3", "Tracks listed by the local server",
+                "No track", "0:00", "0:00"), screen.visibleTexts());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+    }
+
+    /** The refresh item of the options menu the toolbar shows. */
+    private MenuItem refreshItem() {
+        return ((Toolbar) screen.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithTheSpinnerShown() {
+        server.listRequested = false;
+        server.listDelayMillis = 1000;
+        screen.option(R.id.refresh);
+        assertNotNull(refreshItem().getActionView());
+        assertTrue(screen.until(() -> refreshItem().getActionView() == null));
+        assertTrue(server.listRequested);
+        assertTrue(screen.until(() -> managerAnswers().equals("NOT_LOADED EXPANDED SAVED EXPANDED SAVED")));
+    }
+
+    @Test
+    public void aRestartLoadsTheSavedList() {
+        server.close();
+        screen.restart();
+        assertTrue(screen.until(() -> manager.last(PM + "LOADED") != null && rows() == 6));
+        assertEquals("the server is gone, so the tracks come from the file", "track3.mp3",
+                screen.rowText(5, R.id.track_row_title));
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheButtonsControlIt() {
+        screen.row(CHIME).performClick();
+        assertTrue(screen.until(player::isPlaying));
+        assertEquals("Chime", screen.text(R.id.track_title));
+        assertEquals("1:00", screen.text(R.id.time_total));
+        SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", screen.text(R.id.time_current));
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals(View.VISIBLE, screen.row(CHIME).findViewById(R.id.track_row_mark).getVisibility());
+
+        screen.click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+        screen.click(R.id.play);
+        assertTrue(player.isPlaying());
+        screen.click(R.id.next);
+        assertTrue(screen.until(() -> "Remote track".equals(screen.text(R.id.track_title))));
+        screen.click(R.id.prev);
+        assertTrue(screen.until(() -> "Chime".equals(screen.text(R.id.track_title))));
+
+        screen.option(R.id.stop);
+        assertTrue(player.isStopped());
+        assertEquals("No track", screen.text(R.id.track_title));
+    }
+
+    private int repeatIcon() {
+        return shadowOf(((ImageButton) screen.activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void shuffleAndRepeatModesAreKeptAcrossARestart() {
+        screen.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        screen.option(R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+
+        screen.restart();
+        Menu menu = screen.optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        screen.option(R.id.shuffle_mode_off);
+        screen.restart();
+        assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    private String sharedText() {
+        Intent shared = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        return shared.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        screen.contextMenu(REMOTE, 4);
+        assertEquals("Listening to Remote track http://localhost:8080/audio/track1.mp3", sharedText());
+        screen.option(R.id.share);
+        assertEquals("Listening to Mivorio Audio", sharedText());
+        screen.row(BELL).performClick();
+        assertTrue(screen.until(player::isPlaying));
+        screen.option(R.id.share);
+        assertEquals("Listening to Bell", sharedText());
+    }
+
+    private String trackInfo(int row) {
+        screen.contextMenu(row, 6);
+        assertTrue(screen.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
+                + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
+        dialog.cancel();
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on
+        // every show, which a removed dialog gets back.
+        screen.activity.removeDialog(2);
+        return text;
+    }
+
+    @Test
+    public void showsTrackInfoOfTheLiveStreamAndOfAnAsset() {
+        String nl = System.getProperty("line.separator");
+        assertEquals("Live stream" + nl + nl + "Test Song - Test Artist|Station online" + nl + "Listeners: 3 (2 unique)"
+                + nl + "Peak listeners: 7" + nl + "Maximum listeners: 100" + nl + "Bitrate: 128 kbit/s", trackInfo(LIVE));
+        assertEquals("Bell|", trackInfo(BELL));
+        server.statusPage = "<html></html>";
+        assertEquals("a station without a status line shows no station data", "Live stream|", trackInfo(LIVE));
+        server.statusPage = TestServer.STATUS_LINE;
+        assertEquals("a station that failed is not asked again", "Live stream|", trackInfo(LIVE));
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** Asks to set the bell as ringtone and accepts the write-settings dialog; returns the settings request. */
+    private Intent askForTheWriteSettingsScreen() {
+        screen.contextMenu(BELL, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.run(50);
+        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        return settings;
+    }
+
+    @Test
+    public void setsSoundsAfterThePermissionSteps() {
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(screen.activity).receiveResult(askForTheWriteSettingsScreen(), 0, null);
+        assertNull("refused write settings end the request", shadowOf(screen.activity).getLastRequestedPermission());
+
+        Intent settings = askForTheWriteSettingsScreen();
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen.activity).receiveResult(settings, 0, null);
+        assertEquals(1, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
+        screen.activity.onRequestPermissionsResult(1, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        screen.run(100);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        shadowOf(app).grantPermissions(STORAGE);
+        screen.contextMenu(BELL, 1);
+        assertTrue(screen.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null));
+        screen.contextMenu(CHIME, 3);
+        assertTrue(screen.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null));
+        screen.contextMenu(LIVE, 2);
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void downloadsCancelsDeletesAndPlaysFromTheCache() {
+        screen.contextMenu(REMOTE, 12);
+        assertTrue(screen.until(() -> "Available offline".equals(screen.rowText(REMOTE, R.id.track_row_state))));
+        AudioCacheService cache = screen.services.service(AudioCacheService.class);
+        assertTrue(new File(cache.getCachedPath("http://localhost:8080/audio/track1.mp3")).exists());
+        assertNull(screen.contextItem(REMOTE, 12));
+
+        screen.contextMenu(REMOTE, 19);
+        assertTrue(screen.until(() -> screen.rowText(REMOTE, R.id.track_row_state) == null));
+        assertFalse(cache.isInCache("http://localhost:8080/audio/track1.mp3"));
+
+        screen.contextMenu(REMOTE, 11);
+        assertTrue(screen.until(player::isPlaying));
+        assertEquals("Remote track", player.getCurrentItem().title);
+        assertFalse("plays the downloaded file", player.isStreaming());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        screen.contextMenu(REMOTE, 18);
+        assertTrue(player.getPosition() < 1000);
+
+        screen.contextMenu(REMOTE, 19);
+        server.slowAudio = true;
+        screen.activity.onContextItemSelected(screen.contextItem(REMOTE, 12));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Queued", screen.rowText(REMOTE, R.id.track_row_state));
+        assertTrue(screen.until(() -> "Downloading".equals(screen.rowText(REMOTE, R.id.track_row_state))));
+        screen.contextMenu(REMOTE, 13);
+        assertTrue(screen.until(() -> screen.rowText(REMOTE, R.id.track_row_state) == null));
+        assertNotNull(screen.contextItem(REMOTE, 12));
+    }
+}
