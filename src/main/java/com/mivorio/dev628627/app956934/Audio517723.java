@@ -214,13 +214,13 @@ public class Audio517723
                 if (existing == null || existing.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(existing)) {
                     // The adapter must be pointed at the adopted instance too, or the list would
                     // keep rendering the discarded copy.
                     playlist = existing;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(existing);
@@ -255,6 +255,13 @@ public class Audio517723
             // into it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio517723_cache.dat");
+            cacheCallbacks = audioCacheService;
+            if (recyclerView.getAdapter() != null) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheCallbacks(cacheCallbacks);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio517723.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -351,16 +358,16 @@ public class Audio517723
                 } else {
                     text = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String location = item.url;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -378,7 +385,7 @@ public class Audio517723
         pendingItemIndex = index;
         // The request code doubles as the context menu group, so only the three sound groups are
         // meaningful here.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -449,7 +456,7 @@ public class Audio517723
      * longer records a fetch in flight and a recreated screen does not start another. The dialog
      * work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -461,8 +468,8 @@ public class Audio517723
                     // contents.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -492,7 +499,7 @@ public class Audio517723
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -546,7 +553,7 @@ public class Audio517723
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isEquivalent(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -641,11 +648,11 @@ public class Audio517723
                                    final DialogInterface.OnClickListener confirmListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -733,22 +740,22 @@ public class Audio517723
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service already holds the same object as playlist, there is no index to
                 // carry over. Only the playback state is copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only when the item at that index
                     // is the item the service is actually playing.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -758,9 +765,9 @@ public class Audio517723
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // playerState is copied so the list shows the service's playing or paused state
+                // playbackState is copied so the list shows the service's playing or paused state
                 // for the new instance.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service had no playlist at all, it simply receives the new one.
             audioService.setPlaylist(newPlaylist);
@@ -793,7 +800,7 @@ public class Audio517723
         if (c == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = c;
@@ -801,7 +808,7 @@ public class Audio517723
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -861,7 +868,7 @@ public class Audio517723
                         playlist.getItem(index) :
                         null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(type)),
@@ -926,7 +933,7 @@ public class Audio517723
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1029,7 +1036,7 @@ public class Audio517723
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This storage key must stay identical to the one used in onCreate when the playlist is
         // built from resources. Both paths describe the same stored playlist.
-        expander.storageKey = "Audio517723/playlist_956934_628627_517723";
+        expander.key = "Audio517723/playlist_956934_628627_517723";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1067,6 +1074,7 @@ public class Audio517723
                     this,
                     playlist,
                     R.layout.audio_list_row_audio517723);
+            adapter.setCacheCallbacks(cacheCallbacks);
             recyclerView.setAdapter(adapter);
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1081,13 +1089,13 @@ public class Audio517723
                 layoutManager.scrollToPosition(scrollPoint);
             }
         }
-        // Autoplay runs only when the service reports isActive, or is paused on a playlist that is
+        // Autoplay runs only when the service reports isStopped, or is paused on a playlist that is
         // not this one. The request is consumed either way, so it fires at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean inSync = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !inSync)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1096,7 +1104,7 @@ public class Audio517723
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean inSync = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !inSync)) {
                     playTrack(0);
                 }
@@ -1148,7 +1156,7 @@ public class Audio517723
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1224,7 +1232,7 @@ public class Audio517723
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1236,7 +1244,7 @@ public class Audio517723
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1249,7 +1257,7 @@ public class Audio517723
             // everything resets to the idle look and the list redraws.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached yet or
                     // the placeholder is showing. An error or now-playing text set by the
@@ -1257,7 +1265,7 @@ public class Audio517723
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text;
                     int curPos = audioService.getPosition();
@@ -1486,7 +1494,7 @@ public class Audio517723
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                             null,
                             Audio517723.this,
                             audioService.getClass());
@@ -1505,7 +1513,7 @@ public class Audio517723
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                             null,
                             Audio517723.this,
                             audioService.getClass());
@@ -1633,7 +1641,7 @@ public class Audio517723
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
@@ -1642,7 +1650,7 @@ public class Audio517723
                 case CONTEXT_MENU_GROUP_PREPARE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Android treats PendingIntents with the same action, component and
                             // request code as the same one and does not compare extras. Without
@@ -1663,7 +1671,7 @@ public class Audio517723
                             // The manager prefix and playlist id tell the audio service which
                             // playlist the TRACK_INDEX refers to.
                             start.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio517723_PlaylistManager.getPrefix());
+                                    Audio517723_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 start.putExtra("com.mivorio.dev628627.app956934.extra.TITLE", title);
                             }
@@ -1687,13 +1695,13 @@ public class Audio517723
                             // with the AUTOPLAY extras instead.
                             if (autoPlay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.url, false, true, autoPlay);
+                                    audioCacheService.download(item2.uri, false, true, autoPlay);
                                 } else {
                                     Intent downloadService = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadService.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", item2.url);
+                                    downloadService.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", item2.uri);
                                     downloadService.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", true);
                                     downloadService.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY_INTENT", autoPlay);
                                     startService(downloadService);
@@ -1713,15 +1721,15 @@ public class Audio517723
                 case CONTEXT_MENU_GROUP_QUEUE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.url);
+                                audioCacheService.queueDownload(item2.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1732,7 +1740,7 @@ public class Audio517723
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            audioCacheService.cancelDownload(cacheItem.url);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
@@ -1748,9 +1756,9 @@ public class Audio517723
                     if (audioService != null) {
                         if (playlist != null &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(index)) {
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -1763,9 +1771,9 @@ public class Audio517723
                     if (audioService != null) {
                         if (playlist != null &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(index)) {
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1778,21 +1786,21 @@ public class Audio517723
                     if (audioService != null && playlist != null) {
                         boolean ok = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(index)) {
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Restart rewinds the live track and zeroes its cached progress. For a
                             // track that is not current, only the cached progress is reset, which
                             // requires the cache service.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String streamUrl = playlist.getUrl(index);
+                                String streamUrl = playlist.getUri(index);
                                 audioCacheService.setItemProgress(streamUrl, 0);
                             }
                             ok = true;
                         } else {
                             if (audioCacheService != null) {
-                                String streamUrl = playlist.getUrl(index);
+                                String streamUrl = playlist.getUri(index);
                                 audioCacheService.setItemProgress(streamUrl, 0);
                                 ok = true;
                             }
@@ -1810,13 +1818,13 @@ public class Audio517723
                         final AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(cacheItem.url);
+                                audioCacheService.deleteCachedFile(cacheItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", cacheItem.url);
+                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", cacheItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1879,7 +1887,7 @@ public class Audio517723
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getAppNameResource(this);
         }
         boolean isDownloading = false;
         // Track info fields, status text and refresh flags are restored here. The dialogs
@@ -1935,7 +1943,7 @@ public class Audio517723
         // create, because saved state already carries it.
         if (Audio517723_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio517723_track_types,
                         R.array.Audio517723_track_files);
                 needRefresh = playlistExpandable;
@@ -1945,7 +1953,7 @@ public class Audio517723
                 startRefresh();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio517723_track_types,
                     R.array.Audio517723_track_files);
             if (playlistExpandable) {
@@ -1963,7 +1971,7 @@ public class Audio517723
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio517723/playlist_956934_628627_517723";
+                expander.key = "Audio517723/playlist_956934_628627_517723";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio517723_track_files,
                         R.array.Audio517723_track_titles,
@@ -1980,7 +1988,7 @@ public class Audio517723
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2002,9 +2010,9 @@ public class Audio517723
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so a later
@@ -2012,13 +2020,13 @@ public class Audio517723
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2080,7 +2088,7 @@ public class Audio517723
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2130,19 +2138,19 @@ public class Audio517723
                 String listeningText = "";
                 // Share prefers the service's current title and URL. Without a current track it
                 // uses the local current item. As a last resort it uses the accent color label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to,
                                 title);
                     }
                     AudioItem sharedItem = audioService.getCurrentItem();
-                    if (sharedItem != null && sharedItem.hasUrl()) {
+                    if (sharedItem != null && sharedItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += sharedItem.url;
+                        listeningText += sharedItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2383,30 +2391,30 @@ public class Audio517723
                     // Local assets are opened through an asset file descriptor, and other items
                     // are read as streams. Each branch records the running task in metadataTask so
                     // cancelling the progress dialog can stop it.
-                    if (item.source.isLive()) {
-                        if (isDifferentFromLastHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoHtmlCallback cb = new TrackInfoHtmlCallback(this, item);
+                            AudioItemResultCallback cb = new AudioItemResultCallback(this, item);
                             RemoteMetadataTask htmlTask = new RemoteMetadataTask(cb);
                             metadataTask = htmlTask;
-                            htmlTask.execute(item.url);
+                            htmlTask.execute(item.uri);
                         } else {
                             info = ShoutcastInfo.empty();
                             showTrackInfo(item, info);
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoStreamCallback cb = new TrackInfoStreamCallback(this, item);
-                        if (item.isLocalAsset()) {
+                        AudioItemTrackInfoListener cb = new AudioItemTrackInfoListener(this, item);
+                        if (item.isAsset()) {
                             LocalMetadataTask streamTask = new LocalMetadataTask(cb);
                             metadataTask = streamTask;
                             try {
                                 AssetFileDescriptor afd;
-                                String itemUrl = item.url;
+                                String itemUrl = item.uri;
                                 String assetName = playlist.folder;
                                 if (assetName != null && !"".equals(assetName)) {
                                     // The asset path is prefixed with the playlist folder when one
-                                    // is set. For example, folder "audio" and url "a.mp3" open
+                                    // is set. For example, folder "audio" and uri "a.mp3" open
                                     // "audio/a.mp3".
                                     itemUrl = assetName + "/" + itemUrl;
                                 }
@@ -2417,17 +2425,17 @@ public class Audio517723
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new TrackInfoAssetFailure(this, item));
+                                    mainHandler.post(new AudioItemShowRunnable(this, item));
                                 }
                             }
                         } else {
                             StreamMetadataTask streamTask = new StreamMetadataTask(cb);
                             metadataTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new TrackInfoMissing(this));
+                    mainHandler.post(new TrackInfoErrorRunnable(this));
                 }
         }
     }
@@ -2518,7 +2526,7 @@ public class Audio517723
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio517723_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2614,6 +2622,7 @@ public class Audio517723
                     playerConnection,
                     BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev628627.app956934.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // means "not registered".
         if (serviceReceiver == null) {
@@ -2670,6 +2679,8 @@ public class Audio517723
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Both bind flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2845,7 +2856,7 @@ public class Audio517723
                     // reset to 0:00 before any position arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2928,8 +2939,8 @@ public class Audio517723
 
     /**
      * Background reconciliation of cache entries with the playlist and the files on disk. For each
-     * tracked item, the pinned flag survives only when auto-cache is on and the cached file
-     * exists. A DOWNLOADED item is pinned or reset to NONE by the same test. QUEUED items are
+     * tracked item, the keepOffline flag survives only when auto-cache is on and the cached file
+     * exists. A DOWNLOADED item is kept offline or reset to NONE by the same test. QUEUED items are
      * requeued when resuming is enabled. A stale PLAYING or STREAMING status becomes STOPPED.
      * changed tells onPostExecute whether the list needs redrawing.
      */
@@ -2942,8 +2953,8 @@ public class Audio517723
             int size;
             int index;
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean mustResume = CacheSettings.isResumeQueued();
+                boolean autoCache = CacheSettings.isCachingEnabled();
+                boolean mustResume = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
                     boolean playlistsSame = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem current = (playlistsSame) ?
@@ -2956,16 +2967,16 @@ public class Audio517723
                     while (index < size && !isCancelled()) {
                         AudioItem item = audio.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean isInPlaylist = item.isSameAs(current);
                             if (audio.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keepOffline) {
                                     boolean fileExistsAndAutoCache = (autoCache &&
                                             (audio.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(audio.audioCacheService.getCachedPath(cacheItem.filePath)).exists()));
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(audio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
                                     if (!fileExistsAndAutoCache) {
                                         audio.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
@@ -2973,9 +2984,9 @@ public class Audio517723
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean fileExistsAndAutoCache = (autoCache &&
                                             (audio.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(audio.audioCacheService.getCachedPath(cacheItem.filePath)).exists()));
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(audio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
                                     if (fileExistsAndAutoCache) {
                                         audio.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
@@ -2986,8 +2997,8 @@ public class Audio517723
                                 }
                                 CacheItem.CacheItemStatus status = cacheItem.status;
                                 if (mustResume && (status == CacheItem.CacheItemStatus.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        audio.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING ||
                                         status == CacheItem.CacheItemStatus.STREAMING) &&
@@ -3027,19 +3038,19 @@ public class Audio517723
                     while (index < size && !isCancelled()) {
                         AudioItem item = audio.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (audio.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keepOffline) {
                                     boolean fileExistsAndAutoCache = (autoCache &&
                                             (audio.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(audio.audioCacheService.getCachedPath(cacheItem.filePath)).exists()));
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(audio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
                                     if (!fileExistsAndAutoCache) {
                                         audio.audioCacheService.setItemFlag(itemUrl, false);
                                     } else {
-                                        // A pinned item whose file still exists is skipped so it
+                                        // A keepOffline item whose file still exists is skipped so it
                                         // does not count as a change.
                                         index++;
                                         continue;
@@ -3047,9 +3058,9 @@ public class Audio517723
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean fileExistsAndAutoCache = (autoCache &&
                                             (audio.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(audio.audioCacheService.getCachedPath(cacheItem.filePath)).exists()));
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(audio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
                                     if (fileExistsAndAutoCache) {
                                         audio.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
@@ -3057,7 +3068,7 @@ public class Audio517723
                                                 CacheItem.CacheItemStatus.NONE);
                                     }
                                 } else {
-                                    // Tracked items that are neither pinned nor DOWNLOADED are
+                                    // Tracked items that are neither keepOffline nor DOWNLOADED are
                                     // skipped without marking a change.
                                     index++;
                                     continue;

@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app956934;
 
-final class AudioItemResultCallback implements AudioResultTask.ResultCallback {
+final class AudioItemResultCallback implements RemoteMetadataTask.ResultCallback {
     final Audio517723 activity;
     final AudioItem audioItem;
 
@@ -11,16 +11,16 @@ final class AudioItemResultCallback implements AudioResultTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult)
+    public final void onResult(ShoutcastInfo audioResult)
     {
-        Audio517723.access$3300(activity, audioItem, audioResult);
+        activity.showTrackInfo(audioItem, audioResult);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 store the message. Every other code is dropped.
+        // Only error codes -3 and -1 store the failing URL. Every other code is dropped.
         if(i == -3 || i == -1)
-            activity.lastErrorMessage = s;
+            activity.lastHtml = s;
     }
 }

@@ -14,19 +14,18 @@ final class AudioItemShowRunnable implements Runnable
     @Override
     public final void run()
     {
-        // The same steps as AudioItemTrackInfoListener without track info: artist, album and genre
-        // are always empty, and access$5500 runs before the fields are set.
+        // The same steps as AudioItemTrackInfoListener without track info: artist, album and year
+        // are always empty.
         activity.removeDialog(3);
-        Audio517723.access$5300(activity);
-        Audio517723.access$5500(activity);
-        activity.infoTitle = audioItem.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoDetails = "";
-        activity.infoDescription = audioItem.description;
-        Audio517723.access$5100(activity);
-        activity.showTrackInfo = true;
+        activity.metadataTask = null; activity.trackInfoItem = null;
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

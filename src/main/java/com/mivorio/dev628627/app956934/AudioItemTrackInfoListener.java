@@ -15,26 +15,25 @@ final class AudioItemTrackInfoListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, artist, album and
-        // genre become empty strings rather than null.
+        // year become empty strings rather than null.
         activity.removeDialog(3);
-        Audio517723.access$5300(activity);
-        activity.infoTitle = audioItem.title;
+        activity.metadataTask = null; activity.trackInfoItem = null;
+        activity.trackInfoTitle = audioItem.title;
         if(trackInfo != null)
         {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoDetails = "";
-        activity.infoDescription = audioItem.description;
-        Audio517723.access$5100(activity);
-        activity.showTrackInfo = true;
-        Audio517723.access$5500(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }
