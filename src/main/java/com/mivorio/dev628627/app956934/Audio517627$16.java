@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app956934;
 
-/* inner */ final class Audio517627$16 implements AudioResultLoader.ResultCallback {
+/* inner */ final class Audio517627$16 implements RemoteMetadataTask.ResultCallback {
 	Audio517627$16(Audio517627 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
@@ -10,12 +10,12 @@ package com.mivorio.dev628627.app956934;
 	final AudioItem item;
 	
 	@Override
-	public final void onLoaded(AudioResult result) {
-		Audio517627.showTrackInfo(outer, item, result);
+	public final void onResult(ShoutcastInfo result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResultCode(String lastBadHtml, int code) {
+	public final void onError(String lastBadHtml, int code) {
 		// Only codes -3 and -1 record the HTML. Other codes are ignored.
 		if ((code == -3) || (code == -1)) {
 			outer.lastBadHtml = lastBadHtml;

@@ -10,10 +10,10 @@ package com.mivorio.dev628627.app956934;
 	final AudioItem item;
 	
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio517627.updateTrackInfoViews(outer);
+		outer.metadataTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,8 @@ package com.mivorio.dev628627.app956934;
 		// Always cleared, even when track info is present.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio517627.stopBlinking(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio517627.startRefreshProgress(outer);
 		outer.showDialog(2);
 	}
 }

@@ -14,16 +14,14 @@ package com.mivorio.dev628627.app956934;
 		// This path has no TrackInfo. Only the title and description come from the item, and the
 		// other fields are cleared.
 		outer.removeDialog(3);
-		Audio517627.updateTrackInfoViews(outer);
-		// Runs before the fields are set, unlike the TrackInfo path.
-		Audio517627.startRefreshProgress(outer);
+		outer.metadataTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio517627.stopBlinking(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -104,7 +104,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -133,7 +133,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 // is blanked, unless no_track is already shown.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -154,7 +154,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev628627.app956934.Audio517627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service gets the new playlist only when it holds none or the same one
-                boolean needNewTracks = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean needNewTracks = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode savedMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffle = loadShuffleMode();
                 Playlist loadedPlaylist = Audio517627_PlaylistManager.getCurrentPlaylist();
@@ -177,7 +177,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -189,7 +189,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev628627.app956934.Audio517627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as for PLAYLIST_LOADED. It is measured against the old list and is
                 // true only while audioService is non-null.
-                boolean needNewTracks = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean needNewTracks = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode savedMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffle = loadShuffleMode();
                 Playlist loadedPlaylist = Audio517627_PlaylistManager.getCurrentPlaylist();
@@ -300,7 +300,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     int defaultAccentColor = -1;
     private int toolbarColor;
     private Toast toast = null;
@@ -335,10 +335,10 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((LocalServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((LocalServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -349,11 +349,11 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.reset(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.reset(false);
+                    audioService.setAutoPlay(false);
                     // The adapter must point at the adopted list, or the rows would show the state
                     // of the old object.
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -378,10 +378,17 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((LocalServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((LocalServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio517627_cache.dat");
+            cacheConnectionRef = audioCacheService;
+            if (recyclerView.getAdapter() != null) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheCallbacks(cacheConnectionRef);
+            }
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.activity = Audio517627.this;
+            trackInfoTask.execute();
         }
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
@@ -517,7 +524,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet computed.
         if (this.defaultAccentColor == -1) {
-            this.defaultAccentColor = ColorUtils.defaultColor(this);
+            this.defaultAccentColor = ColorUtils.getAppNameResource(this);
         }
         // True when a track-info lookup was running at save time. Together with showingTrackInfo,
         // it makes the playlist load with a max age of 0 instead of a day.
@@ -573,11 +580,11 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 // loaded through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio517627/playlist_956934_628627_517627";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio517627_track_files, R.array.Audio517627_track_titles, R.array.Audio517627_track_descriptions, R.array.Audio517627_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio517627_track_files, R.array.Audio517627_track_titles, R.array.Audio517627_track_descriptions, R.array.Audio517627_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = loadShuffleMode();
                 playlistExpander.repeatMode = loadRepeatMode();
-                playlistExpander.className = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -709,7 +716,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackDesc = title;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (trackDesc.length() > 0) trackDesc += " ";
                     trackDesc += item.uri;
                 }
@@ -731,13 +738,13 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 String trackDesc = "";
                 // Prefers what the service is playing. The no_track title is never used as share
                 // text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDesc = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isRemote()) {
                         if (trackDesc.length() > 0) trackDesc += " ";
                         trackDesc += current.uri;
                     }
@@ -745,7 +752,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     trackDesc = describeItem(playlist.getCurrentItem());
                 }
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, ColorUtils.toText(this, defaultAccentColor));
+                    trackDesc = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultAccentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -814,7 +821,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -822,7 +829,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStarted = false;
     }
@@ -839,9 +846,9 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled again only when sameTracks says it differs from
+                // The service's list is shuffled again only when hasSameOrder says it differs from
                 // this screen's, or when this screen has no list.
-                boolean reshuffle = playlist != null ? !serviceList.sameTracks(playlist) : true;
+                boolean reshuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (reshuffle) {
                     serviceList.shuffle();
                 }
@@ -920,7 +927,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorRes = activeIconColor;
                     break;
                 default:
@@ -938,7 +945,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1041,7 +1048,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // hands the given playlist to the service, keeping the track the service is on
@@ -1049,20 +1056,20 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepareComparison();
                 // Compares with the field rather than the argument. Both callers assign the new
                 // list to `playlist` before calling, so the two are the same object here.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service list that differs and does not match is left alone. The service
                     // keeps playing it and nothing is handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an object and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1081,7 +1088,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so this screen's list reports the same playing, paused or stopped state
                 // as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached only when the service has no list yet or holds one matching the new list.
             audioService.setPlaylist(newPlaylist);
@@ -1120,10 +1127,10 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             // The service changes tracks only when it holds this list. Otherwise just the local
             // cursor moves and the rows are redrawn.
             if (isPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio517627.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, Audio517627.this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1131,7 +1138,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio517627.this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, Audio517627.this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1196,7 +1203,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Playlist emptyPlaylist = expander.build();
         Audio517627_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         expandIntent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.FILES_RES_ID", R.array.Audio517627_track_files);
@@ -1221,6 +1228,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, Audio517627.this, playlist, R.layout.audio_list_row_audio517627));
+            ((AudioListAdapter) recyclerView.getAdapter()).setCacheCallbacks(cacheConnectionRef);
         } else {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
@@ -1236,17 +1244,17 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || audioService == null) return;
         boolean samePlaylist = false;
         if (autoPlayTrack >= 0) {
-            samePlaylist = playlist.matches(audioService.getPlaylist());
-            // Plays only while the service is preparing, or while it is paused on a different
+            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            // Plays only while the service is stopped, or while it is paused on a different
             // list. A matching list already paused in the service is left as it is.
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // Cleared whether or not it played, so the intent's track is tried at most once.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1269,7 +1277,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.reset(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio517627.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1287,7 +1295,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int rowIndex) {
         if (playlist != null && playlist.isValidIndex(rowIndex)) {
             AudioItem item = playlist.getItem(rowIndex);
             if (item != null) {
@@ -1316,7 +1324,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The row index arrives as the item id and the action as the group id, as set in
-        // onCreateItemContextMenu. An id of -1 is not a row and goes to the superclass.
+        // onCreateContextMenu. An id of -1 is not a row and goes to the superclass.
         int rowIndex = item.getItemId();
         if (rowIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1371,7 +1379,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             String trackDesc = describeItem(current);
                             if (trackDesc.length() == 0) {
-                                trackDesc = getString(R.string.listening_to, ColorUtils.toText(this, defaultAccentColor));
+                                trackDesc = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultAccentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1391,11 +1399,11 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 // download, then play when the download is done
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(rowIndex);
-                    if (clickedItem != null && clickedItem.isRemote() && !clickedItem.type.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With flag
                         // 0, a PendingIntent whose code and intent match an existing one reuses
                         // that one's old extras, so a shared code could start the wrong track.
-                        int actionNumber = IdGenerator.nextId();
+                        int actionNumber = IdGenerator.next();
                         // This local copy shadows the field for the rest of this case.
                         Playlist playlist = this.playlist;
                         String title = clickedItem.title;
@@ -1405,11 +1413,11 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                                 AudioService.class);
                         playIntent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", rowIndex);
                         playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_ID", playlist.className);
+                        if (playlist != null) playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_MANAGER_PREFIX", Audio517627_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev628627.app956934.extra.TITLE", title);
                         Intent loadPlaylistIntent = Audio517627_PlaylistManager.createLoadIntent(this, "Audio517627_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(Audio517627.this, actionNumber, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -1441,7 +1449,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     // Queues a download without autoplay. Local items and live streams are
                     // skipped.
                     AudioItem clickedItem = playlist.getItem(rowIndex);
-                    if (clickedItem != null && clickedItem.isRemote() && !clickedItem.type.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(clickedItem.uri);
                         } else {
@@ -1474,9 +1482,9 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 // Pauses only when the row is the current track of the list the service is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(rowIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
                     audioService.startIndex = 0;
-                    audioService.reset(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio517627.this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1484,9 +1492,9 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stops only when the row is the current track of the list the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(rowIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
                     audioService.startIndex = 0;
-                    audioService.reset(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio517627.this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1498,9 +1506,9 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     // the service's current track, only its cache progress is cleared, and without
                     // a cache service nothing happens.
                     boolean cacheNeedsUpdate = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(rowIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
                         audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(rowIndex), 0);
@@ -1525,7 +1533,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     AudioItem clickedItem = playlist.getItem(rowIndex);
                     if (clickedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(clickedItem.uri);
+                            audioCacheService.deleteCachedFile(clickedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DELETE", null,
                                     Audio517627.this.getApplicationContext(), AudioCacheService.class);
@@ -1813,7 +1821,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      * True when the service holds a list matching this screen's, whether or not audio is playing.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -1875,7 +1883,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceBindPending blocks a second bindService while the first connection is still being
         // made. onStop clears both flags after unbinding.
         if (!serviceBound && !serviceBindPending) {
@@ -1887,6 +1895,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev628627.app956934.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with the local broadcast manager in onStart and unregistered in
         // onStop, so they only hear broadcasts while the screen is started.
         if (audioServiceReceiver == null) {
@@ -1929,8 +1938,8 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while the manager reports itself busy, so this save does not run alongside a
-        // load or expand that is still going.
-        if (playlistExpandable && !Audio517627_PlaylistManager.isBusy(this)) {
+        // save or expand that is still going.
+        if (playlistExpandable && !Audio517627_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelled together with an interrupt. The isCancelled checks in its loops end it early.
@@ -1938,6 +1947,8 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1982,12 +1993,12 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title replaces the text only while no title or the no_track text
                 // is shown, so an error or stream text set by a broadcast stays.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 from getPosition or getDuration shows as 0:00.
@@ -2039,7 +2050,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int actionColor) {
         if (actionColor == -1) {
-            int appTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int appTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (appTheme != 0) {
                 actionColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, appTheme));
                 activeIconColor = actionColor;
@@ -2048,7 +2059,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             activeIconColor = actionColor;
         }
         inactiveIconColor = activeIconColor;
-        int appTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int appTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (appTheme != 0) {
             inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, appTheme), activeIconColor);
         }
@@ -2123,7 +2134,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             boolean cachingEnabled = CacheSettings.isCachingEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service holds another list, AudioItem.empty() is compared instead of
                 // the service's item.
                 AudioItem currentPlayingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2136,14 +2147,14 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentItem = item.isSameAs(currentPlayingItem);
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
-                                boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.cacheFile);
+                            if (cacheItem.keepOffline) {
+                                boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.cacheFile);
+                                boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -2154,7 +2165,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheItemStatus status = cacheItem.status;
                             if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                if (item.isRemote()) {
+                                if (item.isCacheable()) {
                                     if (!item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -2196,15 +2207,15 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
-                                boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.cacheFile);
+                            if (cacheItem.keepOffline) {
+                                boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.cacheFile);
+                                boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -2263,10 +2274,10 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio517627.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio517627.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo, which is
                             // saved with the instance state.
                             @Override
@@ -2274,12 +2285,12 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case PROGRESS_DIALOG_ID:
@@ -2432,9 +2443,9 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                         boolean shouldUpdate = isNewHtml(item.uri);
                         if (shouldUpdate) {
                             pendingItem = item;
-                            MetadataTaskListener<ShoutcastInfo> taskListener = new MetadataTaskListener<ShoutcastInfo>() {
+                            RemoteMetadataTask.ResultCallback taskListener = new RemoteMetadataTask.ResultCallback() {
                                 @Override
-                                public void onMetadataRetrieved(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     // Records the failure, so the next request for this stream
                                     // skips the fetch.
                                     if (info == null || info == ShoutcastInfo.empty()) {
@@ -2452,6 +2463,9 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                                         });
                                     }
                                 }
+                                @Override
+                                public void onError(String url, int code) {
+                                }
                             };
                             RemoteMetadataTask task = new RemoteMetadataTask(taskListener);
                             metadataTask = task;
@@ -2461,9 +2475,9 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTaskListener<ID3Info> taskListener = new MetadataTaskListener<ID3Info>() {
+                        TrackInfoListener taskListener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataRetrieved(final ID3Info info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 metadataTask = null;
                                 if (pendingItem != null && item.isSameAs(pendingItem)) {
                                     pendingItem = null;
@@ -2480,7 +2494,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                                                 trackInfoAlbum = "";
                                                 trackInfoYear = "";
                                                 trackInfoShoutcast = "";
-                                                if (info != null && info != ID3Info.empty()) {
+                                                if (info != null && info != TrackInfo.empty()) {
                                                     trackInfoTitle = (info.title != null) ? info.title : "";
                                                     trackInfoArtist = (info.artist != null) ? info.artist : "";
                                                     trackInfoAlbum = (info.album != null) ? info.album : "";
@@ -2507,7 +2521,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                         // Local items are read from the assets relative to the playlist folder.
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
                         // or empty folder uses the uri as it is.
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             LocalMetadataTask task = new LocalMetadataTask(taskListener);
                             metadataTask = task;
                             try {
@@ -2555,7 +2569,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      * info and opens the dialog. With null or empty info, only the item's own title and
      * description show.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo r) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo r) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2564,17 +2578,17 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     removeDialog(PROGRESS_DIALOG_ID);
                     if (r != null && r != ShoutcastInfo.empty()) {
                         String s = System.getProperty("line.separator");
-                        // The stream description follows the title after an empty line. Title
-                        // "Radio" with description "Jazz" gives "Radio", an empty line, then
+                        // The stream's song title follows the title after an empty line. Title
+                        // "Radio" with song title "Jazz" gives "Radio", an empty line, then
                         // "Jazz".
-                        if (r.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + s + s + r.getDescription();
+                        if (r.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + s + s + r.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero status reads as online. Each further figure goes on a line of
+                        // A non-zero online value reads as online. Each further figure goes on a line of
                         // its own.
-                        String statusText = getString(r.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString(r.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         statusText += s + getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners);
                         statusText += s + getString(R.string.metadata_peak_listeners, r.peakListeners);
                         statusText += s + getString(R.string.metadata_max_listeners, r.maxListeners);
