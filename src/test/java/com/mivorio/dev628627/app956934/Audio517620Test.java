@@ -10,18 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -57,6 +51,7 @@ public class Audio517620Test {
 
     @After
     public void tearDown() {
+        screen.close();
         server.close();
     }
 
@@ -97,54 +92,42 @@ public class Audio517620Test {
         assertEquals("No track", screen.text(R.id.track_title));
     }
 
-    private int repeatIcon() {
-        return shadowOf(((ImageButton) screen.activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         screen.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.icon(R.id.indicator_repeat));
         screen.option(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
 
         screen.restart();
         Menu menu = screen.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
         screen.option(R.id.shuffle_mode_off);
         screen.restart();
         assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
-    private String sharedText() {
-        Intent shared = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void sharesATrackAndWhatIsPlaying() {
         screen.contextMenu(REMOTE, 4);
-        assertEquals("Listening to Remote track http://localhost:8080/audio/track1.mp3", sharedText());
+        assertEquals("Listening to Remote track http://localhost:8080/audio/track1.mp3", screen.sharedText());
         screen.option(R.id.share);
-        assertEquals("Listening to Mivorio Audio", sharedText());
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
         screen.row(BELL).performClick();
         assertTrue(screen.until(player::isPlaying));
         screen.option(R.id.share);
-        assertEquals("Listening to Bell", sharedText());
+        assertEquals("Listening to Bell", screen.sharedText());
     }
 
     private String trackInfo(int row) {
-        screen.contextMenu(row, 6);
-        assertTrue(screen.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText() + "|"
-                + ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText();
+        Dialog dialog = screen.trackInfoDialog(row);
+        return ((android.widget.TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
+                + ((android.widget.TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
     }
 
     @Test
@@ -161,35 +144,19 @@ public class Audio517620Test {
 
         assertEquals("Bell|", trackInfo(BELL));
         ShadowDialog.getLatestDialog().cancel();
-        server.close();
+        server.statusPage = null;
         screen.recreate();
         assertEquals("an unreachable station shows no station data", "Live stream|", trackInfo(LIVE));
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    /** Asks to set the bell as ringtone and accepts the write-settings dialog; returns the settings request. */
-    private Intent askForTheWriteSettingsScreen() {
-        screen.contextMenu(BELL, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.run(50);
-        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:com.mivorio.dev628627.app956934", settings.getDataString());
-        return settings;
-    }
-
     @Test
     public void setsSoundsAfterThePermissionSteps() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        shadowOf(screen.activity).receiveResult(askForTheWriteSettingsScreen(), 0, null);
+        screen.allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(screen.activity).receiveResult(screen.askForTheWriteSettingsScreen(BELL, 1), 0, null);
         assertNull("refused write settings end the request", shadowOf(screen.activity).getLastRequestedPermission());
 
-        Intent settings = askForTheWriteSettingsScreen();
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        Intent settings = screen.askForTheWriteSettingsScreen(BELL, 1);
+        screen.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen.activity).receiveResult(settings, 0, null);
         assertEquals(1, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
         screen.activity.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},

@@ -10,16 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
@@ -35,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -61,6 +55,7 @@ public class Audio517627Test {
 
     @After
     public void tearDown() {
+        screen.close();
         server.close();
     }
 
@@ -102,10 +97,6 @@ public class Audio517627Test {
         return (ImageButton) screen.activity.findViewById(id);
     }
 
-    private int repeatIcon() {
-        return shadowOf(button(R.id.indicator_repeat).getDrawable()).getCreatedFromResId();
-    }
-
     /** The shuffle indicator has the active tint of the play button. */
     private boolean shuffleShownOn() {
         return button(R.id.play).getColorFilter().equals(button(R.id.indicator_shuffle).getColorFilter());
@@ -119,10 +110,10 @@ public class Audio517627Test {
         assertTrue(shuffleShownOn());
         screen.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.icon(R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
         screen.option(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
 
         screen.restart();
         Menu menu = screen.optionsMenu();
@@ -136,30 +127,21 @@ public class Audio517627Test {
         assertFalse(shuffleShownOn());
     }
 
-    private String sharedText() {
-        Intent shared = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void sharesATrackAndWhatIsPlaying() {
         screen.contextMenu(REMOTE, 4);
-        assertEquals("Listening to Remote track " + REMOTE_URI, sharedText());
+        assertEquals("Listening to Remote track " + REMOTE_URI, screen.sharedText());
         screen.option(R.id.share);
-        assertEquals("Listening to Mivorio Audio", sharedText());
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
         screen.row(BELL).performClick();
         assertTrue(screen.until(player::isPlaying));
         screen.option(R.id.share);
-        assertEquals("Listening to Bell", sharedText());
+        assertEquals("Listening to Bell", screen.sharedText());
     }
 
     /** The shown texts of the track-info dialog of the row, each section's text or "-" when hidden. */
     private String trackInfo(int row) {
-        screen.contextMenu(row, 6);
-        assertTrue(screen.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = screen.trackInfoDialog(row);
         StringBuilder texts = new StringBuilder();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
                 R.id.description_text}) {
@@ -185,30 +167,14 @@ public class Audio517627Test {
         assertEquals("Bell tone|Tone maker|-|2020|-|A short bell tone|", trackInfo(BELL));
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    /** Asks to set the bell as ringtone and accepts the write-settings dialog; returns the settings request. */
-    private Intent askForTheWriteSettingsScreen() {
-        screen.contextMenu(BELL, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.run(50);
-        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:com.mivorio.dev628627.app956934", settings.getDataString());
-        return settings;
-    }
-
     @Test
     public void setsSoundsAfterThePermissionSteps() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        shadowOf(screen.activity).receiveResult(askForTheWriteSettingsScreen(), 0, null);
+        screen.allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(screen.activity).receiveResult(screen.askForTheWriteSettingsScreen(BELL, 1), 0, null);
         assertNull("refused write settings end the request", shadowOf(screen.activity).getLastRequestedPermission());
 
-        Intent settings = askForTheWriteSettingsScreen();
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        Intent settings = screen.askForTheWriteSettingsScreen(BELL, 1);
+        screen.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen.activity).receiveResult(settings, 0, null);
         assertEquals(1, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");

@@ -10,18 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -59,6 +53,7 @@ public class Audio517630Test {
 
     @After
     public void tearDown() {
+        screen.close();
         server.close();
     }
 
@@ -100,20 +95,16 @@ public class Audio517630Test {
         assertEquals("No track", screen.text(R.id.track_title));
     }
 
-    private int icon(int id) {
-        return shadowOf(((ImageButton) screen.activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         screen.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.icon(R.id.indicator_repeat));
         screen.click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
 
         screen.restart();
         Menu menu = screen.optionsMenu();
@@ -121,30 +112,24 @@ public class Audio517630Test {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         screen.option(R.id.shuffle_mode_off);
         screen.option(R.id.repeat_mode_single);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.icon(R.id.indicator_repeat));
         screen.restart();
         menu = screen.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
-    }
-
-    private String sharedText() {
-        Intent shared = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.icon(R.id.indicator_repeat));
     }
 
     @Test
     public void sharesATrackAndWhatIsPlaying() {
         screen.contextMenu(LIVE, 4);
-        assertEquals("Listening to Live stream http://localhost:8080/live", sharedText());
+        assertEquals("Listening to Live stream http://localhost:8080/live", screen.sharedText());
         screen.option(R.id.share);
-        assertEquals("Listening to Mivorio Audio", sharedText());
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
         screen.row(CHIME).performClick();
         assertTrue(screen.until(player::isPlaying));
         screen.option(R.id.share);
-        assertEquals("Listening to Chime", sharedText());
+        assertEquals("Listening to Chime", screen.sharedText());
     }
 
     private String text(Dialog dialog, int id) {
@@ -153,10 +138,7 @@ public class Audio517630Test {
 
     /** Opens the row's track info; returns its title, station and description texts. */
     private String trackInfo(int row) {
-        screen.contextMenu(row, 6);
-        assertTrue(screen.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = screen.trackInfoDialog(row);
         return text(dialog, R.id.title_text) + "|" + text(dialog, R.id.shoutcast_text) + "|" + text(dialog, R.id.description_text);
     }
 
@@ -179,30 +161,14 @@ public class Audio517630Test {
                 trackInfo(LIVE));
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    /** Asks to set the chime as notification sound and accepts the write-settings dialog; returns the settings request. */
-    private Intent askForTheWriteSettingsScreen() {
-        screen.contextMenu(CHIME, 2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.run(50);
-        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:com.mivorio.dev628627.app956934", settings.getDataString());
-        return settings;
-    }
-
     @Test
     public void setsSoundsAfterThePermissionSteps() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        shadowOf(screen.activity).receiveResult(askForTheWriteSettingsScreen(), 0, null);
+        screen.allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(screen.activity).receiveResult(screen.askForTheWriteSettingsScreen(CHIME, 2), 0, null);
         assertNull("refused write settings end the request", shadowOf(screen.activity).getLastRequestedPermission());
 
-        Intent settings = askForTheWriteSettingsScreen();
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        Intent settings = screen.askForTheWriteSettingsScreen(CHIME, 2);
+        screen.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen.activity).receiveResult(settings, 0, null);
         assertEquals(2, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
         screen.activity.onRequestPermissionsResult(2, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},

@@ -9,21 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,18 +49,14 @@ public class Audio517707Test {
     public void setUp() throws Exception {
         server = new TestServer(8080);
         screen = new ScreenHost("Audio517707");
-        assertTrue("the list is expanded", screen.until(() -> rows() == 6));
+        assertTrue("the list is expanded", screen.until(() -> screen.rows() == 6));
         player = screen.services.service(AudioService.class);
     }
 
     @After
     public void tearDown() {
+        screen.close();
         server.close();
-    }
-
-    private int rows() {
-        RecyclerView.Adapter adapter = ((RecyclerView) screen.activity.findViewById(R.id.recycler)).getAdapter();
-        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     @Test
@@ -79,10 +66,6 @@ public class Audio517707Test {
                 "track2.mp3", "Tracks listed by the local server", "track3.mp3", "Tracks listed by the local server",
                 "No track", "0:00", "0:00"), screen.visibleTexts());
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
-    }
-
-    private MenuItem refreshItem() {
-        return ((Toolbar) screen.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     @Test
@@ -95,14 +78,14 @@ public class Audio517707Test {
         managerLog.intents.clear();
         server.listDelayMillis = 1000;
         screen.option(R.id.refresh);
-        assertNotNull("the spinner runs while the list is fetched", refreshItem().getActionView());
-        assertTrue(screen.until(() -> refreshItem().getActionView() == null));
+        assertNotNull("the spinner runs while the list is fetched", screen.refreshItem().getActionView());
+        assertTrue(screen.until(() -> screen.refreshItem().getActionView() == null));
         assertNotNull(managerLog.last(MANAGER + "PLAYLIST_EXPANDED"));
-        assertEquals(6, rows());
+        assertEquals(6, screen.rows());
 
         managerLog.intents.clear();
         screen.restart();
-        assertTrue(screen.until(() -> managerLog.last(MANAGER + "PLAYLIST_LOADED") != null && rows() == 6));
+        assertTrue(screen.until(() -> managerLog.last(MANAGER + "PLAYLIST_LOADED") != null && screen.rows() == 6));
         assertNull("the saved list is not fetched again", managerLog.last(MANAGER + "PLAYLIST_EXPANDED"));
         assertEquals("track3.mp3", screen.rowText(5, R.id.track_row_title));
     }
@@ -133,56 +116,43 @@ public class Audio517707Test {
         assertEquals("No track", screen.text(R.id.track_title));
     }
 
-    private int repeatIcon() {
-        return shadowOf(((ImageButton) screen.activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         screen.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.icon(R.id.indicator_repeat));
         screen.option(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
 
         screen.restart();
         Menu menu = screen.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
         screen.option(R.id.shuffle_mode_off);
         screen.restart();
         assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
-    private String sharedText() {
-        Intent shared = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void sharesATrackAndWhatIsPlaying() {
         screen.contextMenu(REMOTE, 4);
-        assertEquals("Listening to Remote track http://localhost:8080/audio/track1.mp3", sharedText());
+        assertEquals("Listening to Remote track http://localhost:8080/audio/track1.mp3", screen.sharedText());
         screen.option(R.id.share);
-        assertEquals("Listening to Mivorio Audio", sharedText());
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
         screen.row(BELL).performClick();
         assertTrue(screen.until(player::isPlaying));
         screen.option(R.id.share);
-        assertEquals("Listening to Bell", sharedText());
+        assertEquals("Listening to Bell", screen.sharedText());
     }
 
     private String trackInfo(int row) {
         // Robolectric prepares a managed dialog only when it creates it, so each query runs on a new screen.
         screen.recreate();
-        assertTrue(screen.until(() -> rows() == 6));
-        screen.contextMenu(row, 6);
-        assertTrue(screen.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(screen.until(() -> screen.rows() == 6));
+        Dialog dialog = screen.trackInfoDialog(row);
         String text = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
                 + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText() + "|"
                 + ((TextView) dialog.findViewById(R.id.description_text)).getText();
@@ -199,30 +169,14 @@ public class Audio517707Test {
         assertEquals("Bell||A short bell tone", trackInfo(BELL));
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    /** Asks to set the bell as ringtone and accepts the write-settings dialog; returns the settings request. */
-    private Intent askForTheWriteSettingsScreen() {
-        screen.contextMenu(BELL, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.run(50);
-        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:com.mivorio.dev628627.app956934", settings.getDataString());
-        return settings;
-    }
-
     @Test
     public void setsSoundsAfterThePermissionSteps() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        shadowOf(screen.activity).receiveResult(askForTheWriteSettingsScreen(), 0, null);
+        screen.allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(screen.activity).receiveResult(screen.askForTheWriteSettingsScreen(BELL, 1), 0, null);
         assertNull("refused write settings end the request", shadowOf(screen.activity).getLastRequestedPermission());
 
-        Intent settings = askForTheWriteSettingsScreen();
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        Intent settings = screen.askForTheWriteSettingsScreen(BELL, 1);
+        screen.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen.activity).receiveResult(settings, 0, null);
         assertEquals(1, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
         screen.activity.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},

@@ -9,27 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -39,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,17 +55,8 @@ public class Audio517720Test {
 
     @After
     public void tearDown() throws Exception {
+        screen.close();
         server.close();
-        // The screen's receivers stay registered with the process-wide LocalBroadcastManager; a
-        // fresh one keeps them from answering the next test's broadcasts.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private int rows() {
-        RecyclerView.Adapter adapter = ((RecyclerView) screen.activity.findViewById(R.id.recycler)).getAdapter();
-        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     /** The manager's answers so far, e.g. "NOT_LOADED EXPANDED SAVED". */
@@ -99,18 +79,13 @@ public class Audio517720Test {
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
     }
 
-    /** The refresh item of the options menu the toolbar shows. */
-    private MenuItem refreshItem() {
-        return ((Toolbar) screen.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-    }
-
     @Test
     public void refreshExpandsTheListAgainWithTheSpinnerShown() {
         server.listRequested = false;
         server.listDelayMillis = 1000;
         screen.option(R.id.refresh);
-        assertNotNull(refreshItem().getActionView());
-        assertTrue(screen.until(() -> refreshItem().getActionView() == null));
+        assertNotNull(screen.refreshItem().getActionView());
+        assertTrue(screen.until(() -> screen.refreshItem().getActionView() == null));
         assertTrue(server.listRequested);
         assertTrue(screen.until(() -> managerAnswers().equals("NOT_LOADED EXPANDED SAVED EXPANDED SAVED")));
     }
@@ -119,7 +94,7 @@ public class Audio517720Test {
     public void aRestartLoadsTheSavedList() {
         server.close();
         screen.restart();
-        assertTrue(screen.until(() -> manager.last(PM + "LOADED") != null && rows() == 6));
+        assertTrue(screen.until(() -> manager.last(PM + "LOADED") != null && screen.rows() == 6));
         assertEquals("the server is gone, so the tracks come from the file", "track3.mp3",
                 screen.rowText(5, R.id.track_row_title));
     }
@@ -151,53 +126,40 @@ public class Audio517720Test {
         assertEquals("No track", screen.text(R.id.track_title));
     }
 
-    private int repeatIcon() {
-        return shadowOf(((ImageButton) screen.activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         screen.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.icon(R.id.indicator_repeat));
         screen.option(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
 
         screen.restart();
         Menu menu = screen.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
         screen.option(R.id.shuffle_mode_off);
         screen.restart();
         assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
-    private String sharedText() {
-        Intent shared = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void sharesATrackAndWhatIsPlaying() {
         screen.contextMenu(REMOTE, 4);
-        assertEquals("Listening to Remote track http://localhost:8080/audio/track1.mp3", sharedText());
+        assertEquals("Listening to Remote track http://localhost:8080/audio/track1.mp3", screen.sharedText());
         screen.option(R.id.share);
-        assertEquals("Listening to Mivorio Audio", sharedText());
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
         screen.row(BELL).performClick();
         assertTrue(screen.until(player::isPlaying));
         screen.option(R.id.share);
-        assertEquals("Listening to Bell", sharedText());
+        assertEquals("Listening to Bell", screen.sharedText());
     }
 
     private String trackInfo(int row) {
-        screen.contextMenu(row, 6);
-        assertTrue(screen.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog dialog = screen.trackInfoDialog(row);
         String text = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
                 + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
         dialog.cancel();
@@ -219,29 +181,14 @@ public class Audio517720Test {
         assertEquals("a station that failed is not asked again", "Live stream|", trackInfo(LIVE));
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    /** Asks to set the bell as ringtone and accepts the write-settings dialog; returns the settings request. */
-    private Intent askForTheWriteSettingsScreen() {
-        screen.contextMenu(BELL, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.run(50);
-        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        return settings;
-    }
-
     @Test
     public void setsSoundsAfterThePermissionSteps() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        shadowOf(screen.activity).receiveResult(askForTheWriteSettingsScreen(), 0, null);
+        screen.allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(screen.activity).receiveResult(screen.askForTheWriteSettingsScreen(BELL, 1), 0, null);
         assertNull("refused write settings end the request", shadowOf(screen.activity).getLastRequestedPermission());
 
-        Intent settings = askForTheWriteSettingsScreen();
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        Intent settings = screen.askForTheWriteSettingsScreen(BELL, 1);
+        screen.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen.activity).receiveResult(settings, 0, null);
         assertEquals(1, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
         screen.activity.onRequestPermissionsResult(1, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});

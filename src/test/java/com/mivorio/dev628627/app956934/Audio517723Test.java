@@ -10,21 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -57,17 +48,13 @@ public class Audio517723Test {
         server = new TestServer(8080);
         screen = new ScreenHost("Audio517723");
         player = screen.services.service(AudioService.class);
-        assertTrue(screen.until(() -> rows() == 6));
+        assertTrue(screen.until(() -> screen.rows() == 6));
     }
 
     @After
     public void tearDown() {
+        screen.close();
         server.close();
-    }
-
-    private int rows() {
-        RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.activity.findViewById(R.id.recycler)).getAdapter();
-        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     @Test
@@ -79,10 +66,6 @@ public class Audio517723Test {
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
     }
 
-    private MenuItem refreshItem() {
-        return ((Toolbar) screen.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-    }
-
     @Test
     public void expandsTheListOnFirstStartRefreshesItAndLoadsItAfterARestart() {
         assertTrue(server.listRequested);
@@ -92,15 +75,15 @@ public class Audio517723Test {
         server.listRequested = false;
         server.listDelayMillis = 1000;
         screen.option(R.id.refresh);
-        assertNotNull("the spinner runs", refreshItem().getActionView());
-        assertTrue(screen.until(() -> refreshItem().getActionView() == null));
+        assertNotNull("the spinner runs", screen.refreshItem().getActionView());
+        assertTrue(screen.until(() -> screen.refreshItem().getActionView() == null));
         assertTrue(server.listRequested);
-        assertEquals(6, rows());
+        assertEquals(6, screen.rows());
 
         String broadcast = "Audio517723.PlaylistManager.broadcast.";
         BroadcastLog log = new BroadcastLog(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_EXPANDED");
         screen.restart();
-        assertTrue(screen.until(() -> rows() == 6 && log.last(broadcast + "PLAYLIST_LOADED") != null));
+        assertTrue(screen.until(() -> screen.rows() == 6 && log.last(broadcast + "PLAYLIST_LOADED") != null));
         assertNull("the saved list is loaded, not expanded", log.last(broadcast + "PLAYLIST_EXPANDED"));
         assertEquals("track3.mp3", screen.rowText(5, R.id.track_row_title));
     }
@@ -131,54 +114,42 @@ public class Audio517723Test {
         assertEquals("No track", screen.text(R.id.track_title));
     }
 
-    private int repeatIcon() {
-        return shadowOf(((ImageButton) screen.activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         screen.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.icon(R.id.indicator_repeat));
         screen.option(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
 
         screen.restart();
         Menu menu = screen.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
         screen.option(R.id.shuffle_mode_off);
         screen.restart();
         assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
-    private String sharedText() {
-        Intent shared = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void sharesATrackAndWhatIsPlaying() {
         screen.contextMenu(LISTED, 4);
-        assertEquals("Listening to track2.mp3 http://localhost:8080/audio/track2.mp3", sharedText());
+        assertEquals("Listening to track2.mp3 http://localhost:8080/audio/track2.mp3", screen.sharedText());
         screen.option(R.id.share);
-        assertEquals("Listening to Mivorio Audio", sharedText());
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
         screen.row(BELL).performClick();
         assertTrue(screen.until(player::isPlaying));
         screen.option(R.id.share);
-        assertEquals("Listening to Bell", sharedText());
+        assertEquals("Listening to Bell", screen.sharedText());
     }
 
     private String trackInfo(int row) {
-        screen.contextMenu(row, 6);
-        assertTrue(screen.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText() + "|"
-                + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText();
+        Dialog dialog = screen.trackInfoDialog(row);
+        return ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
+                + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
     }
 
     @Test
@@ -195,20 +166,11 @@ public class Audio517723Test {
         assertEquals("Bell|", trackInfo(BELL));
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void setsSoundsAfterThePermissionSteps() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        screen.contextMenu(BELL, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.run(50);
-        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        screen.allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        Intent settings = screen.askForTheWriteSettingsScreen(BELL, 1);
+        screen.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen.activity).receiveResult(settings, 0, null);
         assertEquals(1, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");

@@ -1,19 +1,31 @@
 package com.mivorio.dev628627.app956934;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -28,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -84,6 +97,12 @@ final class ScreenHost {
         start();
     }
 
+    /** Leaves the screen and ends the services, so nothing of them answers a later test. */
+    void close() {
+        controller.pause().stop().destroy();
+        services.close();
+    }
+
     /** A configuration change such as a rotation. */
     void recreate() {
         controller.recreate();
@@ -119,6 +138,56 @@ final class ScreenHost {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    /** The drawable resource an image button shows. */
+    int icon(int id) {
+        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The number of rows the list holds (0 without a list). */
+    int rows() {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    MenuItem refreshItem() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
+    /** The text of the ACTION_SEND activity the screen started. */
+    String sharedText() {
+        Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        return shared.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Asks for the track info of a row and returns the track-info dialog once it shows. */
+    Dialog trackInfoDialog(int position) {
+        contextMenu(position, 6);
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Lets the app modify system settings, or not (an AppOpsManager mode). */
+    void allowWriteSettings(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /**
+     * Picks a set-as-sound item of a row's context menu without write-settings access, accepts the
+     * dialog and returns the request for the system's write-settings screen.
+     */
+    Intent askForTheWriteSettingsScreen(int position, int group) {
+        contextMenu(position, group);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(50);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.mivorio.dev628627.app956934", settings.getDataString());
+        return settings;
     }
 
     View row(int position) {

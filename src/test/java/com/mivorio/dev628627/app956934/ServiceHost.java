@@ -92,6 +92,13 @@ final class ServiceHost {
         runUntil(() -> false, timeoutMillis);
     }
 
+    /** Ends every running service. */
+    void close() {
+        for (String className : services.keySet().toArray(new String[0])) {
+            destroy(className);
+        }
+    }
+
     private void destroy(String className) {
         Service service = services.remove(className);
         if (service != null) {

@@ -16,6 +16,7 @@ final class TestServer implements AutoCloseable {
     static final String STATUS_LINE = "<html><body>3,1,7,100,2,128,Test Song - Test Artist</body></html>";
 
     private final HttpServer server;
+    /** The body of /7.html; null drops the request, as a station that cannot be reached. */
     volatile String statusPage = STATUS_LINE;
     /** How long the M3U list takes to answer. */
     volatile long listDelayMillis;
@@ -68,7 +69,12 @@ final class TestServer implements AutoCloseable {
         if (path.startsWith("/audio/") || path.equals("/live")) {
             send(exchange, 200, "audio/mpeg", ("audio of " + path).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/7.html")) {
-            send(exchange, 200, "text/html", statusPage.getBytes(StandardCharsets.UTF_8));
+            String page = statusPage;
+            if (page == null) {
+                exchange.close();
+                return;
+            }
+            send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/playlist.m3u")) {
             listRequested = true;
             try {
