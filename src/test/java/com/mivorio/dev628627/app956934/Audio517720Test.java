@@ -1,7 +1,6 @@
 package com.mivorio.dev628627.app956934;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio517720Test {
     private static final int BELL = 0;
     private static final int CHIME = 1;
-    private static final int REMOTE = 2;
     private static final int LIVE = 3;
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     private static final String PM = "Audio517720.PlaylistManager.broadcast.PLAYLIST_";
@@ -128,34 +125,12 @@ public class Audio517720Test {
 
     @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
-        screen.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        screen.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.icon(R.id.indicator_repeat));
-        screen.option(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
-
-        screen.restart();
-        Menu menu = screen.optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
-        screen.option(R.id.shuffle_mode_off);
-        screen.restart();
-        assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+        ScreenJobs.shuffleAndRepeatModesAreKeptAcrossARestart(screen);
     }
 
     @Test
     public void sharesATrackAndWhatIsPlaying() {
-        screen.contextMenu(REMOTE, 4);
-        assertEquals("Listening to Remote track http://localhost:8080/audio/track1.mp3", screen.sharedText());
-        screen.option(R.id.share);
-        assertEquals("Listening to Mivorio Audio", screen.sharedText());
-        screen.row(BELL).performClick();
-        assertTrue(screen.until(player::isPlaying));
-        screen.option(R.id.share);
-        assertEquals("Listening to Bell", screen.sharedText());
+        ScreenJobs.sharesATrackAndWhatIsPlaying(screen);
     }
 
     private String trackInfo(int row) {
@@ -207,32 +182,6 @@ public class Audio517720Test {
 
     @Test
     public void downloadsCancelsDeletesAndPlaysFromTheCache() {
-        screen.contextMenu(REMOTE, 12);
-        assertTrue(screen.until(() -> "Available offline".equals(screen.rowText(REMOTE, R.id.track_row_state))));
-        AudioCacheService cache = screen.services.service(AudioCacheService.class);
-        assertTrue(new File(cache.getCachedPath("http://localhost:8080/audio/track1.mp3")).exists());
-        assertNull(screen.contextItem(REMOTE, 12));
-
-        screen.contextMenu(REMOTE, 19);
-        assertTrue(screen.until(() -> screen.rowText(REMOTE, R.id.track_row_state) == null));
-        assertFalse(cache.isInCache("http://localhost:8080/audio/track1.mp3"));
-
-        screen.contextMenu(REMOTE, 11);
-        assertTrue(screen.until(player::isPlaying));
-        assertEquals("Remote track", player.getCurrentItem().title);
-        assertFalse("plays the downloaded file", player.isStreaming());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-        screen.contextMenu(REMOTE, 18);
-        assertTrue(player.getPosition() < 1000);
-
-        screen.contextMenu(REMOTE, 19);
-        server.slowAudio = true;
-        screen.activity.onContextItemSelected(screen.contextItem(REMOTE, 12));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("Queued", screen.rowText(REMOTE, R.id.track_row_state));
-        assertTrue(screen.until(() -> "Downloading".equals(screen.rowText(REMOTE, R.id.track_row_state))));
-        screen.contextMenu(REMOTE, 13);
-        assertTrue(screen.until(() -> screen.rowText(REMOTE, R.id.track_row_state) == null));
-        assertNotNull(screen.contextItem(REMOTE, 12));
+        ScreenJobs.downloadsCancelsDeletesAndPlaysFromTheCache(screen, server);
     }
 }

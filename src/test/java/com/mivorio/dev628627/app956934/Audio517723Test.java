@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio517723Test {
     private static final int BELL = 0;
     private static final int CHIME = 1;
-    private static final int REMOTE = 2;
     private static final int LIVE = 3;
     private static final int LISTED = 4;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -116,22 +114,7 @@ public class Audio517723Test {
 
     @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
-        screen.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        screen.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.icon(R.id.indicator_repeat));
-        screen.option(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
-
-        screen.restart();
-        Menu menu = screen.optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
-        screen.option(R.id.shuffle_mode_off);
-        screen.restart();
-        assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+        ScreenJobs.shuffleAndRepeatModesAreKeptAcrossARestart(screen);
     }
 
     @Test

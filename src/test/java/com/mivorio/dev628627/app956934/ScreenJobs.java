@@ -1,0 +1,93 @@
+package com.mivorio.dev628627.app956934;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Menu;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs that screens with the same behaviour and the shared four first tracks (bell, chime,
+ * remote track, live stream) run the same way; each screen's test runs them on its own screen.
+ */
+final class ScreenJobs {
+    private static final int BELL = 0;
+    private static final int REMOTE = 2;
+
+    private ScreenJobs() {
+    }
+
+    /** Shuffle and repeat through the indicators and the options menu, kept across restarts. */
+    static void shuffleAndRepeatModesAreKeptAcrossARestart(ScreenHost screen) {
+        screen.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.icon(R.id.indicator_repeat));
+        screen.option(R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
+
+        screen.restart();
+        Menu menu = screen.optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.icon(R.id.indicator_repeat));
+        screen.option(R.id.shuffle_mode_off);
+        screen.restart();
+        assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    /** Shares the remote track from its context menu, then from the options menu idle and while the bell plays. */
+    static void sharesATrackAndWhatIsPlaying(ScreenHost screen) {
+        AudioService player = screen.services.service(AudioService.class);
+        screen.contextMenu(REMOTE, 4);
+        assertEquals("Listening to Remote track http://localhost:8080/audio/track1.mp3", screen.sharedText());
+        screen.option(R.id.share);
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
+        screen.row(BELL).performClick();
+        assertTrue(screen.until(player::isPlaying));
+        screen.option(R.id.share);
+        assertEquals("Listening to Bell", screen.sharedText());
+    }
+
+    /** Context groups 11-13, 18 and 19 on the remote track, with the row state each shows. */
+    static void downloadsCancelsDeletesAndPlaysFromTheCache(ScreenHost screen, TestServer server) {
+        AudioService player = screen.services.service(AudioService.class);
+        screen.contextMenu(REMOTE, 12);
+        assertTrue(screen.until(() -> "Available offline".equals(screen.rowText(REMOTE, R.id.track_row_state))));
+        AudioCacheService cache = screen.services.service(AudioCacheService.class);
+        assertTrue(new File(cache.getCachedPath("http://localhost:8080/audio/track1.mp3")).exists());
+        assertNull(screen.contextItem(REMOTE, 12));
+
+        screen.contextMenu(REMOTE, 19);
+        assertTrue(screen.until(() -> screen.rowText(REMOTE, R.id.track_row_state) == null));
+        assertFalse(cache.isInCache("http://localhost:8080/audio/track1.mp3"));
+
+        screen.contextMenu(REMOTE, 11);
+        assertTrue(screen.until(player::isPlaying));
+        assertEquals("Remote track", player.getCurrentItem().title);
+        assertFalse("plays the downloaded file", player.isStreaming());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        screen.contextMenu(REMOTE, 18);
+        assertTrue(player.getPosition() < 1000);
+
+        screen.contextMenu(REMOTE, 19);
+        server.slowAudio = true;
+        screen.activity.onContextItemSelected(screen.contextItem(REMOTE, 12));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Queued", screen.rowText(REMOTE, R.id.track_row_state));
+        assertTrue(screen.until(() -> "Downloading".equals(screen.rowText(REMOTE, R.id.track_row_state))));
+        screen.contextMenu(REMOTE, 13);
+        assertTrue(screen.until(() -> screen.rowText(REMOTE, R.id.track_row_state) == null));
+        assertNotNull(screen.contextItem(REMOTE, 12));
+    }
+}
