@@ -97,19 +97,7 @@ public class Audio517723Test {
         assertEquals(View.VISIBLE, screen.row(CHIME).findViewById(R.id.track_row_mark).getVisibility());
         assertEquals(View.GONE, screen.row(BELL).findViewById(R.id.track_row_mark).getVisibility());
 
-        screen.click(R.id.pause);
-        assertTrue(player.isPaused());
-        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
-        screen.click(R.id.play);
-        assertTrue(player.isPlaying());
-        screen.click(R.id.next);
-        assertTrue(screen.until(() -> "Remote track".equals(screen.text(R.id.track_title))));
-        screen.click(R.id.prev);
-        assertTrue(screen.until(() -> "Chime".equals(screen.text(R.id.track_title))));
-
-        screen.option(R.id.stop);
-        assertTrue(player.isStopped());
-        assertEquals("No track", screen.text(R.id.track_title));
+        ScreenJobs.buttonsControlThePlayingChime(screen);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 
 import java.io.File;
 import java.time.Duration;
@@ -24,6 +25,24 @@ final class ScreenJobs {
     private static final int REMOTE = 2;
 
     private ScreenJobs() {
+    }
+
+    /** With the chime playing: Pause, Play, Next, Previous, then Stop from the options menu. */
+    static void buttonsControlThePlayingChime(ScreenHost screen) {
+        AudioService player = screen.services.service(AudioService.class);
+        screen.click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+        screen.click(R.id.play);
+        assertTrue(player.isPlaying());
+        screen.click(R.id.next);
+        assertTrue(screen.until(() -> "Remote track".equals(screen.text(R.id.track_title))));
+        screen.click(R.id.prev);
+        assertTrue(screen.until(() -> "Chime".equals(screen.text(R.id.track_title))));
+
+        screen.option(R.id.stop);
+        assertTrue(player.isStopped());
+        assertEquals("No track", screen.text(R.id.track_title));
     }
 
     /** Shuffle and repeat through the indicators and the options menu, kept across restarts. */
