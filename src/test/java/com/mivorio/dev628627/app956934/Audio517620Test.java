@@ -33,13 +33,13 @@ public class Audio517620Test {
     private static final int CHIME = 1;
     private static final int LIVE = 3;
     private final Application app = RuntimeEnvironment.getApplication();
-    private TestServer server;
+    private LocalServer server;
     private ScreenHost screen;
     private AudioService player;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer(8080);
+        server = new LocalServer(8080);
         screen = new ScreenHost("Audio517620");
         player = screen.services.service(AudioService.class);
     }

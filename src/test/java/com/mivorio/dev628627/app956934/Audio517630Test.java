@@ -40,13 +40,13 @@ public class Audio517630Test {
     private static final int LIVE = 3;
     private static final String REMOTE_URI = "http://localhost:8080/audio/track1.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
-    private TestServer server;
+    private LocalServer server;
     private ScreenHost screen;
     private AudioService player;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer(8080);
+        server = new LocalServer(8080);
         screen = new ScreenHost("Audio517630");
         player = screen.services.service(AudioService.class);
     }

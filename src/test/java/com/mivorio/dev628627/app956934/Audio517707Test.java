@@ -39,13 +39,13 @@ public class Audio517707Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BroadcastLog managerLog = new BroadcastLog(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED",
             MANAGER + "PLAYLIST_EXPANDED", MANAGER + "PLAYLIST_SAVED");
-    private TestServer server;
+    private LocalServer server;
     private ScreenHost screen;
     private AudioService player;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer(8080);
+        server = new LocalServer(8080);
         screen = new ScreenHost("Audio517707");
         assertTrue("the list is expanded", screen.until(() -> screen.rows() == 6));
         player = screen.services.service(AudioService.class);

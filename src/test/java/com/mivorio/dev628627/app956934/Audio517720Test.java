@@ -38,13 +38,13 @@ public class Audio517720Test {
     private static final String PM = "Audio517720.PlaylistManager.broadcast.PLAYLIST_";
     private final Application app = RuntimeEnvironment.getApplication();
     private final BroadcastLog manager = new BroadcastLog(PM + "LOADED", PM + "NOT_LOADED", PM + "EXPANDED", PM + "SAVED");
-    private TestServer server;
+    private LocalServer server;
     private ScreenHost screen;
     private AudioService player;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer(8080);
+        server = new LocalServer(8080);
         screen = new ScreenHost("Audio517720");
         player = screen.services.service(AudioService.class);
         assertTrue(screen.until(() -> manager.last(PM + "SAVED") != null));
@@ -140,7 +140,7 @@ public class Audio517720Test {
         assertEquals("Bell|", trackInfo(BELL));
         server.statusPage = "<html></html>";
         assertEquals("a station without a status line shows no station data", "Live stream|", trackInfo(LIVE));
-        server.statusPage = TestServer.STATUS_LINE;
+        server.statusPage = LocalServer.STATUS_LINE;
         assertEquals("a station that failed is not asked again", "Live stream|", trackInfo(LIVE));
     }
 

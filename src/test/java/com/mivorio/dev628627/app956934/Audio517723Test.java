@@ -37,13 +37,13 @@ public class Audio517723Test {
     private static final int LIVE = 3;
     private static final int LISTED = 4;
     private final Application app = RuntimeEnvironment.getApplication();
-    private TestServer server;
+    private LocalServer server;
     private ScreenHost screen;
     private AudioService player;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer(8080);
+        server = new LocalServer(8080);
         screen = new ScreenHost("Audio517723");
         player = screen.services.service(AudioService.class);
         assertTrue(screen.until(() -> screen.rows() == 6));

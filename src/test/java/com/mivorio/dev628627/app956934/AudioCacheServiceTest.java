@@ -31,13 +31,13 @@ public class AudioCacheServiceTest {
     private final BroadcastLog log = new BroadcastLog("AudioCache.broadcast.SAVED", "AudioCache.broadcast.ERROR",
             "AudioCache.broadcast.DELETED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR");
     private ServiceHost host;
-    private TestServer server;
+    private LocalServer server;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new TestServer(0);
+        server = new LocalServer(0);
         host = new ServiceHost().bindable(AudioCacheService.class, P + "AudioCache.action.START");
         cache = host.service(AudioCacheService.class);
         cache.selectCache("audio_cache.dat");

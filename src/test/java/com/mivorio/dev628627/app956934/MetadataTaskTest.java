@@ -37,11 +37,11 @@ public class MetadataTaskTest {
         }
     };
     private final TrackInfoListener listener = info -> results.add(info);
-    private TestServer server;
+    private LocalServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer(0);
+        server = new LocalServer(0);
     }
 
     @After

@@ -35,7 +35,7 @@ public class PlaylistManagerTest {
     private static final String FILE = "test_playlist.json";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
-    private TestServer server;
+    private LocalServer server;
 
     /** What the test needs of one manager: its class, action prefix, playlist slot and status. */
     private static final class Manager {
@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer(8080);
+        server = new LocalServer(8080);
     }
 
     @After

@@ -79,7 +79,7 @@ final class ScreenJobs {
     }
 
     /** Context groups 11-13, 18 and 19 on the remote track, with the row state each shows. */
-    static void downloadsCancelsDeletesAndPlaysFromTheCache(ScreenHost screen, TestServer server) {
+    static void downloadsCancelsDeletesAndPlaysFromTheCache(ScreenHost screen, LocalServer server) {
         AudioService player = screen.services.service(AudioService.class);
         screen.contextMenu(REMOTE, 12);
         assertTrue(screen.until(() -> "Available offline".equals(screen.rowText(REMOTE, R.id.track_row_state))));

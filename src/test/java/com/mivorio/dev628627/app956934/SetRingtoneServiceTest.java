@@ -68,7 +68,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void setsARemoteTrackAsAlarmSound() throws Exception {
-        try (TestServer server = new TestServer(0)) {
+        try (LocalServer server = new LocalServer(0)) {
             assertEquals("RINGTONE_SET", setSound(new AudioItem(server.url("/audio/track1.mp3"), "Remote track", "",
                     AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_ALARM));
         }

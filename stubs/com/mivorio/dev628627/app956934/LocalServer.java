@@ -9,10 +9,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A local HTTP server for the tests: tracks under /audio/, a slow track, a SHOUTcast /7.html
- * status page, a live stream, an M3U list, an HTML page and a 404 for anything else.
+ * Stand-in for the web server at http://localhost:8080 that the track data names, which is not
+ * part of this program: tracks under /audio/, the live stream /live, the SHOUTcast status page
+ * /7.html and the M3U list /playlist.m3u; also a slow track, an HTML page and a 404 for anything
+ * else. The start command and the tests run it; no app class calls it.
  */
-final class TestServer implements AutoCloseable {
+final class LocalServer implements AutoCloseable {
     static final String STATUS_LINE = "<html><body>3,1,7,100,2,128,Test Song - Test Artist</body></html>";
 
     private final HttpServer server;
@@ -24,7 +26,7 @@ final class TestServer implements AutoCloseable {
     /** Tracks under /audio/ answer as slowly as /slow.mp3. */
     volatile boolean slowAudio;
 
-    TestServer(int port) throws IOException {
+    LocalServer(int port) throws IOException {
         server = bind(port);
         server.createContext("/", this::handle);
         server.start();
