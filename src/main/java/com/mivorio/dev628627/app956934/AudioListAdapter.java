@@ -87,6 +87,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app956934.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.mivorio.dev628627.app956934.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(cacheStatusReceiver, filter);
     }

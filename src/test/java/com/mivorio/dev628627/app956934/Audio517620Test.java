@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio517620Test {
     private static final int BELL = 0;
     private static final int CHIME = 1;
+    private static final int REMOTE = 2;
     private static final int LIVE = 3;
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalServer server;
@@ -138,5 +139,21 @@ public class Audio517620Test {
     @Test
     public void downloadsCancelsDeletesAndPlaysFromTheCache() {
         ScreenJobs.downloadsCancelsDeletesAndPlaysFromTheCache(screen, server);
+    }
+
+    @Test
+    public void aDownloadedTrackShowsAvailableOfflineAfterTheAppStartsAgain() {
+        screen.contextMenu(REMOTE, 12);
+        assertTrue(screen.until(() -> "Available offline".equals(screen.rowText(REMOTE, R.id.track_row_state))));
+        screen.close();
+        // The app's process ends: its cache saves finish and nothing of it stays in memory.
+        screen.run(500);
+        screen.services.close();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        screen = new ScreenHost("Audio517620");
+        assertTrue(screen.until(() -> "Available offline".equals(screen.rowText(REMOTE, R.id.track_row_state))));
+        // The cache registry outlives a test: the download is deleted so later tests start without it.
+        screen.contextMenu(REMOTE, 19);
+        screen.until(() -> screen.rowText(REMOTE, R.id.track_row_state) == null);
     }
 }
