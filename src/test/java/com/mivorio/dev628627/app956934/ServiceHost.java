@@ -76,7 +76,7 @@ final class ServiceHost {
             if (done.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
+            if (System.currentTimeMillis() >= end) {
                 return false;
             }
             try {
