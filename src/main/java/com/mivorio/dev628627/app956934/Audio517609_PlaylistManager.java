@@ -196,8 +196,8 @@ public class Audio517609_PlaylistManager extends IntentService {
 					Intent broadcastPlaylistNotLoaded = new Intent();
 					broadcastPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status loadPlaylist left, such as STALE or NOT_FOUND. It stays
-					// LOADING if the loader was cancelled or reported an error.
+					// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
+					// ERROR_LOADING. It stays LOADING if the loader was cancelled.
 					broadcastPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					broadcastPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcastPlaylistNotLoaded);
@@ -230,6 +230,7 @@ public class Audio517609_PlaylistManager extends IntentService {
 					// Skip expanding if we were cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -306,8 +307,9 @@ public class Audio517609_PlaylistManager extends IntentService {
 			// Time is taken before loading, so load duration does not add to the age.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// Returns null without changing the status, which stays LOADING.
+			// A cancelled loader returns null without changing the status, which stays LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			} else {
 				long age = now - playlistLoader.timestamp;

@@ -51,7 +51,8 @@ public class Audio517620_PlaylistManager extends IntentService {
 			// Taken before the load, so age is measured from the start of this request.
 			long timeNow = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null without changing the status, which stays LOADING.
+			// A cancelled loader returns null without changing the status, which stays LOADING.
+			if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasError()) return null;
 			long age = timeNow - loader.timestamp;
 			// The age check is applied only when the maximum is positive. A negative age, meaning
@@ -156,8 +157,7 @@ public class Audio517620_PlaylistManager extends IntentService {
 					return;
 			    }
 				// Reached when loadPlaylist returned null without cancelling. The status extra
-				// holds the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-				// itself reported an error.
+				// holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent playlistNotLoadedIntent = new Intent();
 				playlistNotLoadedIntent.setAction(Audio517620_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -194,6 +194,7 @@ public class Audio517620_PlaylistManager extends IntentService {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    	broadcastError((String) null, originalPlaylist.id);
 			    	result = null;
+			    	return;
 			    } else if (originalPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) { 

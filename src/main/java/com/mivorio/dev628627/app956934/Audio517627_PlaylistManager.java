@@ -113,8 +113,8 @@ public class Audio517627_PlaylistManager extends IntentService {
         // the playlist's age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed loader sets no status and returns null. The status stays whatever
-        // the caller set, LOADING for ACTION_LOAD.
+        // A cancelled loader sets no status and returns null. The status stays whatever the
+        // caller set, LOADING for ACTION_LOAD. A failed loader sets ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasError()) {
           long timestamp = loader.timestamp;
           long age = now - timestamp;
@@ -130,6 +130,8 @@ public class Audio517627_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -387,6 +389,7 @@ public class Audio517627_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
         } else if (playlistToExpand != null) {
           Resources resources = getResources();
           if (resources != null) {

@@ -301,6 +301,8 @@ public class Audio517630_PlaylistManager extends IntentService {
 						// Let the audio service know about the loaded playlist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch because FileNotFoundException is a
@@ -512,6 +514,7 @@ public class Audio517630_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast an error.				
 						broadcastError(null, masterList.id);
+						return;
 						
 					// Otherwise expand the master playlist.
 					} else if (masterList != null) {

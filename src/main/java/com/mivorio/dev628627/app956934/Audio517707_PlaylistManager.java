@@ -93,6 +93,7 @@ public class Audio517707_PlaylistManager extends IntentService {
     
                 if (loader.isCancelled() || loader.hasError()) {
                     // cancelled or failed: nothing to return
+                    if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long millisSinceSaved = currentTimeMillis - loader.timestamp;
     
@@ -286,7 +287,7 @@ public class Audio517707_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING if the loader failed or was cancelled without throwing.
+                        // LOADING if the loader was cancelled without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -315,6 +316,7 @@ public class Audio517707_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -122,6 +122,8 @@ public class Audio517720_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -302,7 +304,7 @@ public class Audio517720_PlaylistManager extends IntentService {
                             intentNotLoaded.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is the one loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader produced nothing.
+                            // ERROR_LOADING, or still LOADING when the loader was cancelled.
                             intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(intentNotLoaded);
@@ -335,12 +337,12 @@ public class Audio517720_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean didSavePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
                     // The body runs at most once. Each break is an early exit that leaves
-                    // expandedPlaylist null.
+                    // expandedPlaylist null; a cancelled request returns at once.
                     while(true) {
                         if(cancelled) {
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null,playlist.id);
-                            break;
+                            return;
                         }
                         expandedPlaylist = null;
                         playlistToExpand = playlist;

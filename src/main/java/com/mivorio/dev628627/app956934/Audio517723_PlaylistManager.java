@@ -295,8 +295,8 @@ public class Audio517723_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Here the status is whatever loadPlaylist set: STALE, NOT_FOUND or
-					// ERROR_LOADING. It is still LOADING if the loader was cancelled or failed
-					// without throwing.
+					// ERROR_LOADING. It is still LOADING if the loader was cancelled without
+					// throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -336,6 +336,7 @@ public class Audio517723_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if (pl != null)
 					{
@@ -459,6 +460,10 @@ public class Audio517723_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

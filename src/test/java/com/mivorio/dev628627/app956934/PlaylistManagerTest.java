@@ -58,6 +58,25 @@ public class PlaylistManagerTest {
     private static final Manager M620 = new Manager(Audio517620_PlaylistManager.class, Audio517620_PlaylistManager.getActionPrefix(),
             Audio517620_PlaylistManager::setCurrentPlaylist, Audio517620_PlaylistManager::getCurrentPlaylist,
             Audio517620_PlaylistManager::readStatus);
+    private static final Manager M609 = new Manager(Audio517609_PlaylistManager.class, Audio517609_PlaylistManager.getPrefix(),
+            Audio517609_PlaylistManager::setCurrentPlaylist, Audio517609_PlaylistManager::getCurrentPlaylist,
+            Audio517609_PlaylistManager::readStatus);
+    private static final Manager M627 = new Manager(Audio517627_PlaylistManager.class, Audio517627_PlaylistManager.getActionPrefix(),
+            Audio517627_PlaylistManager::setCurrentPlaylist, Audio517627_PlaylistManager::getCurrentPlaylist,
+            Audio517627_PlaylistManager::readStatus);
+    private static final Manager M630 = new Manager(Audio517630_PlaylistManager.class, Audio517630_PlaylistManager.getActionPrefix(),
+            Audio517630_PlaylistManager::setSharedPlaylist, Audio517630_PlaylistManager::getSharedPlaylist,
+            Audio517630_PlaylistManager::readStatus);
+    private static final Manager M707 = new Manager(Audio517707_PlaylistManager.class, Audio517707_PlaylistManager.getActionPrefix(),
+            Audio517707_PlaylistManager::setLastPlaylist, Audio517707_PlaylistManager::getLastPlaylist,
+            Audio517707_PlaylistManager::readStatus);
+    private static final Manager M720 = new Manager(Audio517720_PlaylistManager.class, Audio517720_PlaylistManager.getActionPrefix(),
+            Audio517720_PlaylistManager::setCurrentPlaylist, Audio517720_PlaylistManager::getCurrentPlaylist,
+            Audio517720_PlaylistManager::getStatus);
+    private static final Manager M723 = new Manager(Audio517723_PlaylistManager.class, Audio517723_PlaylistManager.getActionPrefix(),
+            Audio517723_PlaylistManager::setCurrentPlaylist, Audio517723_PlaylistManager::getCurrentPlaylist,
+            Audio517723_PlaylistManager::readStatus);
+    private static final List<Manager> ALL = Arrays.asList(M609, M620, M627, M630, M707, M720, M723);
 
     @Before
     public void setUp() throws Exception {
@@ -133,9 +152,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void audio517609RoundTrip() {
-        roundTrip(new Manager(Audio517609_PlaylistManager.class, Audio517609_PlaylistManager.getPrefix(),
-                Audio517609_PlaylistManager::setCurrentPlaylist, Audio517609_PlaylistManager::getCurrentPlaylist,
-                Audio517609_PlaylistManager::readStatus));
+        roundTrip(M609);
     }
 
     @Test
@@ -145,37 +162,27 @@ public class PlaylistManagerTest {
 
     @Test
     public void audio517627RoundTrip() {
-        roundTrip(new Manager(Audio517627_PlaylistManager.class, Audio517627_PlaylistManager.getActionPrefix(),
-                Audio517627_PlaylistManager::setCurrentPlaylist, Audio517627_PlaylistManager::getCurrentPlaylist,
-                Audio517627_PlaylistManager::readStatus));
+        roundTrip(M627);
     }
 
     @Test
     public void audio517630RoundTrip() {
-        roundTrip(new Manager(Audio517630_PlaylistManager.class, Audio517630_PlaylistManager.getActionPrefix(),
-                Audio517630_PlaylistManager::setSharedPlaylist, Audio517630_PlaylistManager::getSharedPlaylist,
-                Audio517630_PlaylistManager::readStatus));
+        roundTrip(M630);
     }
 
     @Test
     public void audio517707RoundTrip() {
-        roundTrip(new Manager(Audio517707_PlaylistManager.class, Audio517707_PlaylistManager.getActionPrefix(),
-                Audio517707_PlaylistManager::setLastPlaylist, Audio517707_PlaylistManager::getLastPlaylist,
-                Audio517707_PlaylistManager::readStatus));
+        roundTrip(M707);
     }
 
     @Test
     public void audio517720RoundTrip() {
-        roundTrip(new Manager(Audio517720_PlaylistManager.class, Audio517720_PlaylistManager.getActionPrefix(),
-                Audio517720_PlaylistManager::setCurrentPlaylist, Audio517720_PlaylistManager::getCurrentPlaylist,
-                Audio517720_PlaylistManager::getStatus));
+        roundTrip(M720);
     }
 
     @Test
     public void audio517723RoundTrip() {
-        roundTrip(new Manager(Audio517723_PlaylistManager.class, Audio517723_PlaylistManager.getActionPrefix(),
-                Audio517723_PlaylistManager::setCurrentPlaylist, Audio517723_PlaylistManager::getCurrentPlaylist,
-                Audio517723_PlaylistManager::readStatus));
+        roundTrip(M723);
     }
 
     private void writeFile(String text) throws Exception {
@@ -194,14 +201,40 @@ public class PlaylistManagerTest {
         writeFile("{\"timestamp\":" + twoDaysAgo + ",\"id\":\"x\",\"items\":[]}");
         assertEquals("STALE", send(M620, log, intent(M620, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L)));
 
-        writeFile("not a playlist");
-        assertEquals("a corrupt file leaves the status at LOADING", "LOADING", send(M620, log, intent(M620, "LOAD")));
-        assertEquals(PlaylistStatus.LOADING, Audio517620_PlaylistManager.readStatus(app));
-        assertTrue(Audio517620_PlaylistManager.isLoading(app));
-
         assertEquals("ERROR_LOADING", send(M620, log, intent(M620, "LOAD").putExtra(EXTRA + "FILENAME", "")));
         assertEquals(M620.prefix + "broadcast.ERROR", log.intents.get(log.intents.size() - 1).getAction());
         assertFalse(Audio517620_PlaylistManager.isLoading(app));
+    }
+
+    @Test
+    public void aFileThatIsNotAPlaylistFailsTheLoad() throws Exception {
+        writeFile("not a playlist");
+        for (Manager manager : ALL) {
+            assertEquals(manager.type.getSimpleName(), "ERROR_LOADING", send(manager, log(manager), intent(manager, "LOAD")));
+            assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(app));
+        }
+        assertFalse(Audio517620_PlaylistManager.isLoading(app));
+    }
+
+    @Test
+    public void aCancelBeforeAnExpandReportsOnlyTheCancel() {
+        for (Manager manager : ALL) {
+            BroadcastLog log = log(manager);
+            Playlist shell = new Playlist.PlaylistExpander(app);
+            shell.id = "shell";
+            manager.setPlaylist.accept(shell);
+            // Not the host's instance, so CANCEL's stopSelf does not end it; the LOAD after the
+            // expand marks the end of what the expand broadcast.
+            Service service = Robolectric.buildService(manager.type).create().get();
+            service.onStartCommand(intent(manager, "CANCEL"), 0, 1);
+            service.onStartCommand(expandIntent(manager), 0, 2);
+            service.onStartCommand(intent(manager, "LOAD"), 0, 3);
+            assertTrue(host.runUntil(() -> log.intents.size() > 1
+                    && "CANCELLED_LOADING".equals(log.intents.get(log.intents.size() - 1).getStringExtra(EXTRA + "STATUS")), 5000));
+            assertEquals(manager.type.getSimpleName(), 2, log.intents.size());
+            assertEquals("CANCELLED_EXPANDING", log.intents.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(shell, manager.playlist.get());
+        }
     }
 
     @Test
