@@ -894,16 +894,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		// A source that is already pending returns true without touching the notification or the
 		// counter.
 		if (isPending(source)) return true;
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The counter goes up once for every call whose source is not already pending, before any
-		// check below. Each DOWNLOADED, CANCELLED or ERROR event for a pending item takes one back
-		// off, and at zero the cache is saved and foreground mode ends.
-		activeDownloads++;
-		// Every such call enters foreground mode with the shared download notification, including
-		// calls that end up returning early.
-		startForeground(R.id.audio_download_notification, notification);
 		
 		if (cacheMap != null && source != null && source.length() > 0) {
 			// An entry whose file is missing on disk falls through and is downloaded again.
@@ -946,6 +936,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				unacceptables.add("text/html");
 				// text/html responses are listed as unacceptable for the downloader.
 				downloaderIntent.putStringArrayListExtra("com.mivorio.dev628627.app956934.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// The counter goes up once for every download started here. Each DOWNLOADED,
+				// CANCELLED or ERROR event for a pending item takes one back off, and at zero the
+				// cache is saved and foreground mode ends.
+				activeDownloads++;
+				// Every started download enters foreground mode with the shared download
+				// notification.
+				startForeground(R.id.audio_download_notification, notification);
 				startService(downloaderIntent);
 				addPending(source);
 				return true;
@@ -987,6 +987,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			return false;
 		}
 		final String cachedPath = cacheMap.getPath(fileName);
+		// The map outlives this service in the static registry, so a delete that ends after
+		// onDestroy still records its result there.
+		final AudioCacheMap map = cacheMap;
 		if (cachedPath != null && cachedPath.length() > 0) {
 			boolean fileExists = (new File(cachedPath)).exists();
 			if (fileExists) {
@@ -994,8 +997,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					@Override
 					public void onDeleteResult(boolean result) {
 						if (result) {
-							cacheMap.setInCache(fileName, false);
-							cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+							map.setInCache(fileName, false);
+							map.setStatus(fileName, CacheItem.CacheItemStatus.READY);
 							broadcastDeleted(fileName, cachedPath);
 						} else {
 							broadcastItemError(fileName, getString(R.string.unable_to_delete_file, cachedPath));

@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
             // A directory target gets a derived file name inside it. If no name can be derived,
             // the IllegalArgumentException is not caught here.
             if (toFile.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName != null) {
                     toFile = new File(toFile, fileName);
                 } else {
@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService {
         Intent errorBroadcast = new Intent()
                 .setAction(BROADCAST_ACTION_ERROR)
                 .addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             errorBroadcast.putExtras(sourceIntent.getExtras());
         }
         errorBroadcast.putExtra(EXTRA_FROM_URI, fromUri)

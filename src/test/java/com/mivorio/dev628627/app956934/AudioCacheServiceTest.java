@@ -3,6 +3,7 @@ package com.mivorio.dev628627.app956934;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -92,6 +93,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, loaded.status);
         assertTrue(loaded.keepOffline);
         assertEquals(file.getName(), loaded.fileName);
+
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // A track already cached starts no download, so the service stays out of the foreground.
+        assertTrue(cache.download(uri, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -137,6 +143,13 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isInCache(uri));
         assertEquals(CacheItem.CacheItemStatus.READY, statusOf(uri));
         assertFalse(cache.deleteCachedFile(uri));
+
+        // A delete that ends after the service is gone is still recorded in the shared cache.
+        downloadAndWait(uri);
+        assertTrue(cache.deleteCachedFile(uri));
+        host.close();
+        assertTrue(host.runUntil(() -> !AudioCacheService.getCache("audio_cache.dat").isInCache(uri), 5000));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -158,8 +171,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void theDownloaderRefusesARequestWithoutASource() {
-        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.TO_PATH", "/tmp/x.mp3"));
+    public void theDownloaderNamesAFileInATargetFolderAfterTheTrack() {
+        File folder = app.getDir("downloads", 0);
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", server.url("/audio/track1.mp3"))
+                .putExtra(P + "extra.TO_PATH", folder.getAbsolutePath()));
+        assertTrue(host.runUntil(() -> new File(folder, "track1.mp3").exists(), 5000));
+    }
+
+    @Test
+    public void theDownloaderRefusesARequestWithoutParameters() {
+        app.startService(new Intent(app, FileDownloader.class));
         assertTrue(host.runUntil(() -> received("FileDownloader.broadcast.ERROR"), 5000));
         Intent error = log.last("FileDownloader.broadcast.ERROR");
         assertEquals(app.getString(R.string.error_invalid_parameters), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
