@@ -2105,9 +2105,9 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
                         }
+                        pendingItem = null;
+                        removeDialog(3);
                     }
                 });
                 return dialog;
@@ -2497,6 +2497,11 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     showTrackInfo(aItem, ShoutcastInfo.empty());
                     return;
                 }
+                if (aItem.isAsset() && this.playlist == null) {
+                    // An asset is read through the playlist's folder, so a dialog restored before
+                    // the playlist has loaded waits; the playlist receiver shows it again then.
+                    return;
+                }
                 this.pendingItem = aItem;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
@@ -2858,6 +2863,10 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         // the playlist is already paused: blink the time
                         startBlinking();
                     }
+                    // A track-info dialog restored while the playlist loaded starts its fetch now.
+                    if (pendingItem != null && metadataTask == null) {
+                        showDialog(3);
+                    }
                 }
             }
             else if ("com.mivorio.dev628627.app956934.Audio517620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2883,6 +2892,9 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (relinkService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if (pendingItem != null && metadataTask == null) {
+                        showDialog(3);
                     }
                 }
                 stopRefreshAnimation();

@@ -181,6 +181,10 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                             startBlinking();
                         }
                     }
+                    // A track-info dialog restored while the playlist loaded starts its lookup now.
+                    if (pendingItem != null && metadataTask == null) {
+                        showDialog(PROGRESS_DIALOG_ID);
+                    }
                 }
             } else if ("com.mivorio.dev628627.app956934.Audio517627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved list exists, so it is rebuilt from the resource arrays. That
@@ -203,6 +207,9 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     if (needNewTracks) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if (pendingItem != null && metadataTask == null) {
+                        showDialog(PROGRESS_DIALOG_ID);
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner does not outlive
@@ -2297,17 +2304,16 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                // A cancel stops the lookup and removes the dialog, so the next show builds a new
-                // one and onPrepareDialog starts afresh. With no task running, the cancel changes
-                // nothing here.
+                // A cancel stops the lookup, if one runs, and removes the dialog, so the next show
+                // builds a new one and onPrepareDialog starts afresh.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
-                            pendingItem = null;
-                            removeDialog(PROGRESS_DIALOG_ID);
                         }
+                        pendingItem = null;
+                        removeDialog(PROGRESS_DIALOG_ID);
                     }
                 });
                 dialog = progressDialog;
@@ -2473,7 +2479,10 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
-                    } else {
+                    } else if (!item.isAsset() || playlist != null) {
+                        // An asset is read through the playlist's folder, so a dialog restored
+                        // before the playlist has loaded waits; the playlist receiver shows it
+                        // again then.
                         pendingItem = item;
                         TrackInfoListener taskListener = new TrackInfoListener() {
                             @Override

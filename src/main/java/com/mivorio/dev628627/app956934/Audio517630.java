@@ -225,6 +225,10 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
+                    // A track-info dialog restored while the playlist loaded starts its fetch now.
+                    if (pendingInfoItem != null && metadataTask == null) {
+                        showDialog(DIALOG_PROGRESS);
+                    }
                 }
             } else if ("com.mivorio.dev628627.app956934.Audio517630.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist was loaded, so it is rebuilt from the resource arrays.
@@ -245,6 +249,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                     if (playlistInUse) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if (pendingInfoItem != null && metadataTask == null) {
+                        showDialog(DIALOG_PROGRESS);
                     }
                 }
                 // Runs even when no shared playlist was published, so the refresh progress always
@@ -2146,9 +2153,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
-                            pendingInfoItem = null;
-                            removeDialog(DIALOG_PROGRESS);
                         }
+                        pendingInfoItem = null;
+                        removeDialog(DIALOG_PROGRESS);
                     }
                 });
                 dialog = progress;
@@ -2330,7 +2337,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
-                } else {
+                } else if (!item.isAsset() || playlist != null) {
+                    // An asset is read through the playlist's folder, so a dialog restored before
+                    // the playlist has loaded waits; the playlist receiver shows it again then.
                     pendingInfoItem = item;
                     String path = null;
                     AudioItemInfoCallback callback = new AudioItemInfoCallback(this, item);

@@ -1366,9 +1366,9 @@ public class Audio517707 extends MivorioActivity
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
                         }
+                        trackInfoItem = null;
+                        removeDialog(3);
                         return;
                     }
                 };
@@ -1637,7 +1637,9 @@ public class Audio517707 extends MivorioActivity
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
-                } else {
+                } else if ((! item.isAsset()) || (playlist != null)) {
+                    // An asset is read through the playlist's folder, so a dialog restored before
+                    // the playlist has loaded waits; the playlist receiver shows it again then.
                     trackInfoItem = item;
 
                     TrackInfoListener receiver = new TrackInfoListener() {
@@ -3158,6 +3160,10 @@ public class Audio517707 extends MivorioActivity
                             }
                         }
                     }
+                    // A track-info dialog restored while the playlist loaded starts its fetch now.
+                    if ((trackInfoItem != null) && (metadataTask == null)) {
+                        showDialog(3);
+                    }
                 }
             } else if ("com.mivorio.dev628627.app956934.Audio517707.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved playlist, it is built again by expansion.
@@ -3181,6 +3187,9 @@ public class Audio517707 extends MivorioActivity
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if ((trackInfoItem != null) && (metadataTask == null)) {
+                        showDialog(3);
                     }
                 }
                 // Runs whether or not a playlist came back.

@@ -1043,9 +1043,9 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         if(metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
-                            pendingTrack = null;
-                            removeDialog(3);
                         }
+                        pendingTrack = null;
+                        removeDialog(3);
                     }
                 });
                 return dialog;
@@ -1245,6 +1245,12 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                             // Known bad link; show the info without fetching metadata.
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
+                        return;
+                    }
+                    if(audioItem.isAsset() && playlist == null) {
+                        // An asset is read through the playlist's folder, so a dialog restored
+                        // before the playlist has loaded waits; the playlist receiver shows it
+                        // again then.
                         return;
                     }
                     pendingTrack = audioItem;
@@ -2259,6 +2265,10 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
+                    // A track-info dialog restored while the playlist loaded starts its fetch now.
+                    if(pendingTrack != null && metadataTask == null) {
+                        showDialog(3);
+                    }
                 }
             }
             else if("com.mivorio.dev628627.app956934.Audio517720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2284,6 +2294,9 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     if(wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if(pendingTrack != null && metadataTask == null) {
+                        showDialog(3);
                     }
                 }
                 // Progress is hidden even when no playlist came back, so the spinner cannot stay

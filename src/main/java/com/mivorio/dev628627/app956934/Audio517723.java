@@ -2035,14 +2035,14 @@ public class Audio517723
                 pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling only has an effect while a fetch is running. The task is
-                        // cancelled with interruption and the in-flight item is dropped.
+                        // A running fetch is cancelled with interruption, and the item, in flight
+                        // or waiting for the playlist, is dropped.
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
-                            trackInfoItem = null;
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
+                        trackInfoItem = null;
+                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
                 });
                 dialog = pdialog;
@@ -2402,7 +2402,10 @@ public class Audio517723
                             info = ShoutcastInfo.empty();
                             showTrackInfo(item, info);
                         }
-                    } else {
+                    } else if (!item.isAsset() || playlist != null) {
+                        // An asset is read through the playlist's folder, so a dialog restored
+                        // before the playlist has loaded waits; the playlist receiver shows it
+                        // again then.
                         trackInfoItem = item;
                         AudioItemTrackInfoListener cb = new AudioItemTrackInfoListener(this, item);
                         if (item.isAsset()) {
@@ -2786,6 +2789,10 @@ public class Audio517723
                             blinkTimer.start();
                         }
                     }
+                    // A track-info dialog restored while the playlist loaded starts its fetch now.
+                    if (trackInfoItem != null && metadataTask == null) {
+                        showDialog(GET_TRACK_INFO_DIALOG_ID);
+                    }
                 }
             } else if ("com.mivorio.dev628627.app956934.Audio517723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
@@ -2808,6 +2815,9 @@ public class Audio517723
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if (trackInfoItem != null && metadataTask == null) {
+                        showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
                 }
                 // Expansion started a refresh indicator in expandPlaylist. It is stopped here

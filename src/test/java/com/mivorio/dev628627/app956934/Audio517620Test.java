@@ -112,6 +112,11 @@ public class Audio517620Test {
     }
 
     @Test
+    public void showsTheInfoOfARotationBeforeTheListHasLoaded() throws Exception {
+        ScreenJobs.showsTheInfoOfARotationBeforeTheListHasLoaded(screen);
+    }
+
+    @Test
     public void setsSoundsAfterThePermissionSteps() {
         screen.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(screen.activity).receiveResult(screen.askForTheWriteSettingsScreen(BELL, 1), 0, null);

@@ -156,6 +156,11 @@ public class Audio517627Test {
     }
 
     @Test
+    public void showsTheInfoOfARotationBeforeTheListHasLoaded() throws Exception {
+        ScreenJobs.showsTheInfoOfARotationBeforeTheListHasLoaded(screen);
+    }
+
+    @Test
     public void setsSoundsAfterThePermissionSteps() {
         screen.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(screen.activity).receiveResult(screen.askForTheWriteSettingsScreen(BELL, 1), 0, null);

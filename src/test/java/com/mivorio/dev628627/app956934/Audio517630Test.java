@@ -162,6 +162,11 @@ public class Audio517630Test {
     }
 
     @Test
+    public void showsTheInfoOfARotationBeforeTheListHasLoaded() throws Exception {
+        ScreenJobs.showsTheInfoOfARotationBeforeTheListHasLoaded(screen);
+    }
+
+    @Test
     public void setsSoundsAfterThePermissionSteps() {
         screen.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(screen.activity).receiveResult(screen.askForTheWriteSettingsScreen(CHIME, 2), 0, null);

@@ -145,6 +145,11 @@ public class Audio517720Test {
     }
 
     @Test
+    public void showsTheInfoOfARotationBeforeTheListHasLoaded() throws Exception {
+        ScreenJobs.showsTheInfoOfARotationBeforeTheListHasLoaded(screen);
+    }
+
+    @Test
     public void setsSoundsAfterThePermissionSteps() {
         screen.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(screen.activity).receiveResult(screen.askForTheWriteSettingsScreen(BELL, 1), 0, null);

@@ -138,6 +138,11 @@ public class Audio517723Test {
     }
 
     @Test
+    public void showsTheInfoOfARotationBeforeTheListHasLoaded() throws Exception {
+        ScreenJobs.showsTheInfoOfARotationBeforeTheListHasLoaded(screen);
+    }
+
+    @Test
     public void setsSoundsAfterThePermissionSteps() {
         screen.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         Intent settings = screen.askForTheWriteSettingsScreen(BELL, 1);

@@ -43,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Runs a screen as Android would from its launcher entry: the real activity with the app's real
@@ -107,6 +109,20 @@ final class ScreenHost {
     void recreate() {
         controller.recreate();
         activity = controller.get();
+        run(200);
+    }
+
+    /**
+     * A rotation while the managed dialog dialogId shows. Android creates and prepares that dialog
+     * again as the new screen restores its state; Robolectric leaves this out, so it is done here.
+     */
+    void recreateShowing(int dialogId) {
+        controller.recreate();
+        activity = controller.get();
+        Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
+                ClassParameter.from(int.class, dialogId));
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+                ClassParameter.from(int.class, dialogId), ClassParameter.from(Dialog.class, dialog));
         run(200);
     }
 

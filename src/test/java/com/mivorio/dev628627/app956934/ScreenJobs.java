@@ -7,13 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -22,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 final class ScreenJobs {
     private static final int BELL = 0;
+    private static final int CHIME = 1;
     private static final int REMOTE = 2;
 
     private ScreenJobs() {
@@ -76,6 +83,25 @@ final class ScreenJobs {
         assertTrue(screen.until(player::isPlaying));
         screen.option(R.id.share);
         assertEquals("Listening to Bell", screen.sharedText());
+    }
+
+    /**
+     * Info asked for the chime, then a rotation while it is fetched and the manager still loads the
+     * list: the restored progress dialog shows the info once the list has loaded.
+     */
+    static void showsTheInfoOfARotationBeforeTheListHasLoaded(ScreenHost screen) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String name = screen.activity.getClass().getSimpleName();
+        // Selected without running the looper, so the fetch has not answered yet.
+        screen.activity.onContextItemSelected(screen.contextItem(CHIME, 6));
+        app.getSharedPreferences(ServiceHost.P + name + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        screen.recreateShowing(3);
+        app.startService(new Intent(ServiceHost.P + name + ".PlaylistManager.action.LOAD", null, app,
+                Class.forName(ServiceHost.P + name + "_PlaylistManager"))
+                .putExtra(ServiceHost.P + "PlaylistManager.extra.FILENAME", name + "_playlist.json"));
+        assertTrue(screen.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        TextView description = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text);
+        assertEquals("A short chime", description.getText().toString());
     }
 
     /** Context groups 11-13, 18 and 19 on the remote track, with the row state each shows. */
