@@ -54,10 +54,11 @@ public class TintableImageView extends ImageView {
 
     public final void setTint(@Nullable final ColorStateList tintList, @Nullable final PorterDuff.Mode tintMode) {
         this.tintList = tintList;
-        this.tintMode = tintMode;
+        // A null mode stands for the default, SRC_IN.
+        this.tintMode = tintMode != null ? tintMode : PorterDuff.Mode.SRC_IN;
         // A null list removes the filter entirely rather than applying a colour.
         if(tintList != null) {
-            super.setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
+            super.setColorFilter(tintList.getColorForState(getDrawableState(), 0), this.tintMode);
             invalidate();
         } else {
             super.clearColorFilter();

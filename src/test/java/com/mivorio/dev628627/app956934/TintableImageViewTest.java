@@ -38,6 +38,13 @@ public class TintableImageViewTest {
     }
 
     @Test
+    public void aNullTintModeTintsWithTheDefaultMode() {
+        TintableImageView view = viewWithTint("#FF2E7D32");
+        view.setTint(android.content.res.ColorStateList.valueOf(Color.RED), null);
+        assertEquals(PorterDuff.Mode.SRC_IN, ((PorterDuffColorFilter) view.getColorFilter()).getMode());
+    }
+
+    @Test
     public void aNullTintClearsTheFilter() {
         TintableImageView view = viewWithTint("#FF2E7D32");
         view.setTint(android.content.res.ColorStateList.valueOf(Color.RED), PorterDuff.Mode.MULTIPLY);
