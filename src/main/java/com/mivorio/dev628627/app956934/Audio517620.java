@@ -2797,6 +2797,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The service connection starts the blinking again after a restart.
+        stopBlinking();
         // The cached views are dropped so they are looked up again after a restart.
         this.titleView = null;
         this.seekBar = null;

@@ -1973,6 +1973,8 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The service connection starts the blinking again after a restart.
+        stopBlinking();
         // Cached views are dropped, so the next start looks them up again. stopRefreshProgress
         // below also clears progressStarted, so no spinner request carries over.
         titleView = null;

@@ -2117,6 +2117,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -1916,6 +1916,8 @@ public class Audio517707 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        // The service connection starts the blinking again after a restart.
+        stopTitleBlink();
         // Dropped so the next setTrackTitle or bindPlayerControls looks the views up again.
         titleView = null;
         seekBar = null;

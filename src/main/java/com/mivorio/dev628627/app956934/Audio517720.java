@@ -797,6 +797,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The service connection starts the blinking again after a restart.
+        stopTitleBlink();
         // Cleared so the next start looks them up again and refreshPlaybackUi rewrites the title.
         titleView = null;
         seekBar = null;

@@ -2702,6 +2702,8 @@ public class Audio517723
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The service connection starts the blinking again after a restart.
+        stopBlinking();
         // These views are looked up again after restart, since updatePlayerUi and setTrackTitle
         // refill null references.
         trackTitleView = null;

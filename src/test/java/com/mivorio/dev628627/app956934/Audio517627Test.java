@@ -91,6 +91,11 @@ public class Audio517627Test {
     }
 
     @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenIsLeft() {
+        ScreenJobs.thePausedTimeStopsBlinkingWhenTheScreenIsLeft(screen);
+    }
+
+    @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         assertFalse(shuffleShownOn());
         screen.click(R.id.indicator_shuffle);

@@ -103,6 +103,11 @@ public class Audio517707Test {
     }
 
     @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenIsLeft() {
+        ScreenJobs.thePausedTimeStopsBlinkingWhenTheScreenIsLeft(screen);
+    }
+
+    @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         ScreenJobs.shuffleAndRepeatModesAreKeptAcrossARestart(screen);
     }

@@ -112,6 +112,11 @@ public class Audio517720Test {
     }
 
     @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenIsLeft() {
+        ScreenJobs.thePausedTimeStopsBlinkingWhenTheScreenIsLeft(screen);
+    }
+
+    @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         ScreenJobs.shuffleAndRepeatModesAreKeptAcrossARestart(screen);
     }

@@ -101,6 +101,11 @@ public class Audio517723Test {
     }
 
     @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenIsLeft() {
+        ScreenJobs.thePausedTimeStopsBlinkingWhenTheScreenIsLeft(screen);
+    }
+
+    @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         ScreenJobs.shuffleAndRepeatModesAreKeptAcrossARestart(screen);
     }

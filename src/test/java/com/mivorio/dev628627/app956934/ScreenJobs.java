@@ -52,6 +52,18 @@ final class ScreenJobs {
         assertEquals("No track", screen.text(R.id.track_title));
     }
 
+    /** The chime paused, so its time blinks; once the screen is left, that time stops blinking. */
+    static void thePausedTimeStopsBlinkingWhenTheScreenIsLeft(ScreenHost screen) {
+        screen.row(CHIME).performClick();
+        assertTrue(screen.until(screen.services.service(AudioService.class)::isPlaying));
+        screen.click(R.id.pause);
+        View time = screen.activity.findViewById(R.id.time_current);
+        screen.restart();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("the left screen's time no longer blinks", visibility, time.getVisibility());
+    }
+
     /** Shuffle and repeat through the indicators and the options menu, kept across restarts. */
     static void shuffleAndRepeatModesAreKeptAcrossARestart(ScreenHost screen) {
         screen.click(R.id.indicator_shuffle);
