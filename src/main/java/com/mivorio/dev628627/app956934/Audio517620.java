@@ -2780,7 +2780,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         unbindService(cacheConnection);
         cacheServiceBound = false;
         // The service is unbound and both flags are cleared so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             this.serviceBinding = false;

@@ -2083,7 +2083,8 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(cacheServiceConnection);
         cacheBound = false;
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is undone as well.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             // serviceBinding is cleared only together with serviceBound, so onStart can bind

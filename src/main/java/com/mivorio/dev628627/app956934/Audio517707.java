@@ -1898,7 +1898,7 @@ public class Audio517707 extends MivorioActivity
         }
         unbindService(cacheConnection);
         cacheConnected = false;
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -719,7 +719,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while a bind is outstanding. It is reset only
-        // in onStop, and only once the connection was made.
+        // in onStop.
         if(!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev628627.app956934.audio.action.START", null, this, AudioService.class);
@@ -779,8 +779,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        // Only a completed bind is undone; a bind still pending leaves serviceBinding true.
-        if(serviceBound) {
+        // A bind still pending, or one whose service disconnected, is undone as well.
+        if(serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

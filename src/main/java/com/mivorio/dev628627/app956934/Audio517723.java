@@ -2684,8 +2684,9 @@ public class Audio517723
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both bind flags are reset so the next onStart binds again; a bind still pending, or one
+        // whose service disconnected, is undone as well.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
