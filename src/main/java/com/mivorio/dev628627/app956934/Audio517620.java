@@ -470,7 +470,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text, for example title "Song", artist "A", year "2001" gives "Song (A,
-     * 2001)"; album and year alone give "Song (B, 2001)"; year alone gives "Song (2001)".
+     * 2001)"; album and year alone give "Song (B, 2001)"; year alone gives "Song (2001)". An item
+     * with neither title nor uri gives an empty text.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -518,7 +519,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -688,7 +688,8 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text: the title, then album, artist and year in brackets, then the URI if
      * there is one. Title "Song", album "LP" and year "1999" give "Song (LP, 1999)". An item with
-     * no title gives its URI alone. The result is wrapped in the listening_to string.
+     * no title gives its URI alone. The result is wrapped in the listening_to string, unless it is
+     * empty.
      */
     private String describeItem(AudioItem item) {
         String trackDesc = "";
@@ -734,7 +735,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackDesc);
+        return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
     }
 
     @Override

@@ -2754,7 +2754,8 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Al", artist "Ar", year "Y" gives "Song (Al, Ar, Y)". Without
      * the album it gives "Song (Ar, Y)". Streams get " " plus the url appended. An empty title
-     * falls back to the url alone. The result is always wrapped in the listening_to string.
+     * falls back to the url alone. The result is wrapped in the listening_to string, unless it is
+     * empty.
      */
     private String buildTrackText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -2805,7 +2806,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

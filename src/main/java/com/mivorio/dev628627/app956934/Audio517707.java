@@ -628,7 +628,7 @@ public class Audio517707 extends MivorioActivity
      * Builds the share line: the title, then any non-empty artist, album and year in parentheses
      * separated by commas, then the uri for remote items. For example, title Intro, artist Band
      * and album Live on a local file give "Intro (Band, Live)". Without a title the uri alone is
-     * used. A null item yields an empty track string inside R.string.listening_to.
+     * used. A null item, or one with neither title nor uri, yields an empty string.
      */
     private String describeTrack(AudioItem item) {
         String trackString = "";
@@ -675,7 +675,7 @@ public class Audio517707 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackString);
+        return (trackString.length() > 0) ? getString(R.string.listening_to, trackString) : "";
     }
 
     /**

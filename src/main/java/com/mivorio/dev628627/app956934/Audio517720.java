@@ -2519,8 +2519,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts; a URI is appended after a
      * space when isRemote holds. Example: title "Song", artist "Band", no album, year "1999" gives
-     * "Song (Band, 1999)". Without a title the URI alone is used, and the result is always wrapped
-     * in listening_to.
+     * "Song (Band, 1999)". Without a title the URI alone is used, and the result is wrapped in
+     * listening_to unless it is empty.
      */
     private String getListeningText(final AudioItem audioItem) {
         String audioName = "";
@@ -2569,7 +2569,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, audioName);
+        return audioName.length() > 0 ? getString(R.string.listening_to, audioName) : "";
     }
 
     /**

@@ -318,7 +318,7 @@ public class Audio517723
      * Builds the share text, wrapped in the listening_to format. With title "T", album "A", artist
      * "R" and year "Y" this gives "T (A, R, Y)". With only artist and year it gives "T (R, Y)".
      * The URL is appended after a space when the item has one. Without a title, only the URL is
-     * used.
+     * used. Without either, the text is empty.
      */
     private String getListeningText(AudioItem item) {
         String text = "";
@@ -371,8 +371,8 @@ public class Audio517723
                 }
             }
         }
-        return getString(R.string.listening_to,
-                text);
+        return text.length() > 0 ? getString(R.string.listening_to,
+                text) : "";
     }
 
     /**
