@@ -470,7 +470,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text, for example title "Song", artist "A", year "2001" gives "Song (A,
-     * 2001)"; album and year alone give "Song (B, 2001)"; year alone gives "Song (2001)".
+     * 2001)"; album and year alone give "Song (B, 2001)"; year alone gives "Song (2001)". An item
+     * with neither title nor uri gives an empty text.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -518,7 +519,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2105,9 +2106,9 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
                         }
+                        pendingItem = null;
+                        removeDialog(3);
                     }
                 });
                 return dialog;
@@ -2497,6 +2498,11 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     showTrackInfo(aItem, ShoutcastInfo.empty());
                     return;
                 }
+                if (aItem.isAsset() && this.playlist == null) {
+                    // An asset is read through the playlist's folder, so a dialog restored before
+                    // the playlist has loaded waits; the playlist receiver shows it again then.
+                    return;
+                }
                 this.pendingItem = aItem;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
@@ -2775,7 +2781,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         unbindService(cacheConnection);
         cacheServiceBound = false;
         // The service is unbound and both flags are cleared so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             this.serviceBinding = false;
@@ -2792,6 +2798,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The service connection starts the blinking again after a restart.
+        stopBlinking();
         // The cached views are dropped so they are looked up again after a restart.
         this.titleView = null;
         this.seekBar = null;
@@ -2858,6 +2866,10 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         // the playlist is already paused: blink the time
                         startBlinking();
                     }
+                    // A track-info dialog restored while the playlist loaded starts its fetch now.
+                    if (pendingItem != null && metadataTask == null) {
+                        showDialog(3);
+                    }
                 }
             }
             else if ("com.mivorio.dev628627.app956934.Audio517620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2883,6 +2895,9 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (relinkService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if (pendingItem != null && metadataTask == null) {
+                        showDialog(3);
                     }
                 }
                 stopRefreshAnimation();

@@ -225,6 +225,10 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
+                    // A track-info dialog restored while the playlist loaded starts its fetch now.
+                    if (pendingInfoItem != null && metadataTask == null) {
+                        showDialog(DIALOG_PROGRESS);
+                    }
                 }
             } else if ("com.mivorio.dev628627.app956934.Audio517630.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist was loaded, so it is rebuilt from the resource arrays.
@@ -245,6 +249,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                     if (playlistInUse) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if (pendingInfoItem != null && metadataTask == null) {
+                        showDialog(DIALOG_PROGRESS);
                     }
                 }
                 // Runs even when no shared playlist was published, so the refresh progress always
@@ -2076,7 +2083,8 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(cacheServiceConnection);
         cacheBound = false;
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is undone as well.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             // serviceBinding is cleared only together with serviceBound, so onStart can bind
@@ -2110,6 +2118,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2146,9 +2157,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
-                            pendingInfoItem = null;
-                            removeDialog(DIALOG_PROGRESS);
                         }
+                        pendingInfoItem = null;
+                        removeDialog(DIALOG_PROGRESS);
                     }
                 });
                 dialog = progress;
@@ -2330,7 +2341,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
-                } else {
+                } else if (!item.isAsset() || playlist != null) {
+                    // An asset is read through the playlist's folder, so a dialog restored before
+                    // the playlist has loaded waits; the playlist receiver shows it again then.
                     pendingInfoItem = item;
                     String path = null;
                     AudioItemInfoCallback callback = new AudioItemInfoCallback(this, item);
@@ -2741,7 +2754,8 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Al", artist "Ar", year "Y" gives "Song (Al, Ar, Y)". Without
      * the album it gives "Song (Ar, Y)". Streams get " " plus the url appended. An empty title
-     * falls back to the url alone. The result is always wrapped in the listening_to string.
+     * falls back to the url alone. The result is wrapped in the listening_to string, unless it is
+     * empty.
      */
     private String buildTrackText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -2792,7 +2806,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

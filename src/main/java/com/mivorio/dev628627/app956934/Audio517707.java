@@ -628,7 +628,7 @@ public class Audio517707 extends MivorioActivity
      * Builds the share line: the title, then any non-empty artist, album and year in parentheses
      * separated by commas, then the uri for remote items. For example, title Intro, artist Band
      * and album Live on a local file give "Intro (Band, Live)". Without a title the uri alone is
-     * used. A null item yields an empty track string inside R.string.listening_to.
+     * used. A null item, or one with neither title nor uri, yields an empty string.
      */
     private String describeTrack(AudioItem item) {
         String trackString = "";
@@ -675,7 +675,7 @@ public class Audio517707 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackString);
+        return (trackString.length() > 0) ? getString(R.string.listening_to, trackString) : "";
     }
 
     /**
@@ -1366,9 +1366,9 @@ public class Audio517707 extends MivorioActivity
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
                         }
+                        trackInfoItem = null;
+                        removeDialog(3);
                         return;
                     }
                 };
@@ -1637,7 +1637,9 @@ public class Audio517707 extends MivorioActivity
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
-                } else {
+                } else if ((! item.isAsset()) || (playlist != null)) {
+                    // An asset is read through the playlist's folder, so a dialog restored before
+                    // the playlist has loaded waits; the playlist receiver shows it again then.
                     trackInfoItem = item;
 
                     TrackInfoListener receiver = new TrackInfoListener() {
@@ -1896,7 +1898,7 @@ public class Audio517707 extends MivorioActivity
         }
         unbindService(cacheConnection);
         cacheConnected = false;
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1914,6 +1916,8 @@ public class Audio517707 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        // The service connection starts the blinking again after a restart.
+        stopTitleBlink();
         // Dropped so the next setTrackTitle or bindPlayerControls looks the views up again.
         titleView = null;
         seekBar = null;
@@ -3158,6 +3162,10 @@ public class Audio517707 extends MivorioActivity
                             }
                         }
                     }
+                    // A track-info dialog restored while the playlist loaded starts its fetch now.
+                    if ((trackInfoItem != null) && (metadataTask == null)) {
+                        showDialog(3);
+                    }
                 }
             } else if ("com.mivorio.dev628627.app956934.Audio517707.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved playlist, it is built again by expansion.
@@ -3181,6 +3189,9 @@ public class Audio517707 extends MivorioActivity
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if ((trackInfoItem != null) && (metadataTask == null)) {
+                        showDialog(3);
                     }
                 }
                 // Runs whether or not a playlist came back.

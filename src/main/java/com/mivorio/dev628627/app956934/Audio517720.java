@@ -719,7 +719,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while a bind is outstanding. It is reset only
-        // in onStop, and only once the connection was made.
+        // in onStop.
         if(!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev628627.app956934.audio.action.START", null, this, AudioService.class);
@@ -779,8 +779,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        // Only a completed bind is undone; a bind still pending leaves serviceBinding true.
-        if(serviceBound) {
+        // A bind still pending, or one whose service disconnected, is undone as well.
+        if(serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -797,6 +797,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The service connection starts the blinking again after a restart.
+        stopTitleBlink();
         // Cleared so the next start looks them up again and refreshPlaybackUi rewrites the title.
         titleView = null;
         seekBar = null;
@@ -1043,9 +1045,9 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         if(metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
-                            pendingTrack = null;
-                            removeDialog(3);
                         }
+                        pendingTrack = null;
+                        removeDialog(3);
                     }
                 });
                 return dialog;
@@ -1245,6 +1247,12 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                             // Known bad link; show the info without fetching metadata.
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
+                        return;
+                    }
+                    if(audioItem.isAsset() && playlist == null) {
+                        // An asset is read through the playlist's folder, so a dialog restored
+                        // before the playlist has loaded waits; the playlist receiver shows it
+                        // again then.
                         return;
                     }
                     pendingTrack = audioItem;
@@ -2259,6 +2267,10 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
+                    // A track-info dialog restored while the playlist loaded starts its fetch now.
+                    if(pendingTrack != null && metadataTask == null) {
+                        showDialog(3);
+                    }
                 }
             }
             else if("com.mivorio.dev628627.app956934.Audio517720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2284,6 +2296,9 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     if(wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if(pendingTrack != null && metadataTask == null) {
+                        showDialog(3);
                     }
                 }
                 // Progress is hidden even when no playlist came back, so the spinner cannot stay
@@ -2504,8 +2519,8 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts; a URI is appended after a
      * space when isRemote holds. Example: title "Song", artist "Band", no album, year "1999" gives
-     * "Song (Band, 1999)". Without a title the URI alone is used, and the result is always wrapped
-     * in listening_to.
+     * "Song (Band, 1999)". Without a title the URI alone is used, and the result is wrapped in
+     * listening_to unless it is empty.
      */
     private String getListeningText(final AudioItem audioItem) {
         String audioName = "";
@@ -2554,7 +2569,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, audioName);
+        return audioName.length() > 0 ? getString(R.string.listening_to, audioName) : "";
     }
 
     /**

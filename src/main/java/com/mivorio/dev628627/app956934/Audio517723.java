@@ -318,7 +318,7 @@ public class Audio517723
      * Builds the share text, wrapped in the listening_to format. With title "T", album "A", artist
      * "R" and year "Y" this gives "T (A, R, Y)". With only artist and year it gives "T (R, Y)".
      * The URL is appended after a space when the item has one. Without a title, only the URL is
-     * used.
+     * used. Without either, the text is empty.
      */
     private String getListeningText(AudioItem item) {
         String text = "";
@@ -371,8 +371,8 @@ public class Audio517723
                 }
             }
         }
-        return getString(R.string.listening_to,
-                text);
+        return text.length() > 0 ? getString(R.string.listening_to,
+                text) : "";
     }
 
     /**
@@ -2035,14 +2035,14 @@ public class Audio517723
                 pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling only has an effect while a fetch is running. The task is
-                        // cancelled with interruption and the in-flight item is dropped.
+                        // A running fetch is cancelled with interruption, and the item, in flight
+                        // or waiting for the playlist, is dropped.
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
-                            trackInfoItem = null;
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
+                        trackInfoItem = null;
+                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
                 });
                 dialog = pdialog;
@@ -2402,7 +2402,10 @@ public class Audio517723
                             info = ShoutcastInfo.empty();
                             showTrackInfo(item, info);
                         }
-                    } else {
+                    } else if (!item.isAsset() || playlist != null) {
+                        // An asset is read through the playlist's folder, so a dialog restored
+                        // before the playlist has loaded waits; the playlist receiver shows it
+                        // again then.
                         trackInfoItem = item;
                         AudioItemTrackInfoListener cb = new AudioItemTrackInfoListener(this, item);
                         if (item.isAsset()) {
@@ -2681,8 +2684,9 @@ public class Audio517723
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both bind flags are reset so the next onStart binds again; a bind still pending, or one
+        // whose service disconnected, is undone as well.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2699,6 +2703,8 @@ public class Audio517723
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The service connection starts the blinking again after a restart.
+        stopBlinking();
         // These views are looked up again after restart, since updatePlayerUi and setTrackTitle
         // refill null references.
         trackTitleView = null;
@@ -2786,6 +2792,10 @@ public class Audio517723
                             blinkTimer.start();
                         }
                     }
+                    // A track-info dialog restored while the playlist loaded starts its fetch now.
+                    if (trackInfoItem != null && metadataTask == null) {
+                        showDialog(GET_TRACK_INFO_DIALOG_ID);
+                    }
                 }
             } else if ("com.mivorio.dev628627.app956934.Audio517723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
@@ -2808,6 +2818,9 @@ public class Audio517723
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if (trackInfoItem != null && metadataTask == null) {
+                        showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
                 }
                 // Expansion started a refresh indicator in expandPlaylist. It is stopped here

@@ -91,6 +91,11 @@ public class Audio517627Test {
     }
 
     @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenIsLeft() {
+        ScreenJobs.thePausedTimeStopsBlinkingWhenTheScreenIsLeft(screen);
+    }
+
+    @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         assertFalse(shuffleShownOn());
         screen.click(R.id.indicator_shuffle);
@@ -153,6 +158,11 @@ public class Audio517627Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         assertEquals("Bell tone|Tone maker|-|2020|-|A short bell tone|", trackInfo(BELL));
+    }
+
+    @Test
+    public void showsTheInfoOfARotationBeforeTheListHasLoaded() throws Exception {
+        ScreenJobs.showsTheInfoOfARotationBeforeTheListHasLoaded(screen);
     }
 
     @Test

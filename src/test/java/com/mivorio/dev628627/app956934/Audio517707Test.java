@@ -103,6 +103,11 @@ public class Audio517707Test {
     }
 
     @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenIsLeft() {
+        ScreenJobs.thePausedTimeStopsBlinkingWhenTheScreenIsLeft(screen);
+    }
+
+    @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         ScreenJobs.shuffleAndRepeatModesAreKeptAcrossARestart(screen);
     }
@@ -131,6 +136,11 @@ public class Audio517707Test {
                 + nl + "Peak listeners: 7" + nl + "Maximum listeners: 100" + nl + "Bitrate: 128 kbit/s"
                 + "|A SHOUTcast stream on the local server", trackInfo(LIVE));
         assertEquals("Bell||A short bell tone", trackInfo(BELL));
+    }
+
+    @Test
+    public void showsTheInfoOfARotationBeforeTheListHasLoaded() throws Exception {
+        ScreenJobs.showsTheInfoOfARotationBeforeTheListHasLoaded(screen);
     }
 
     @Test

@@ -112,6 +112,11 @@ public class Audio517720Test {
     }
 
     @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenIsLeft() {
+        ScreenJobs.thePausedTimeStopsBlinkingWhenTheScreenIsLeft(screen);
+    }
+
+    @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         ScreenJobs.shuffleAndRepeatModesAreKeptAcrossARestart(screen);
     }
@@ -142,6 +147,11 @@ public class Audio517720Test {
         assertEquals("a station without a status line shows no station data", "Live stream|", trackInfo(LIVE));
         server.statusPage = LocalServer.STATUS_LINE;
         assertEquals("a station that failed is not asked again", "Live stream|", trackInfo(LIVE));
+    }
+
+    @Test
+    public void showsTheInfoOfARotationBeforeTheListHasLoaded() throws Exception {
+        ScreenJobs.showsTheInfoOfARotationBeforeTheListHasLoaded(screen);
     }
 
     @Test

@@ -101,6 +101,11 @@ public class Audio517723Test {
     }
 
     @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenIsLeft() {
+        ScreenJobs.thePausedTimeStopsBlinkingWhenTheScreenIsLeft(screen);
+    }
+
+    @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() {
         ScreenJobs.shuffleAndRepeatModesAreKeptAcrossARestart(screen);
     }
@@ -135,6 +140,11 @@ public class Audio517723Test {
         assertEquals(live, ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
         restored.cancel();
         assertEquals("Bell|", trackInfo(BELL));
+    }
+
+    @Test
+    public void showsTheInfoOfARotationBeforeTheListHasLoaded() throws Exception {
+        ScreenJobs.showsTheInfoOfARotationBeforeTheListHasLoaded(screen);
     }
 
     @Test
