@@ -38,11 +38,11 @@ public class TintableImageView extends ImageView {
         if(context != null) {
             try {
 
-                final TintTypedArray arr = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.StyleableIds.TintableImageView, defStyle, 0);
-                final int tintColorRes = arr.getResourceId(0, 0);
+                final TintTypedArray arr = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+                final int tintColorRes = arr.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource id is resolved through AppCompatResources so colour-state-list
                 // resources load. Otherwise the attribute is read as a plain colour.
-                tintList = tintColorRes != 0 ? AppCompatResources.getColorStateList(context, tintColorRes) : arr.getColorStateList(0);
+                tintList = tintColorRes != 0 ? AppCompatResources.getColorStateList(context, tintColorRes) : arr.getColorStateList(R.styleable.TintableImageView_tint);
                 arr.recycle();
 
                 applyTint();
