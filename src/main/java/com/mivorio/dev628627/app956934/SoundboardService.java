@@ -57,12 +57,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStartMode() {
-        return 1;
+        return START_STICKY;
     }
 
     @Override
     final int getStopMode() {
-        return 2;
+        return STOP_FOREGROUND_DETACH;
     }
 
     @Override
@@ -236,9 +236,8 @@ public class SoundboardService extends AudioService {
             }
         }
 
-        // 2 is Service.START_NOT_STICKY, so the system does not recreate the service after killing
-        // it unless intents are pending.
-        return 2;
+        // The system does not recreate the service after killing it unless intents are pending.
+        return START_NOT_STICKY;
     }
 
 }
