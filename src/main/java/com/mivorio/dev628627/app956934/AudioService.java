@@ -40,7 +40,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile Playlist loadedPlaylist;
 
     PlaybackState playbackState = PlaybackState.Stopped;
-    PlaybackControls adManager;
+    PlaybackControls playbackControls;
     AudioFocusHelper focusHelper;
     FocusState focusState = FocusState.NONE;
     /** Index play() uses when the intent has no TRACK_INDEX. */
@@ -73,7 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         focusHelper = new AudioFocusHelper(this, this);
-        adManager = this;
+        playbackControls = this;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);

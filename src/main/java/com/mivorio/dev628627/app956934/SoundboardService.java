@@ -22,8 +22,8 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // Restart from the beginning when play is requested while already playing
-        if(playbackState == PlaybackState.Playing && adManager != null && adManager.isActionSupported(PlaybackControls.Action.SEEK_TO)) {
-            adManager.seekTo(0);
+        if(playbackState == PlaybackState.Playing && playbackControls != null && playbackControls.isActionSupported(PlaybackControls.Action.SEEK_TO)) {
+            playbackControls.seekTo(0);
         }
         super.play(intent);
     }
