@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			// Required on API 26 and later. The id "audio_cache" must match the channel id given
 			// to the notification builder.
 			NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
