@@ -33,13 +33,12 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     /**
      * Request audio focus for the music stream
      *
-     * @param stream The focus duration hint
+     * @param durationHint The focus duration hint
      * @return True if audio focus was granted, otherwise false
      */
-    public final boolean requestFocus(int stream) {
-        // The argument is the focus duration hint despite its name. The stream is always
-        // STREAM_MUSIC.
-        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, stream);
+    public final boolean requestFocus(int durationHint) {
+        // The stream is always STREAM_MUSIC.
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
     }
 
     /**
