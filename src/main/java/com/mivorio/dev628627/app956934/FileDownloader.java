@@ -94,22 +94,21 @@ public class FileDownloader extends IntentService {
             // When overwrite is false and the file exists, nothing is fetched. The existing file
             // is returned, so the caller still reports it as downloaded.
             if (overwrite || !toFile.exists()) {
-                WifiManager.WifiLock fileLock = null;
+                WifiManager.WifiLock wifiLock = null;
                 final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                if ((fileLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader")) != null) {
+                if ((wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader")) != null) {
                     // Not reference-counted, so the single release below frees the lock however
                     // often it was acquired.
-                    fileLock.setReferenceCounted(false);
+                    wifiLock.setReferenceCounted(false);
                     try {
                         // If acquiring fails, the download goes on without the lock.
-                        fileLock.acquire();
+                        wifiLock.acquire();
                     } catch (UnsupportedOperationException e) {
                         e.printStackTrace();
                     }
                 }
                 try {
-                    String downloadedFilePath = toFile.getAbsolutePath();
-                    broadcastDownloading(fromUri, downloadedFilePath, sourceIntent);
+                    broadcastDownloading(fromUri, toFile.getAbsolutePath(), sourceIntent);
                     // Kept in a field so onStartCommand and onDestroy can flag it mid-download. It
                     // gets its own copy of the request intent.
                     reporter = new ProgressReporter(fromUri, new Intent(sourceIntent));
@@ -121,8 +120,8 @@ public class FileDownloader extends IntentService {
                 } finally {
                     // The isHeld check covers the case where acquire failed or no lock was
                     // created.
-                    if (fileLock != null && fileLock.isHeld()) {
-                        fileLock.release();
+                    if (wifiLock != null && wifiLock.isHeld()) {
+                        wifiLock.release();
                     }
                 }
             }
