@@ -167,7 +167,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	
 	private void saveCurrentCache() {
 		if (hasChangedSinceSave()) {
-			long startTime = System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -177,8 +176,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	 * fresh service reports false.
 	 */
 	private boolean hasChangedSinceSave() {
-		boolean result = lastChangeTime > lastSaveTime;
-		return result;
+		return lastChangeTime > lastSaveTime;
 	}
 	
 	private static void markNotFound(Context context, String fileName) {
@@ -308,7 +306,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	
 	private CacheCallbacks.ItemLoadListener statusListener = new CacheCallbacks.ItemLoadListener() {
 		@Override
-		public void onItemLoaded(String hash, CacheItem.CacheItemStatus status) {
+		public void onItemLoaded(String url, CacheItem.CacheItemStatus status) {
 			// Every item status change marks the cache as changed, so the next conditional save
 			// writes it.
 			lastChangeTime = System.currentTimeMillis();
@@ -316,10 +314,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			localIntent.setAction("com.mivorio.dev628627.app956934.AudioCache.broadcast.STATUS_CHANGE");
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra("com.mivorio.dev628627.app956934.extra.STATUS", status.name());
-			localIntent.putExtra("com.mivorio.dev628627.app956934.extra.FILE", hash);
+			localIntent.putExtra("com.mivorio.dev628627.app956934.extra.FILE", url);
 			broadcastManager.sendBroadcast(localIntent);
 			if (externalListener != null) {
-				externalListener.onItemLoaded(hash, status);
+				externalListener.onItemLoaded(url, status);
 			}
 		}
 	};
@@ -466,9 +464,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		}
 	}
 	
-	public final void setItemFlag(String fromUri, boolean flagVal) {
+	public final void setItemFlag(String fromUri, boolean inCache) {
 		if (cacheMap != null) {
-			cacheMap.setInCache(fromUri, flagVal);
+			cacheMap.setInCache(fromUri, inCache);
 		}
 	}
 	
@@ -539,7 +537,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 							if (pendingIntent != null) {
 								try {
 									pendingIntent.send();
-								} catch (PendingIntent.CanceledException ignored2) {
+								} catch (PendingIntent.CanceledException ignored) {
 								}
 							}
 						}
@@ -813,27 +811,27 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev628627.app956934.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				final String filedata = intent.getStringExtra("com.mivorio.dev628627.app956934.extra.KEY");
-				if (filedata != null && filedata.length() > 0) {
-					String fileName = intent.getStringExtra("com.mivorio.dev628627.app956934.extra.PATH");
+				final String fromUri = intent.getStringExtra("com.mivorio.dev628627.app956934.extra.KEY");
+				if (fromUri != null && fromUri.length() > 0) {
+					String localPath = intent.getStringExtra("com.mivorio.dev628627.app956934.extra.PATH");
 					if (intent.getBooleanExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", false)) {
 						PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
 								pendingIntent.send();
-							} catch (PendingIntent.CanceledException ignored2) {
+							} catch (PendingIntent.CanceledException ignored) {
 							}
 						}
 					}
 					// DOWNLOADED is broadcast either way. Only items started through download take
 					// a step off the active count.
-					boolean pending = isPending(filedata);
+					boolean pending = isPending(fromUri);
 					if (pending) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(filedata);
+							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
-						broadcastDownloaded(filedata, fileName);
+						broadcastDownloaded(fromUri, localPath);
 						activeDownloads--;
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
@@ -841,17 +839,17 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 							stopForeground(true);
 						}
 					} else {
-						broadcastDownloaded(filedata, fileName);
+						broadcastDownloaded(fromUri, localPath);
 					}
 				}
 			}
 			if ("com.mivorio.dev628627.app956934.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				final String filedata = intent.getStringExtra("com.mivorio.dev628627.app956934.extra.KEY");
-				if (filedata != null && filedata.length() > 0) {
-					boolean pending = isPending(filedata);
+				final String fromUri = intent.getStringExtra("com.mivorio.dev628627.app956934.extra.KEY");
+				if (fromUri != null && fromUri.length() > 0) {
+					boolean pending = isPending(fromUri);
 					if (pending) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(filedata);
+							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
 						activeDownloads--;
@@ -865,12 +863,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			if ("com.mivorio.dev628627.app956934.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				final String filedata = intent.getStringExtra("com.mivorio.dev628627.app956934.extra.KEY");
-				if (filedata != null && filedata.length() > 0) {
-					boolean pending = isPending(filedata);
+				final String fromUri = intent.getStringExtra("com.mivorio.dev628627.app956934.extra.KEY");
+				if (fromUri != null && fromUri.length() > 0) {
+					boolean pending = isPending(fromUri);
 					if (pending) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(filedata);
+							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
 						activeDownloads--;
@@ -886,8 +884,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 	
 	public final boolean queueDownload(String source) {
-		final boolean result = download(source, false, false, null);
-		return result;
+		return download(source, false, false, null);
 	}
 	
 	public final boolean download(String source, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent) {
@@ -982,11 +979,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	 * returns true even though deletion runs in the background and reports its result by
 	 * broadcast.
 	 */
-	public final boolean deleteCachedFile(final String fileName) {
-		if (cacheMap == null || fileName == null || fileName.length() <= 0 || !CacheSettings.isCacheAvailable() || !cacheMap.isInCache(fileName)) {
+	public final boolean deleteCachedFile(final String fromUri) {
+		if (cacheMap == null || fromUri == null || fromUri.length() <= 0 || !CacheSettings.isCacheAvailable() || !cacheMap.isInCache(fromUri)) {
 			return false;
 		}
-		final String cachedPath = cacheMap.getPath(fileName);
+		final String cachedPath = cacheMap.getPath(fromUri);
 		// The map outlives this service in the static registry, so a delete that ends after
 		// onDestroy still records its result there.
 		final AudioCacheMap map = cacheMap;
@@ -997,18 +994,18 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					@Override
 					public void onDeleteResult(boolean result) {
 						if (result) {
-							map.setInCache(fileName, false);
-							map.setStatus(fileName, CacheItem.CacheItemStatus.READY);
-							broadcastDeleted(fileName, cachedPath);
+							map.setInCache(fromUri, false);
+							map.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+							broadcastDeleted(fromUri, cachedPath);
 						} else {
-							broadcastItemError(fileName, getString(R.string.unable_to_delete_file, cachedPath));
+							broadcastItemError(fromUri, getString(R.string.unable_to_delete_file, cachedPath));
 						}
 					}
 				}).execute(cachedPath);
 				return true;
 			} else {
-				cacheMap.setInCache(fileName, false);
-				cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+				cacheMap.setInCache(fromUri, false);
+				cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
 			}
 		}
 		return true;
