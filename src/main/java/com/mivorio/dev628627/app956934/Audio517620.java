@@ -529,9 +529,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     private void requestStorage(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted, since PERMISSION_GRANTED
-        // is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1158,7 +1156,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The saved scroll position is restored on every refresh, not only the first one.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1194,11 +1192,11 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A named preferences file in private mode (0) holds the repeat and shuffle modes, separate
+     * A named preferences file in private mode holds the repeat and shuffle modes, separate
      * from the activity's own preferences used for the scroll position.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.dev628627.app956934.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev628627.app956934.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1252,16 +1250,16 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A -1 result means no row is completely visible, which is stored as 0 so refreshList scrolls
+     * NO_POSITION means no row is completely visible, which is stored as 0 so refreshList scrolls
      * to the top.
      */
     private void savePosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1291,18 +1289,18 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
      * true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * PHONE_TYPE_NONE is 0; a missing TelephonyManager is treated as having telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1954,8 +1952,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             View menuControlsView = viewStub.inflate();
             if (menuControlsView == null) {
                 viewStub.setVisibility(View.GONE);
