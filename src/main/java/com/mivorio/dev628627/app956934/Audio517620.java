@@ -243,9 +243,6 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             // True whenever any item's cache state or availability was written, which makes
             // onPostExecute redraw the whole list.
             return Boolean.valueOf(itemChanged);
@@ -1332,7 +1329,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -1758,14 +1755,13 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                                 if (!aItem.type.isLiveStream()) {
                                     // download for offline use, then play
                                     int resultCode = IdGenerator.next();
-                                    Playlist cPlaylist = playlist;
                                     String title = aItem.title;
                                     Intent playbackIntent = new Intent("com.mivorio.dev628627.app956934.audio.action.PLAY",
                                             null, this, AudioService.class);
                                     playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", menuIndex);
                                     playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYER_TYPE", 0);
-                                    if (cPlaylist != null) {
-                                        playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_ID", cPlaylist.id);
+                                    if (playlist != null) {
+                                        playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio517620_PlaylistManager.getActionPrefix());
@@ -2000,7 +1996,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a metadata lookup was running, which forces a fresh
             // playlist load with max age 0.
             useOldInfo = this.pendingItem != null;
@@ -2184,36 +2180,31 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         switch (menuIndex) {
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.goto_current_track: {
