@@ -1564,36 +1564,36 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                Intent aIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
                     trackIndex = playlist.getCurrentIndex();
                 }
-                aIntent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", trackIndex);
-                aIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYER_TYPE", 0);
-                startService(aIntent);
+                playIntent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(pIntent);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent sIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(sIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
         }
         else if (id == R.id.prev) {
             // With this playlist in the service, previous and next go to the service; otherwise
             // only the local index moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                Intent nIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
-                startService(nIntent);
+                Intent rewindIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                startService(rewindIntent);
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1608,8 +1608,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
-                Intent nIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                startService(nIntent);
+                Intent skipIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                startService(skipIntent);
             }
             else if (playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1657,8 +1657,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int menuIndex = item.getItemId();
-        if (menuIndex != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             int group = item.getGroupId();
             Context context;
             Intent intent = null;
@@ -1670,11 +1670,11 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (ringtoneMenuEnabled) {
                         // set ringtone sound
                         if (canWriteSettings()) {
-                            requestStorage(1, menuIndex);
+                            requestStorage(1, trackIndex);
                             return true;
                         }
                         else {
-                            requestWriteSettings(1, menuIndex);
+                            requestWriteSettings(1, trackIndex);
                             return true;
                         }
                     }
@@ -1683,11 +1683,11 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (notificationMenuEnabled) {
                         // set notification sound
                         if (canWriteSettings()) {
-                            requestStorage(2, menuIndex);
+                            requestStorage(2, trackIndex);
                             return true;
                         }
                         else {
-                            requestWriteSettings(2, menuIndex);
+                            requestWriteSettings(2, trackIndex);
                             return true;
                         }
                     }
@@ -1696,11 +1696,11 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (alarmMenuEnabled) {
                         // set alarm sound
                         if (canWriteSettings()) {
-                            requestStorage(3, menuIndex);
+                            requestStorage(3, trackIndex);
                             return true;
                         }
                         else {
-                            requestWriteSettings(3, menuIndex);
+                            requestWriteSettings(3, trackIndex);
                             return true;
                         }
                     }
@@ -1709,7 +1709,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         // share audio file
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(menuIndex);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 text = describeItem(audioItem);
                                 if (text.length() == 0) {
@@ -1739,26 +1739,26 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     // track info
                     if (playlist != null) {
-                        AudioItem aItem = playlist.getItem(menuIndex);
-                        if (aItem != null) {
-                            aItem.type.isLiveStream();
-                            pendingItem = aItem;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
                     return true;
                 case 11:
                     if (playlist != null) {
-                        AudioItem aItem = this.playlist.getItem(menuIndex);
-                        if (aItem != null) {
-                            if (aItem.isCacheable()) {
-                                if (!aItem.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // download for offline use, then play
-                                    int resultCode = IdGenerator.next();
-                                    String title = aItem.title;
+                                    int requestCode = IdGenerator.next();
+                                    String title = audioItem.title;
                                     Intent playbackIntent = new Intent("com.mivorio.dev628627.app956934.audio.action.PLAY",
                                             null, this, AudioService.class);
-                                    playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", menuIndex);
+                                    playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", trackIndex);
                                     playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
                                         playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_ID", playlist.id);
@@ -1775,8 +1775,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                                     // file.
                                     playbackIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                                    PendingIntent pi = PendingIntent.getService(this, resultCode, playbackIntent, 0);
-                                    if (pi == null) {
+                                    PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playbackIntent, 0);
+                                    if (autoPlayIntent == null) {
                                         text = getString(R.string.error_unable_to_start_audio_service);
                                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                                         return true;
@@ -1786,15 +1786,15 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                                         // directly; otherwise the same request goes out as a
                                         // DOWNLOAD intent with AUTOPLAY set.
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(aItem.uri, false, true, pi);
+                                            audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                         }
                                         else {
                                             context = this.getApplicationContext();
                                             intent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD",
                                                     null, context, AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", aItem.uri);
+                                            intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", true);
-                                            intent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY_INTENT", pi);
+                                            intent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             this.startService(intent);
                                         }
                                     }
@@ -1808,18 +1808,18 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem aItem = this.playlist.getItem(menuIndex);
-                        if (aItem != null) {
-                            if (aItem.isCacheable()) {
-                                if (!aItem.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(aItem.uri);
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     }
                                     else {
                                         context = this.getApplicationContext();
                                         intent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD",
                                                 null, context, AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", aItem.uri);
+                                        intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", false);
                                         this.startService(intent);
                                     }
@@ -1834,9 +1834,9 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         // Cancelling needs a bound cache service; without one the group still
                         // reports the event as handled.
                         if (this.audioCacheService != null) {
-                            AudioItem aItem = this.playlist.getItem(menuIndex);
-                            if (aItem != null) {
-                                this.audioCacheService.cancelDownload(aItem.uri);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                this.audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1844,7 +1844,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 14:
                 case 15:
-                    playTrack(menuIndex);
+                    playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return true;
@@ -1852,7 +1852,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         // Pause and stop act only when the selected row is the current track of
                         // the playlist the service holds.
-                        if (playlist.isCurrentIndex(menuIndex)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1863,7 +1863,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrentIndex(menuIndex)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1876,14 +1876,14 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean active = false;
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrentIndex(menuIndex)) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
                                 // reset the current track to its start
                                 active = true;
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(this.playlist.getUri(menuIndex), 0);
+                                    audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                 }
                             }
                         }
@@ -1891,7 +1891,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         // 0; that needs a bound cache service.
                         if (!active) {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(this.playlist.getUri(menuIndex), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                 active = true;
                             }
                         }
@@ -1907,18 +1907,18 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     break; }
                 case 19:
                     if (playlist != null) {
-                        AudioItem aItem = this.playlist.getItem(menuIndex);
-                        if (aItem != null) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // Without a bound cache service the delete goes out as a DELETE
                                 // intent to AudioCacheService.
-                                audioCacheService.deleteCachedFile(aItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
-                                Context aContext = this.getApplicationContext();
+                                Context appContext = this.getApplicationContext();
                                 Intent intentCleanup = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DELETE",
-                                        null, aContext, AudioCacheService.class);
-                                intentCleanup.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", aItem.uri);
+                                        null, appContext, AudioCacheService.class);
+                                intentCleanup.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", audioItem.uri);
                                 this.startService(intentCleanup);
                             }
                             return true;
@@ -1950,8 +1950,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps its own root id.
             viewStub.setInflatedId(View.NO_ID);
-            View menuControlsView = viewStub.inflate();
-            if (menuControlsView == null) {
+            View musicControlsView = viewStub.inflate();
+            if (musicControlsView == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -2081,7 +2081,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2174,10 +2174,10 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String text;
-        int menuIndex;
-        menuIndex = item.getItemId();
+        int itemId;
+        itemId = item.getItemId();
         boolean processed = false;
-        switch (menuIndex) {
+        switch (itemId) {
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2225,12 +2225,12 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem audioItem1 = audioService.getCurrentItem();
-                    if (audioItem1 != null && audioItem1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem1.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -2306,8 +2306,8 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistRuleView = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                String string = this.trackInfoArtist;
-                boolean visible = string != null && string.length() > 0;
+                String artist = this.trackInfoArtist;
+                boolean visible = artist != null && artist.length() > 0;
                 if (visible) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -2316,7 +2316,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                         artistRuleView.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
-                        artistView.setText(string);
+                        artistView.setText(artist);
                         artistView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2457,19 +2457,19 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) {
             // For dialog 3 the metadata task is chosen by item type: an HTTP task for live
             // streams, an asset task for assets and a file task otherwise.
-            final AudioItem aItem = this.pendingItem;
-            if (aItem != null) {
-                if (aItem.type.isLiveStream()) {
+            final AudioItem audioItem = this.pendingItem;
+            if (audioItem != null) {
+                if (audioItem.type.isLiveStream()) {
                     // live stream
-                    String html = aItem.uri;
+                    String html = audioItem.uri;
                     // A live stream uri equal to lastHtml skips the request and shows the dialog
                     // without station data.
                     if (isNewHtml(html)) {
-                        this.pendingItem = aItem;
-                        RemoteMetadataTask hTask = new RemoteMetadataTask(new RemoteMetadataTask.ResultCallback() {
+                        this.pendingItem = audioItem;
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new RemoteMetadataTask.ResultCallback() {
                             @Override
                             public void onResult(ShoutcastInfo info) {
-                                showTrackInfo(aItem, info);
+                                showTrackInfo(audioItem, info);
                             }
 
                             @Override
@@ -2480,38 +2480,38 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         });
-                        metadataTask = hTask;
-                        hTask.execute(new String[]{html});
+                        metadataTask = remoteTask;
+                        remoteTask.execute(new String[]{html});
                         return;
                     }
-                    showTrackInfo(aItem, ShoutcastInfo.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
-                if (aItem.isAsset() && this.playlist == null) {
+                if (audioItem.isAsset() && this.playlist == null) {
                     // An asset is read through the playlist's folder, so a dialog restored before
                     // the playlist has loaded waits; the playlist receiver shows it again then.
                     return;
                 }
-                this.pendingItem = aItem;
+                this.pendingItem = audioItem;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(aItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 };
-                if (aItem.isAsset()) {
+                if (audioItem.isAsset()) {
                     // asset
-                    LocalMetadataTask aTask = new LocalMetadataTask(listener);
-                    metadataTask = aTask;
+                    LocalMetadataTask localTask = new LocalMetadataTask(listener);
+                    metadataTask = localTask;
                     try {
-                        String path = aItem.uri;
+                        String path = audioItem.uri;
                         String assetFolder = playlist.folder;
                         // An asset folder, when set, is prefixed to the asset path.
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             path = assetFolder + "/" + path;
                         }
                         AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(path);
-                        aTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                        localTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                         return;
                     }
                     catch (IOException e) {
@@ -2522,16 +2522,16 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(aItem, ShoutcastInfo.empty());
+                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                StreamMetadataTask fTask = new StreamMetadataTask(listener);
-                metadataTask = fTask;
-                fTask.execute(new String[]{aItem.uri});
+                StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                metadataTask = streamTask;
+                streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // Without a pending item the progress dialog is removed, posted rather than called
