@@ -15,11 +15,11 @@ final class Audio517620ResultCallback implements RemoteMetadataTask.ResultCallba
 	}
 
 	@Override
-	public void onError(String message, int code) {
-		// For codes -3 and -1 the message is stored as the owner's lastHtml. Other codes are
+	public void onError(String url, int code) {
+		// For codes -3 and -1 the url is stored as the owner's lastHtml. Other codes are
 		// ignored.
 		if (code == -3 || code == -1) {
-			owner.lastHtml = message;
+			owner.lastHtml = url;
 		}
 	}
 }
