@@ -192,19 +192,19 @@ public class Audio517620_PlaylistManager extends IntentService {
 			    // if the user cancelled then don't expand the playlist
 			    if (cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    	broadcastError((String) null, originalPlaylist.id);
+			    	broadcastError(null, originalPlaylist.id);
 			    	result = null;
 			    	return;
 			    } else if (originalPlaylist != null) {
-					Resources r = getResources();
-					if (r != null) { 
+					Resources resources = getResources();
+					if (resources != null) { 
 						this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, 
 																	originalPlaylist.title);
 			    		if (expander != null) {
-			    			String[] audioHRefs = r.getStringArray(filesResId);
-			    			String[] audioTitles = r.getStringArray(titlesResId);
-			    			String[] audioDescriptions = r.getStringArray(descriptionsResId);
-			    			String[] audioTypes = r.getStringArray(trackTypesResId);
+			    			String[] audioHRefs = resources.getStringArray(filesResId);
+			    			String[] audioTitles = resources.getStringArray(titlesResId);
+			    			String[] audioDescriptions = resources.getStringArray(descriptionsResId);
+			    			String[] audioTypes = resources.getStringArray(trackTypesResId);
 			    			// Set some properties from the original 'un-expanded' playlist ...
 			    			expander.title = originalPlaylist.title;
 			    			expander.author = originalPlaylist.author;
@@ -218,7 +218,7 @@ public class Audio517620_PlaylistManager extends IntentService {
 			    }
 			    if ((expander != null) && (expander.isCancelled())) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 			    	return;
 			    }
 				if (result != null) {
@@ -240,7 +240,7 @@ public class Audio517620_PlaylistManager extends IntentService {
 					}
 				} else {
 			    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
