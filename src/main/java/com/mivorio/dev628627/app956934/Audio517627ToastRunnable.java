@@ -2,8 +2,8 @@ package com.mivorio.dev628627.app956934;
 
 import android.widget.Toast;
 
-/* inner */ final class Audio517627$19 implements Runnable {
-	Audio517627$19(Audio517627 activity) {
+final class Audio517627ToastRunnable implements Runnable {
+	Audio517627ToastRunnable(Audio517627 activity) {
 		outer = activity;
 	}
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app956934;
 
-/* inner */ final class Audio517627$18 implements Runnable {
-	Audio517627$18(Audio517627 activity, AudioItem audioItem) {
+final class Audio517627RefreshRunnable implements Runnable {
+	Audio517627RefreshRunnable(Audio517627 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}

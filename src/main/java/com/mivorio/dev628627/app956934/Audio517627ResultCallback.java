@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app956934;
 
-/* inner */ final class Audio517627$16 implements RemoteMetadataTask.ResultCallback {
-	Audio517627$16(Audio517627 activity, AudioItem audioItem) {
+final class Audio517627ResultCallback implements RemoteMetadataTask.ResultCallback {
+	Audio517627ResultCallback(Audio517627 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app956934;
 
-/* inner */ final class Audio517627$17 implements TrackInfoListener {
-	Audio517627$17(Audio517627 activity, AudioItem audioItem) {
+final class Audio517627TrackInfoListener implements TrackInfoListener {
+	Audio517627TrackInfoListener(Audio517627 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}
