@@ -56,8 +56,8 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs built in onCreateDialog.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
     /**
      * Request code for the system write-settings screen, checked in onActivityResult.
      */
@@ -1602,7 +1602,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1697,9 +1697,8 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setRingtoneOfType(int rowIndex, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage
-        // nothing is attempted.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage nothing is attempted.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(rowIndex)) {

@@ -13,7 +13,7 @@ final class Audio517627RefreshRunnable implements Runnable {
 	public final void run() {
 		// This path has no TrackInfo. Only the title and description come from the item, and the
 		// other fields are cleared.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio517627.PROGRESS_DIALOG_ID);
 		outer.metadataTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -23,6 +23,6 @@ final class Audio517627RefreshRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio517627.TRACK_INFO_DIALOG_ID);
 	}
 }

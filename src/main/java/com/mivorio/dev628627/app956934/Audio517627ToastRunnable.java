@@ -11,8 +11,8 @@ final class Audio517627ToastRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast instead of dialog 2.
-		outer.removeDialog(3);
+		// Closes the progress dialog and shows a long toast instead of the track-info dialog.
+		outer.removeDialog(Audio517627.PROGRESS_DIALOG_ID);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

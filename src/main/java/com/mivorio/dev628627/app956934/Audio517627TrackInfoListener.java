@@ -11,8 +11,9 @@ final class Audio517627TrackInfoListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
-		outer.removeDialog(3);
+		// The progress dialog is removed before the track fields are filled and the track-info
+		// dialog is shown.
+		outer.removeDialog(Audio517627.PROGRESS_DIALOG_ID);
 		outer.metadataTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -29,6 +30,6 @@ final class Audio517627TrackInfoListener implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio517627.TRACK_INFO_DIALOG_ID);
 	}
 }
