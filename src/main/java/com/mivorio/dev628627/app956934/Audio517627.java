@@ -536,8 +536,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         // True when a track-info lookup was running at save time. Together with showingTrackInfo,
         // it makes the playlist load with a max age of 0 instead of a day.
         boolean handledTrackInfo = false;
-        if (savedInstanceState == null) {
-        } else {
+        if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -837,7 +836,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStarted = false;
     }
@@ -1047,8 +1046,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      * True for a non-null URI other than the last one whose lookup came back empty.
      */
     private boolean isNewHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1067,7 +1065,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // Compares with the field rather than the argument. Both callers assign the new
                 // list to `playlist` before calling, so the two are the same object here.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that differs and does not match is left alone. The service
                     // keeps playing it and nothing is handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1280,7 +1278,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1416,7 +1414,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                         Playlist playlist = this.playlist;
                         String title = clickedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev628627.app956934.audio.action.PLAY",
-                                (android.net.Uri)null,
+                                null,
                                 Audio517627.this,
                                 AudioService.class);
                         playIntent.putExtra("com.mivorio.dev628627.app956934.extra.TRACK_INDEX", rowIndex);
@@ -1828,8 +1826,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      * True when the service holds a list matching this screen's, whether or not audio is playing.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1852,11 +1849,10 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        String bud7Html = lastBadHtml;
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", bud7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it is showing. Otherwise no
         // TrackInfoScrollY is written, and onCreate reads 0.
@@ -1896,7 +1892,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
             Intent startIntent = new Intent("com.mivorio.dev628627.app956934.audio.action.START",
-                    (android.net.Uri)null,
+                    null,
                     Audio517627.this,
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYER_TYPE", 0);
@@ -2135,9 +2131,6 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean modified = false;
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return modified;
             }
             boolean cachingEnabled = CacheSettings.isCachingEnabled();
