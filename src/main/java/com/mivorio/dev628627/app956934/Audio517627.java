@@ -221,8 +221,8 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                 if (playlistStatus != null) {
                     // The STATUS extra must name a PlaylistStatus constant. Only an expand error
                     // needs the spinner stopped.
-                    PlaylistStatus pls = PlaylistStatus.valueOf(playlistStatus);
-                    switch (pls) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
                             break;
@@ -292,13 +292,13 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     private boolean activityRetained;
     private boolean needRefreshAction;
     private int displayRotation = -1;
-    private boolean progressStarted;
+    private boolean startProgressWhenReady;
     /**
      * -1 in both means no request is waiting. Otherwise they keep the sound type (1 to 3) and the
      * row index across the settings screen or the permission prompt.
      */
-    private int pendingRequestWhat = -1;
-    private int pendingRequestCode = -1;
+    private int pendingSoundType = -1;
+    private int pendingRowIndex = -1;
     private SeekBar seekBar;
     private boolean blinkVisible = false;
     private TextView currentTimeView;
@@ -308,7 +308,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private PlayerType streamType = PlayerType.STREAM;
-    int defaultAccentColor = -1;
+    int appLabelRes = -1;
     private int toolbarColor;
     private Toast toast = null;
     /**
@@ -323,7 +323,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     private int inactiveIconColor = -536870913;
     private boolean cacheBound;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     private CacheCallbacks cacheConnectionRef;
     boolean showingTrackInfo;
@@ -339,7 +339,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      * URI of the last stream whose metadata lookup came back empty. Saved across recreation under
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService)((LocalServiceBinder)service).serviceRef.get();
@@ -379,7 +379,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             }
             updateModeIcons();
         }
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -393,11 +393,11 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             if (recyclerView.getAdapter() != null) {
                 ((AudioListAdapter) recyclerView.getAdapter()).setCacheCallbacks(cacheConnectionRef);
             }
-            trackInfoTask = new CacheSyncTask();
-            trackInfoTask.activity = Audio517627.this;
-            trackInfoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio517627.this;
+            cacheSyncTask.execute();
         }
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheConnectionRef = null;
         }
@@ -484,12 +484,12 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         // granted, and forgotten otherwise.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestWhat != -1 && pendingRequestCode != -1) {
-                    requestSetSoundPermission(pendingRequestWhat, pendingRequestCode);
+                if (pendingSoundType != -1 && pendingRowIndex != -1) {
+                    requestSetSoundPermission(pendingSoundType, pendingRowIndex);
                 }
             } else {
-                pendingRequestWhat = -1;
-                pendingRequestCode = -1;
+                pendingSoundType = -1;
+                pendingRowIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -529,9 +529,9 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent color as not yet computed.
-        if (this.defaultAccentColor == -1) {
-            this.defaultAccentColor = ColorUtils.getAppNameResource(this);
+        // -1 marks the label resource as not yet looked up.
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = ColorUtils.getAppNameResource(this);
         }
         // True when a track-info lookup was running at save time. Together with showingTrackInfo,
         // it makes the playlist load with a max age of 0 instead of a day.
@@ -539,7 +539,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) handledTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -551,7 +551,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) setTrackTitle(statusText);
-            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -635,7 +635,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         // menu was built is started here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressStarted) {
+            if (startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -759,7 +759,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     trackDesc = describeItem(playlist.getCurrentItem());
                 }
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultAccentColor));
+                    trackDesc = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -822,23 +822,23 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Before the options menu exists, the request is remembered in progressStarted and
+     * Before the options menu exists, the request is remembered in startProgressWhenReady and
      * onCreateOptionsMenu replays it. Once the item exists, the spinner starts at once and the
      * flag is cleared.
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressStarted = false;
+            startProgressWhenReady = false;
         } else {
-            progressStarted = true;
+            startProgressWhenReady = true;
         }
     }
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressStarted = false;
+        startProgressWhenReady = false;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -862,7 +862,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -884,7 +884,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -962,7 +962,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -982,7 +982,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1001,7 +1001,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      * The modes live in this named file. getPreferences(MODE_PRIVATE) is a separate store that
      * holds the list position and playback state.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev628627.app956934.AudioActivity", Context.MODE_PRIVATE);
     }
     /**
@@ -1045,8 +1045,8 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null URI other than the last one whose lookup came back empty.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1385,7 +1385,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             String trackDesc = describeItem(current);
                             if (trackDesc.length() == 0) {
-                                trackDesc = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultAccentColor));
+                                trackDesc = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelRes));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1569,28 +1569,28 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      * cancel, clears the pending request.
      */
     private void requestWriteSettingsPermission(int itemType, int rowIndex) {
-        pendingRequestWhat = itemType;
-        pendingRequestCode = rowIndex;
+        pendingSoundType = itemType;
+        pendingRowIndex = rowIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent myIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        myIntent.setData(Uri.parse("package:com.mivorio.dev628627.app956934"));
-                        startActivityForResult(myIntent, REQUEST_WRITE_SETTINGS);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        settingsIntent.setData(Uri.parse("package:com.mivorio.dev628627.app956934"));
+                        startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEUTRAL:
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRequestWhat = -1;
-                        pendingRequestCode = -1;
+                        pendingSoundType = -1;
+                        pendingRowIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                pendingRequestWhat = -1;
-                pendingRequestCode = -1;
+                pendingSoundType = -1;
+                pendingRowIndex = -1;
             }
         });
     }
@@ -1611,11 +1611,11 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     /**
      * Uses `type` (1 ringtone, 2 notification, 3 alarm) as the permission request code, so
      * onRequestPermissionsResult can tell which sound to set. The row index waits in
-     * pendingRequestCode.
+     * pendingRowIndex.
      */
     private void requestSetSoundPermission(int type, int rowIndex) {
-        pendingRequestWhat = type;
-        pendingRequestCode = rowIndex;
+        pendingSoundType = type;
+        pendingRowIndex = rowIndex;
         boolean havePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!havePermission) {
             // Explains first when the platform says a rationale should be shown. Declining clears
@@ -1628,20 +1628,20 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio517627.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingRequestWhat);
+                                        pendingSoundType);
                                 break;
                             case DialogInterface.BUTTON_NEUTRAL:
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRequestWhat = -1;
-                                pendingRequestCode = -1;
+                                pendingSoundType = -1;
+                                pendingRowIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        pendingRequestWhat = -1;
-                        pendingRequestCode = -1;
+                        pendingSoundType = -1;
+                        pendingRowIndex = -1;
                     }
                 });
             } else {
@@ -1663,8 +1663,8 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     setRingtoneOfType(rowIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRequestWhat = -1;
-            pendingRequestCode = -1;
+            pendingSoundType = -1;
+            pendingRowIndex = -1;
         }
     }
 
@@ -1673,25 +1673,25 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingRowIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingRowIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingRowIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRequestWhat = -1;
-        pendingRequestCode = -1;
+        pendingSoundType = -1;
+        pendingRowIndex = -1;
     }
 
     private void setRingtoneOfType(int rowIndex, int type) {
@@ -1852,7 +1852,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it is showing. Otherwise no
         // TrackInfoScrollY is written, and onCreate reads 0.
@@ -1869,7 +1869,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1946,9 +1946,9 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
         // Cancelled together with an interrupt. The isCancelled checks in its loops end it early.
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         unbindService(cacheConnection);
         cacheBound = false;
@@ -1972,7 +1972,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         // The service connection starts the blinking again after a restart.
         stopBlinking();
         // Cached views are dropped, so the next start looks them up again. stopRefreshProgress
-        // below also clears progressStarted, so no spinner request carries over.
+        // below also clears startProgressWhenReady, so no spinner request carries over.
         titleView = null;
         seekBar = null;
         stopRefreshProgress();
@@ -2441,7 +2441,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     if (isStream) {
                         // A stream whose last lookup came back empty is not queried again. It gets
                         // empty info at once.
-                        boolean shouldUpdate = isNewHtml(item.uri);
+                        boolean shouldUpdate = isNewUri(item.uri);
                         if (shouldUpdate) {
                             pendingItem = item;
                             RemoteMetadataTask.ResultCallback taskListener = new RemoteMetadataTask.ResultCallback() {
@@ -2450,7 +2450,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                                     // Records the failure, so the next request for this stream
                                     // skips the fetch.
                                     if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastBadHtml = item.uri;
+                                        lastBadUri = item.uri;
                                     }
                                     // A result for an item that is no longer pending, for example
                                     // after a cancel, only closes the progress dialog.
@@ -2573,30 +2573,30 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      * info and opens the dialog. With null or empty info, only the item's own title and
      * description show.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo r) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(PROGRESS_DIALOG_ID);
-                    if (r != null && r != ShoutcastInfo.empty()) {
-                        String s = System.getProperty("line.separator");
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        String lineSeparator = System.getProperty("line.separator");
                         // The stream's song title follows the title after an empty line. Title
                         // "Radio" with song title "Jazz" gives "Radio", an empty line, then
                         // "Jazz".
-                        if (r.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + s + s + r.getSongTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero online value reads as online. Each further figure goes on a line of
                         // its own.
-                        String statusText = getString(r.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        statusText += s + getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners);
-                        statusText += s + getString(R.string.metadata_peak_listeners, r.peakListeners);
-                        statusText += s + getString(R.string.metadata_max_listeners, r.maxListeners);
-                        statusText += s + getString(R.string.metadata_bitrate, r.bitrate);
+                        String statusText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        statusText += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        statusText += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        statusText += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        statusText += lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                         trackInfoShoutcast = statusText;
                     } else {
                         trackInfoTitle = item.title;
@@ -2609,7 +2609,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }

@@ -15,10 +15,10 @@ final class Audio517627ResultCallback implements RemoteMetadataTask.ResultCallba
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int code) {
-		// Only codes -3 and -1 record the HTML. Other codes are ignored.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the URL. Other codes are ignored.
 		if ((code == -3) || (code == -1)) {
-			outer.lastBadHtml = lastBadHtml;
+			outer.lastBadUri = url;
 		}
 	}
 }
