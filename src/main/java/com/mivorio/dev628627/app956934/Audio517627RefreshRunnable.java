@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app956934;
 
-/* inner */ final class Audio517627$18 implements Runnable {
-	Audio517627$18(Audio517627 activity, AudioItem audioItem) {
+final class Audio517627RefreshRunnable implements Runnable {
+	Audio517627RefreshRunnable(Audio517627 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}
@@ -13,7 +13,7 @@ package com.mivorio.dev628627.app956934;
 	public final void run() {
 		// This path has no TrackInfo. Only the title and description come from the item, and the
 		// other fields are cleared.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio517627.PROGRESS_DIALOG_ID);
 		outer.metadataTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -23,6 +23,6 @@ package com.mivorio.dev628627.app956934;
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio517627.TRACK_INFO_DIALOG_ID);
 	}
 }

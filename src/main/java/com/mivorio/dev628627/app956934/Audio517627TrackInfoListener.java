@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app956934;
 
-/* inner */ final class Audio517627$17 implements TrackInfoListener {
-	Audio517627$17(Audio517627 activity, AudioItem audioItem) {
+final class Audio517627TrackInfoListener implements TrackInfoListener {
+	Audio517627TrackInfoListener(Audio517627 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}
@@ -11,8 +11,9 @@ package com.mivorio.dev628627.app956934;
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
-		outer.removeDialog(3);
+		// The progress dialog is removed before the track fields are filled and the track-info
+		// dialog is shown.
+		outer.removeDialog(Audio517627.PROGRESS_DIALOG_ID);
 		outer.metadataTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -29,6 +30,6 @@ package com.mivorio.dev628627.app956934;
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio517627.TRACK_INFO_DIALOG_ID);
 	}
 }
