@@ -1150,8 +1150,8 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final int REQUEST_WRITE_SETTINGS_RESULT = 50;
 
     /**

@@ -4,17 +4,18 @@ import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
     
-    private final Audio517630 _audio517630;
+    private final Audio517630 _activity;
     
-    TrackInfoErrorTask(Audio517630 audio517630) {
-        _audio517630 = audio517630;
+    TrackInfoErrorTask(Audio517630 activity) {
+        _activity = activity;
     }
 
     @Override
     public final void run() {
-        // Removes dialog 3 without showing dialog 2, and reports the failure as a long toast.
-        _audio517630.removeDialog(3);
-        Toast.makeText(_audio517630, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        // Removes the progress dialog without showing track info, and reports the failure as a long
+        // toast.
+        _activity.removeDialog(Audio517630.DIALOG_PROGRESS);
+        Toast.makeText(_activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
