@@ -602,8 +602,6 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(itemChanged);
         }
@@ -739,7 +737,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -941,7 +939,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1224,7 +1222,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -1666,10 +1664,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio517630_track_types, R.array.Audio517630_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Maximum age of the saved playlist in milliseconds: 60 * 60 * 1000 * 24 =
-                // 86,400,000, one day. It is passed as 0 instead while track info is shown or
-                // being fetched.
-                long duration = 60L * 60L * 1000L * 24L;
+                // Maximum age of the saved playlist: one day. It is passed as 0 instead while track
+                // info is shown or being fetched.
+                long duration = Audio517630_PlaylistManager.DEFAULT_MAX_AGE_MILLIS;
                 if (showingTrackInfo || gettingInfo) {
                     duration = 0;
                 }
@@ -1740,8 +1737,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object state = super.onRetainCustomNonConfigurationInstance();
-        return state;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1762,9 +1758,8 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Same one-day limit as in onCreate: 86,400,000 ms.
-                long duration = 60L * 60L * 1000L * 24L;
-                loadPlaylist(duration);
+                // Same one-day limit as in onCreate.
+                loadPlaylist(Audio517630_PlaylistManager.DEFAULT_MAX_AGE_MILLIS);
             }
         }
     }
@@ -1939,7 +1934,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
      * treated as already granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
