@@ -75,7 +75,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    int themeSeed = -1;
+    int appNameRes = -1;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private Toast toast = null;
@@ -196,9 +196,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 // whatever was stored in the loaded or expanded playlist.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio517630_PlaylistManager.getSharedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist sharedPlaylist = Audio517630_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
@@ -237,9 +237,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 boolean playlistInUse = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio517630_PlaylistManager.getSharedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist sharedPlaylist = Audio517630_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
@@ -394,20 +394,20 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             // ours without autoplay. A matching one is adopted as our instance, so both sides
             // share its index and state. A non-matching one is left playing.
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist != null) {
-                    if (playlist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
+                    if (servicePlaylist.size() == 0) {
                         audioService.setPlaylist(Audio517630.this.playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (Audio517630.this.playlist.isSameAs(playlist)) {
-                            Audio517630.this.playlist = playlist;
+                        if (Audio517630.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio517630.this.playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -1413,8 +1413,8 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null url that differs from lastBadHtml. Null counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1624,8 +1624,8 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeSeed == -1) {
-            themeSeed = ColorUtils.getAppNameResource(this);
+        if (appNameRes == -1) {
+            appNameRes = ColorUtils.getAppNameResource(this);
         }
 
         boolean gettingInfo = false;
@@ -1954,9 +1954,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        i.setData(Uri.parse("package:com.mivorio.dev628627.app956934"));
-                        Audio517630.this.startActivityForResult(i, REQUEST_WRITE_SETTINGS_RESULT);
+                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.mivorio.dev628627.app956934"));
+                        Audio517630.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS_RESULT);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -2433,7 +2433,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String trackText = buildTrackText(selectedItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeSeed));
+                                trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2452,57 +2452,57 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             // fetch.
             case 6:  // info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
                 return true;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem playItem1 = playlist.getItem(index);
-                    if (playItem1 != null && playItem1.isCacheable() && !playItem1.type.isLiveStream()) {
+                    AudioItem playItem = playlist.getItem(index);
+                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same request code and equal intents resolve to
                         // the same instance, so distinct codes keep one queued "download then
                         // play" from replacing another.
                         int requestCode = IdGenerator.next();
 
-                        Playlist captured1 = playlist;
-                        String title1 = playItem1.title;
+                        Playlist capturedPlaylist = playlist;
+                        String title = playItem.title;
 
-                        Intent playIntent1 = new Intent("com.mivorio.dev628627.app956934.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent1.putExtra(EXTRA_TRACK_INDEX, index);
-                        playIntent1.putExtra(EXTRA_PLAYER_TYPE, 0);
-                        if (captured1 != null) {
-                            playIntent1.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_ID", captured1.id);
+                        Intent playIntent = new Intent("com.mivorio.dev628627.app956934.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra(EXTRA_TRACK_INDEX, index);
+                        playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
+                        if (capturedPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_ID", capturedPlaylist.id);
                         }
-                        playIntent1.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_MANAGER_PREFIX", Audio517630_PlaylistManager.getActionPrefix());
-                        if (title1 != null && !title1.isEmpty()) {
-                            playIntent1.putExtra("com.mivorio.dev628627.app956934.extra.TITLE", title1);
+                        playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_MANAGER_PREFIX", Audio517630_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev628627.app956934.extra.TITLE", title);
                         }
 
-                        Intent intent1 = Audio517630_PlaylistManager.createLoadIntent(this, "Audio517630_playlist.json");
+                        Intent loadIntent = Audio517630_PlaylistManager.createLoadIntent(this, "Audio517630_playlist.json");
                         // The load intent travels inside the play intent, so a play fired after
                         // the download finishes can reload this screen's saved playlist without
                         // the activity.
-                        playIntent1.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent1, 0));
+                        playIntent.putExtra("com.mivorio.dev628627.app956934.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // This PendingIntent is handed to the cache service and fired when the
                         // download completes, starting playback of `index` in that playlist.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent1, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             // Without a bound cache service, the request goes to AudioCacheService
                             // by intent with the same url and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.download(playItem1.uri, false, true, pendingIntent);
+                                cacheService.download(playItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", playItem1.uri);
+                                serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", playItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -2517,13 +2517,13 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
 
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2533,9 +2533,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13: // cancel
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2600,13 +2600,13 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19: // Delete Cached File
                 if (playlist != null) {
-                    AudioItem playItem1 = playlist.getItem(index);
-                    if (playItem1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(playItem1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", playItem1.uri);
+                            serviceIntent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
 
@@ -2694,7 +2694,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, themeSeed));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
                 }
                 Intent androidShare = new Intent(android.content.Intent.ACTION_SEND);
                 androidShare.setType("text/plain");
