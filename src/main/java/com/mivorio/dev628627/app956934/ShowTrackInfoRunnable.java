@@ -5,15 +5,9 @@ package com.mivorio.dev628627.app956934;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-    /*
-     * Enclosing instance.
-     */
     final Audio517707 owner;
     final AudioItem item;
 
-    /*
-     * Constructor taking in the enclosing instance.
-     */
     ShowTrackInfoRunnable(Audio517707 activity, AudioItem item) {
         owner = activity;
         this.item = item;

@@ -7,14 +7,8 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable implements Runnable {
 
-    /*
-     * Enclosing instance.
-     */
     final Audio517707 owner;
 
-    /*
-     * Constructor taking in the enclosing instance.
-     */
     TrackInfoFailedRunnable(Audio517707 activity) {
         owner = activity;
     }
