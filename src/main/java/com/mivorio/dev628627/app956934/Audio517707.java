@@ -226,7 +226,6 @@ public class Audio517707 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            return;
         }
     }
 
@@ -350,7 +349,6 @@ public class Audio517707 extends MivorioActivity
                         }
                     }
                 }
-                return;
             }
         };
 
@@ -367,7 +365,6 @@ public class Audio517707 extends MivorioActivity
                     }
                     titleBlinkVisible = !titleBlinkVisible;
                 }
-                return;
             }
         });
 
@@ -429,13 +426,11 @@ public class Audio517707 extends MivorioActivity
                 }
                 updateShuffleIndicator(getShuffleMode());
                 updateRepeatIndicator(getRepeatMode());
-                return;
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
-                return;
             }
         };
 
@@ -458,18 +453,14 @@ public class Audio517707 extends MivorioActivity
                 cacheTask = new CacheSyncTask();
                 cacheTask.activity = Audio517707.this;
                 cacheTask.execute();
-                return;
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 // The service disconnected. Make sure there's no stale reference and clear state.
                 cacheConnected = false;
                 pendingCache = null;
-                return;
             }
         };
-
-        return;
     }
 
     /**
@@ -606,14 +597,12 @@ public class Audio517707 extends MivorioActivity
                                 setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
-                        return;
                     }
 
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {}
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        return;
                     }
                 };
                 seekBar.setOnSeekBarChangeListener(seekBarListener);
@@ -621,7 +610,6 @@ public class Audio517707 extends MivorioActivity
                 updatePlayPauseButtons(audioService.isPlaying());
             }
         }
-        return;
     }
 
     /**
@@ -713,7 +701,6 @@ public class Audio517707 extends MivorioActivity
                                         pendingRequestCode);
                                 break;
                         }
-                        return;
                     }
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
@@ -721,7 +708,6 @@ public class Audio517707 extends MivorioActivity
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
-                        return;
                     }
                 };
                 showConfirmDialog(msg, listener, cancelListener);
@@ -748,7 +734,6 @@ public class Audio517707 extends MivorioActivity
             pendingRequestCode = -1;
             pendingRingtoneType = -1;
         }
-        return;
     }
 
     /**
@@ -804,7 +789,6 @@ public class Audio517707 extends MivorioActivity
             Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
             toast.show();
         }
-        return;
     }
 
     /**
@@ -839,7 +823,6 @@ public class Audio517707 extends MivorioActivity
                 menu.add(Menu.FIRST + 3, index, 0, R.string.audio_context_menu_share);
             }
         }
-        return;
     }
 
     /**
@@ -1091,7 +1074,6 @@ public class Audio517707 extends MivorioActivity
         builder.setOnCancelListener(cancelListener);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        return;
     }
 
     @Override
@@ -1122,7 +1104,6 @@ public class Audio517707 extends MivorioActivity
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        return;
     }
 
     /**
@@ -1162,13 +1143,11 @@ public class Audio517707 extends MivorioActivity
         outState.putBoolean("PlaylistIsExpandable",
                 playlistExpandable);
         outState.putString("StatusText", statusText);
-        return;
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        return;
     }
 
     @Override
@@ -1283,10 +1262,8 @@ public class Audio517707 extends MivorioActivity
                 expander.key = "Audio517707/playlist_956934_628627_517707";
                 expander = expander.fromResources(this, R.array.Audio517707_track_files, R.array.Audio517707_track_titles, R.array.Audio517707_track_descriptions, R.array.Audio517707_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                expander.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                expander.repeatMode = repeatMode;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1313,14 +1290,11 @@ public class Audio517707 extends MivorioActivity
             rotation = display.getRotation();
         }
         applyColorScheme(-1);
-
-        return;
     }
 
     @Override
     protected void setContentView() {
         setContentView(com.mivorio.dev628627.app956934.R.layout.audio_main);
-        return;
     }
 
     /**
@@ -1342,7 +1316,6 @@ public class Audio517707 extends MivorioActivity
                             public void onClick(
                                     DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
-                                return;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1350,7 +1323,6 @@ public class Audio517707 extends MivorioActivity
                             public void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
-                                return;
                             }
                         })
                         .create();
@@ -1369,7 +1341,6 @@ public class Audio517707 extends MivorioActivity
                         }
                         trackInfoItem = null;
                         removeDialog(3);
-                        return;
                     }
                 };
                 progressDialog.setOnCancelListener(onCancelListener);
@@ -1395,7 +1366,6 @@ public class Audio517707 extends MivorioActivity
         trackInfoItem = null;
         audioService = null;
         super.onDestroy();
-        return;
     }
 
     @Override
@@ -1403,7 +1373,6 @@ public class Audio517707 extends MivorioActivity
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
-        return;
     }
 
     /**
@@ -1415,7 +1384,6 @@ public class Audio517707 extends MivorioActivity
         super.onPause();
         savePlaybackState();
         retainedInstance = false;
-        return;
     }
 
     /**
@@ -1580,15 +1548,13 @@ public class Audio517707 extends MivorioActivity
                             ScrollView scrollView = (ScrollView) trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView target = scrollView;
                                 // Posted so the scroll happens after the dialog's layout. Before
                                 // layout there is no content height to scroll into.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        target.scrollTo(0,
+                                        scrollView.scrollTo(0,
                                                 trackInfoScrollY);
-                                        return;
                                     }
                                 });
                             }
@@ -1612,10 +1578,9 @@ public class Audio517707 extends MivorioActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    String html = item.uri;
                     // A stream whose query failed last time is not queried again. The info dialog
                     // opens with empty Shoutcast data instead.
-                    if (differsFromLastBadHtml(html)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
 
                         RemoteMetadataTask.ResultCallback receiver = new RemoteMetadataTask.ResultCallback() {
@@ -1673,11 +1638,9 @@ public class Audio517707 extends MivorioActivity
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        return;
                                     }
                                 });
                             }
-                            return;
                         }
                     };
 
@@ -1704,7 +1667,6 @@ public class Audio517707 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        return;
                                     }
                                 });
                             }
@@ -1722,7 +1684,6 @@ public class Audio517707 extends MivorioActivity
                         @Override
                         public void run() {
                             removeDialog(3);
-                            return;
                         }
                     });
                 }
@@ -1730,7 +1691,6 @@ public class Audio517707 extends MivorioActivity
             break;
         }
         }
-        return;
     }
 
     /**
@@ -1799,13 +1759,11 @@ public class Audio517707 extends MivorioActivity
                 startPlaylistLoad(maxAge);
             }
         }
-        return;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        return;
     }
 
     /**
@@ -1880,8 +1838,6 @@ public class Audio517707 extends MivorioActivity
         }
 
         bindPlayerControls();
-
-        return;
     }
 
     @Override
@@ -1923,7 +1879,6 @@ public class Audio517707 extends MivorioActivity
         seekBar = null;
 
         startRefreshSpinner();
-        return;
     }
 
     /**
@@ -1937,10 +1892,8 @@ public class Audio517707 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio517707/playlist_956934_628627_517707";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        expander.repeatMode = repeatMode;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         Audio517707_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.FILES_RES_ID",
@@ -1955,7 +1908,6 @@ public class Audio517707 extends MivorioActivity
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         stopRefreshSpinner();
-        return;
     }
 
     private void savePlaylist() {
@@ -1967,7 +1919,6 @@ public class Audio517707 extends MivorioActivity
         // started.
         Audio517707_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
-        return;
     }
 
     /**
@@ -1981,7 +1932,6 @@ public class Audio517707 extends MivorioActivity
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.FILENAME", "Audio517707_playlist.json");
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilli);
         startService(intent);
-        return;
     }
 
     /**
@@ -1995,7 +1945,6 @@ public class Audio517707 extends MivorioActivity
             animating = false;
         }
         refreshAnimating = animating;
-        return;
     }
 
     /**
@@ -2003,10 +1952,9 @@ public class Audio517707 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
-        return;
     }
 
     /**
@@ -2066,7 +2014,6 @@ public class Audio517707 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     differsFromLastBadHtml(item.uri);
-                    return;
                 }
             });
         }
@@ -2187,7 +2134,6 @@ public class Audio517707 extends MivorioActivity
                 }
             }
         }
-        return;
     }
 
     /**
@@ -2202,7 +2148,7 @@ public class Audio517707 extends MivorioActivity
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2237,7 +2183,6 @@ public class Audio517707 extends MivorioActivity
         playTrack(text);
         getEventName();
         getActivityTitleForAnalytics();
-        return;
     }
 
     /**
@@ -2280,7 +2225,6 @@ public class Audio517707 extends MivorioActivity
                         break;
                     }
                 }
-                return;
             }
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
@@ -2288,11 +2232,9 @@ public class Audio517707 extends MivorioActivity
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingRingtoneType = -1;
-                return;
             }
         };
         showConfirmDialog(msg, listener, cancelListener);
-        return;
     }
 
     @Override
@@ -2300,8 +2242,7 @@ public class Audio517707 extends MivorioActivity
         boolean handled = false;
         switch (menuItem.getItemId()) {
         case R.id.goto_current_track: {
-            Context context = this;
-            Toast toast = Toast.makeText(context, R.string.no_current_track,
+            Toast toast = Toast.makeText(this, R.string.no_current_track,
                     Toast.LENGTH_LONG);
             if (toast != null) {
                 toast.show();
@@ -2372,38 +2313,33 @@ public class Audio517707 extends MivorioActivity
             break;
         }
         case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // handled stays false, so the superclass also receives the item.
             handled = false;
             break;
         }
         case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
         }
         case R.id.repeat_mode_off: {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         }
         case R.id.repeat_mode_single: {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
         }
         case R.id.repeat_mode_all: {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
@@ -2448,7 +2384,6 @@ public class Audio517707 extends MivorioActivity
                 }
             }
         }
-        return;
     }
 
     /**
@@ -2459,10 +2394,7 @@ public class Audio517707 extends MivorioActivity
         boolean playTrack = false;
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                Context context = this;
-                AudioListAdapter.ItemClickListener itemClickListener = this;
-                Playlist playlist = this.playlist;
-                AudioListAdapter adapter = new AudioListAdapter(context, itemClickListener,
+                AudioListAdapter adapter = new AudioListAdapter(this, this,
                         Audio517707.this,
                         playlist,
                         com.mivorio.dev628627.app956934.R.layout.audio_list_row_audio517707);
@@ -2508,7 +2440,6 @@ public class Audio517707 extends MivorioActivity
                 }
             }
         }
-        return;
     }
 
     /**
@@ -2579,7 +2510,6 @@ public class Audio517707 extends MivorioActivity
         if ((confirmText != null) && (confirmText.length() > 0)) {
             showToast(confirmText);
         }
-        return;
     }
 
     /**
@@ -2648,7 +2578,6 @@ public class Audio517707 extends MivorioActivity
         if ((confirmText != null) && (confirmText.length() > 0)) {
             showToast(confirmText);
         }
-        return;
     }
 
     /**
@@ -2733,8 +2662,7 @@ public class Audio517707 extends MivorioActivity
      * shares the shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app956934.AudioActivity", MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev628627.app956934.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2751,7 +2679,6 @@ public class Audio517707 extends MivorioActivity
             }
         }
         applyColorScheme(iconColor);
-        return;
     }
 
     @Override
@@ -2857,7 +2784,6 @@ public class Audio517707 extends MivorioActivity
         if (view != null) {
             titleView.setText(text);
         }
-        return;
     }
 
     private void setCurrentTime(String text) {
@@ -2869,7 +2795,6 @@ public class Audio517707 extends MivorioActivity
         if (view != null) {
             currentTimeView.setText(text);
         }
-        return;
     }
 
     private void setTotalTime(String text) {
@@ -2881,7 +2806,6 @@ public class Audio517707 extends MivorioActivity
         if (view != null) {
             totalTimeView.setText(text);
         }
-        return;
     }
 
     /**
@@ -2924,7 +2848,6 @@ public class Audio517707 extends MivorioActivity
                 pauseButton.setVisibility(View.GONE);
             }
         }
-        return;
     }
 
     /**
@@ -2937,7 +2860,6 @@ public class Audio517707 extends MivorioActivity
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
-        return;
     }
 
     /**
@@ -2950,14 +2872,13 @@ public class Audio517707 extends MivorioActivity
             if (toast == null) {
                 // Created empty so the text can be changed later.
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                this.toast = (Toast) toast;
+                this.toast = toast;
             }
             if (toast != null) {
                 toast.setText(msg);
                 toast.show();
             }
         }
-        return;
     }
 
     /**
@@ -3076,7 +2997,6 @@ public class Audio517707 extends MivorioActivity
                     setTrackTitle(text);
                 }
             }
-            return;
         }
     }
 
@@ -3095,7 +3015,6 @@ public class Audio517707 extends MivorioActivity
             } else if ("com.mivorio.dev628627.app956934.SetRingtoneService.ERROR".equals(action)) {
                 ;
             }
-            return;
         }
     }
 
@@ -3122,8 +3041,7 @@ public class Audio517707 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        String label = getString(resId);
-        return label;
+        return getString(resId);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -3215,7 +3133,6 @@ public class Audio517707 extends MivorioActivity
                     }
                 }
             }
-            return;
         }
     }
 
