@@ -805,22 +805,22 @@ public class Audio517707 extends MivorioActivity
                 menu.setHeaderTitle(title);
                 // Track info is offered only when the item resolves, since the dialog needs the
                 // item itself.
-                menu.add(Menu.FIRST + 5, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(Menu.FIRST + 5, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // No ringtone menu on devices without telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(Menu.FIRST, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(Menu.FIRST, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(Menu.FIRST + 1, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(Menu.FIRST + 1, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(Menu.FIRST + 2, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(Menu.FIRST + 2, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(Menu.FIRST + 3, index, 0, R.string.audio_context_menu_share);
+                menu.add(Menu.FIRST + 3, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1161,8 +1161,8 @@ public class Audio517707 extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2363,8 +2363,7 @@ public class Audio517707 extends MivorioActivity
         if (layoutManager != null) {
             // Save the scroll position
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is saved as 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

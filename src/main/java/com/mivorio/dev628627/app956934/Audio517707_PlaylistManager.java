@@ -121,7 +121,7 @@ public class Audio517707_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored string must be a PlaylistStatus constant name, because valueOf accepts
             // nothing else.
@@ -178,7 +178,7 @@ public class Audio517707_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
