@@ -237,7 +237,7 @@ public class Audio517707 extends MivorioActivity
      * Stays -1 until onCreate fills in ColorUtils.getAppNameResource; used for the share fallback
      * label.
      */
-    int themeId = -1;
+    int appNameResId = -1;
 
     private boolean retainedInstance;
     private SeekBar seekBar;
@@ -289,7 +289,7 @@ public class Audio517707 extends MivorioActivity
      * Index of the track the permission flow is for. -1 together with pendingRequestCode -1 means
      * no request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int rotation = -1;
 
     private AudioService audioService;
@@ -675,7 +675,7 @@ public class Audio517707 extends MivorioActivity
      */
     private void requestRingtonePermission(int permissionType, int index) {
         pendingRequestCode = permissionType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -693,7 +693,7 @@ public class Audio517707 extends MivorioActivity
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio517707.this,
@@ -707,7 +707,7 @@ public class Audio517707 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(msg, listener, cancelListener);
@@ -732,7 +732,7 @@ public class Audio517707 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -893,7 +893,7 @@ public class Audio517707 extends MivorioActivity
                             if (msg.length() == 0) {
                                 // Falls back to a line naming the app label when the track text is
                                 // empty.
-                                msg = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
+                                msg = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1204,8 +1204,8 @@ public class Audio517707 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ColorUtils.getAppNameResource(this);
+        if (appNameResId == -1) {
+            appNameResId = ColorUtils.getAppNameResource(this);
         }
         boolean showingTrackInfoDialog = false;
         if (savedInstanceState != null) {
@@ -1716,17 +1716,17 @@ public class Audio517707 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1734,7 +1734,7 @@ public class Audio517707 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2029,12 +2029,12 @@ public class Audio517707 extends MivorioActivity
         if (requestCode == 50) {
             // Check the permissions now. If they were approved, proceed with setting the ringtone.
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2176,11 +2176,11 @@ public class Audio517707 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int text) {
-        if (text < 0) {
+    public void onItemClick(int trackIndex) {
+        if (trackIndex < 0) {
             return;
         }
-        playTrack(text);
+        playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -2207,7 +2207,7 @@ public class Audio517707 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int permissionType, int index) {
         pendingRequestCode = permissionType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2216,7 +2216,7 @@ public class Audio517707 extends MivorioActivity
                     default:
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2231,7 +2231,7 @@ public class Audio517707 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(msg, listener, cancelListener);
@@ -2272,11 +2272,11 @@ public class Audio517707 extends MivorioActivity
             String msg = "";
             // With a prepared service, its now-playing text and remote uri are shared, even when
             // it holds another playlist. Otherwise this list's current item is used.
-            boolean isPlaylistPlaying = false;
+            boolean servicePrepared = false;
             boolean hasPlaylist = false;
             if (audioService != null) {
-                isPlaylistPlaying = (audioService.isPrepared());
-                if (isPlaylistPlaying) {
+                servicePrepared = (audioService.isPrepared());
+                if (servicePrepared) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && (! title.equals(getString(R.string.no_track)))) {
@@ -2291,7 +2291,7 @@ public class Audio517707 extends MivorioActivity
                     }
                 }
             }
-            if (! isPlaylistPlaying) {
+            if (! servicePrepared) {
                 if (playlist != null) {
                     if ((playlist.getCurrentIndex() != -1)) {
                         hasPlaylist = true;
@@ -2303,7 +2303,7 @@ public class Audio517707 extends MivorioActivity
                 }
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
+                msg = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
