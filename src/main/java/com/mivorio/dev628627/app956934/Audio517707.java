@@ -1275,7 +1275,7 @@ public class Audio517707 extends MivorioActivity
                 needsRefreshAction = playlistExpandable;
             }
             if (Audio517707_PlaylistManager.isExpanding(this)) {
-                stopRefreshSpinner();
+                startRefreshSpinner();
             }
         }
 
@@ -1878,7 +1878,7 @@ public class Audio517707 extends MivorioActivity
         titleView = null;
         seekBar = null;
 
-        startRefreshSpinner();
+        stopRefreshSpinner();
     }
 
     /**
@@ -1907,7 +1907,7 @@ public class Audio517707 extends MivorioActivity
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.FILENAME", "Audio517707_playlist.json");
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshSpinner();
+        startRefreshSpinner();
     }
 
     private void savePlaylist() {
@@ -1938,7 +1938,7 @@ public class Audio517707 extends MivorioActivity
      * With no refresh item yet, the request is remembered in refreshAnimating and replayed by
      * onCreateOptionsMenu.
      */
-    private void stopRefreshSpinner() {
+    private void startRefreshSpinner() {
         boolean animating = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
@@ -1950,7 +1950,7 @@ public class Audio517707 extends MivorioActivity
     /**
      * Clears the remembered request whether or not the item exists.
      */
-    private void startRefreshSpinner() {
+    private void stopRefreshSpinner() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
@@ -2760,7 +2760,7 @@ public class Audio517707 extends MivorioActivity
         if (needsRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (refreshAnimating) {
-                stopRefreshSpinner();
+                startRefreshSpinner();
             }
         } else {
             refreshItem = null;
@@ -3112,7 +3112,7 @@ public class Audio517707 extends MivorioActivity
                     }
                 }
                 // Runs whether or not a playlist came back.
-                startRefreshSpinner();
+                stopRefreshSpinner();
             } else if ("com.mivorio.dev628627.app956934.Audio517707.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 ;
             } else if ("com.mivorio.dev628627.app956934.Audio517707.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -3125,7 +3125,7 @@ public class Audio517707 extends MivorioActivity
                         case ERROR_SAVING:
                             break;
                         case ERROR_EXPANDING:
-                            startRefreshSpinner();
+                            stopRefreshSpinner();
                             break;
                         default:
                             break;
