@@ -316,7 +316,7 @@ public class Audio517707 extends MivorioActivity
      * Uri of the last live stream whose metadata query failed. Volatile because the task's
      * error callback writes it. Saved under the key LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private View trackInfoView;
     private int toolbarColor;
@@ -1116,7 +1116,7 @@ public class Audio517707 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is up; otherwise onCreate reads 0.
         if (showingTrackInfo) {
@@ -1210,7 +1210,7 @@ public class Audio517707 extends MivorioActivity
         boolean showingTrackInfoDialog = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingTrackInfoDialog = true;
@@ -1580,7 +1580,7 @@ public class Audio517707 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A stream whose query failed last time is not queried again. The info dialog
                     // opens with empty Shoutcast data instead.
-                    if (differsFromLastBadHtml(item.uri)) {
+                    if (differsFromLastBadUrl(item.uri)) {
                         trackInfoItem = item;
 
                         RemoteMetadataTask.ResultCallback receiver = new RemoteMetadataTask.ResultCallback() {
@@ -1592,7 +1592,7 @@ public class Audio517707 extends MivorioActivity
                             @Override
                             public void onError(String url, int code) {
                                 // Don't query this stream again until another one is tried.
-                                lastBadHtml = item.uri;
+                                lastBadUrl = item.uri;
                             }
                         };
 
@@ -1696,10 +1696,10 @@ public class Audio517707 extends MivorioActivity
     /**
      * A null uri counts as not differing, so a live item without a uri is never queried.
      */
-    private boolean differsFromLastBadHtml(String html) {
+    private boolean differsFromLastBadUrl(String url) {
         boolean differs;
-        if (html != null) {
-            differs = (! html.equals(lastBadHtml));
+        if (url != null) {
+            differs = (! url.equals(lastBadUrl));
         } else {
             differs = false;
         }
@@ -2013,7 +2013,7 @@ public class Audio517707 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }

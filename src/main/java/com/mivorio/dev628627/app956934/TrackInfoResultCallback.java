@@ -19,15 +19,15 @@ final class TrackInfoResultCallback implements RemoteMetadataTask.ResultCallback
     }
 
     /**
-     * Nothing is shown on error; at most the message is kept on the activity.
+     * Nothing is shown on error; at most the url is kept on the activity.
      */
     @Override
-    public final void onError(String message, int responseCode) {
-        // Only these two error codes keep the message.
+    public final void onError(String url, int responseCode) {
+        // Only these two error codes keep the url.
         if (responseCode == -3 ||
             responseCode == -1) {
-            // Any other code discards the message.
-            owner.lastBadHtml = message;
+            // Any other code discards the url.
+            owner.lastBadUrl = url;
         }
     }
 }
