@@ -226,7 +226,6 @@ public class Audio517707 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            return;
         }
     }
 
@@ -238,7 +237,7 @@ public class Audio517707 extends MivorioActivity
      * Stays -1 until onCreate fills in ColorUtils.getAppNameResource; used for the share fallback
      * label.
      */
-    int themeId = -1;
+    int appNameResId = -1;
 
     private boolean retainedInstance;
     private SeekBar seekBar;
@@ -290,7 +289,7 @@ public class Audio517707 extends MivorioActivity
      * Index of the track the permission flow is for. -1 together with pendingRequestCode -1 means
      * no request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int rotation = -1;
 
     private AudioService audioService;
@@ -317,7 +316,7 @@ public class Audio517707 extends MivorioActivity
      * Uri of the last live stream whose metadata query failed. Volatile because the task's
      * error callback writes it. Saved under the key LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private View trackInfoView;
     private int toolbarColor;
@@ -350,7 +349,6 @@ public class Audio517707 extends MivorioActivity
                         }
                     }
                 }
-                return;
             }
         };
 
@@ -367,7 +365,6 @@ public class Audio517707 extends MivorioActivity
                     }
                     titleBlinkVisible = !titleBlinkVisible;
                 }
-                return;
             }
         });
 
@@ -429,13 +426,11 @@ public class Audio517707 extends MivorioActivity
                 }
                 updateShuffleIndicator(getShuffleMode());
                 updateRepeatIndicator(getRepeatMode());
-                return;
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
-                return;
             }
         };
 
@@ -458,18 +453,14 @@ public class Audio517707 extends MivorioActivity
                 cacheTask = new CacheSyncTask();
                 cacheTask.activity = Audio517707.this;
                 cacheTask.execute();
-                return;
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 // The service disconnected. Make sure there's no stale reference and clear state.
                 cacheConnected = false;
                 pendingCache = null;
-                return;
             }
         };
-
-        return;
     }
 
     /**
@@ -606,14 +597,12 @@ public class Audio517707 extends MivorioActivity
                                 setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
-                        return;
                     }
 
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {}
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        return;
                     }
                 };
                 seekBar.setOnSeekBarChangeListener(seekBarListener);
@@ -621,7 +610,6 @@ public class Audio517707 extends MivorioActivity
                 updatePlayPauseButtons(audioService.isPlaying());
             }
         }
-        return;
     }
 
     /**
@@ -687,7 +675,7 @@ public class Audio517707 extends MivorioActivity
      */
     private void requestRingtonePermission(int permissionType, int index) {
         pendingRequestCode = permissionType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -705,7 +693,7 @@ public class Audio517707 extends MivorioActivity
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio517707.this,
@@ -713,15 +701,13 @@ public class Audio517707 extends MivorioActivity
                                         pendingRequestCode);
                                 break;
                         }
-                        return;
                     }
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
-                        return;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(msg, listener, cancelListener);
@@ -746,9 +732,8 @@ public class Audio517707 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
-        return;
     }
 
     /**
@@ -804,7 +789,6 @@ public class Audio517707 extends MivorioActivity
             Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
             toast.show();
         }
-        return;
     }
 
     /**
@@ -821,25 +805,24 @@ public class Audio517707 extends MivorioActivity
                 menu.setHeaderTitle(title);
                 // Track info is offered only when the item resolves, since the dialog needs the
                 // item itself.
-                menu.add(Menu.FIRST + 5, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(Menu.FIRST + 5, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // No ringtone menu on devices without telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(Menu.FIRST, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(Menu.FIRST, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(Menu.FIRST + 1, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(Menu.FIRST + 1, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(Menu.FIRST + 2, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(Menu.FIRST + 2, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(Menu.FIRST + 3, index, 0, R.string.audio_context_menu_share);
+                menu.add(Menu.FIRST + 3, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
-        return;
     }
 
     /**
@@ -910,7 +893,7 @@ public class Audio517707 extends MivorioActivity
                             if (msg.length() == 0) {
                                 // Falls back to a line naming the app label when the track text is
                                 // empty.
-                                msg = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
+                                msg = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1091,7 +1074,6 @@ public class Audio517707 extends MivorioActivity
         builder.setOnCancelListener(cancelListener);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        return;
     }
 
     @Override
@@ -1122,7 +1104,6 @@ public class Audio517707 extends MivorioActivity
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        return;
     }
 
     /**
@@ -1135,7 +1116,7 @@ public class Audio517707 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is up; otherwise onCreate reads 0.
         if (showingTrackInfo) {
@@ -1162,13 +1143,11 @@ public class Audio517707 extends MivorioActivity
         outState.putBoolean("PlaylistIsExpandable",
                 playlistExpandable);
         outState.putString("StatusText", statusText);
-        return;
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        return;
     }
 
     @Override
@@ -1182,8 +1161,8 @@ public class Audio517707 extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1225,13 +1204,13 @@ public class Audio517707 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ColorUtils.getAppNameResource(this);
+        if (appNameResId == -1) {
+            appNameResId = ColorUtils.getAppNameResource(this);
         }
         boolean showingTrackInfoDialog = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingTrackInfoDialog = true;
@@ -1283,10 +1262,8 @@ public class Audio517707 extends MivorioActivity
                 expander.key = "Audio517707/playlist_956934_628627_517707";
                 expander = expander.fromResources(this, R.array.Audio517707_track_files, R.array.Audio517707_track_titles, R.array.Audio517707_track_descriptions, R.array.Audio517707_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                expander.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                expander.repeatMode = repeatMode;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1298,7 +1275,7 @@ public class Audio517707 extends MivorioActivity
                 needsRefreshAction = playlistExpandable;
             }
             if (Audio517707_PlaylistManager.isExpanding(this)) {
-                stopRefreshSpinner();
+                startRefreshSpinner();
             }
         }
 
@@ -1313,14 +1290,11 @@ public class Audio517707 extends MivorioActivity
             rotation = display.getRotation();
         }
         applyColorScheme(-1);
-
-        return;
     }
 
     @Override
     protected void setContentView() {
         setContentView(com.mivorio.dev628627.app956934.R.layout.audio_main);
-        return;
     }
 
     /**
@@ -1342,7 +1316,6 @@ public class Audio517707 extends MivorioActivity
                             public void onClick(
                                     DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
-                                return;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1350,7 +1323,6 @@ public class Audio517707 extends MivorioActivity
                             public void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
-                                return;
                             }
                         })
                         .create();
@@ -1369,7 +1341,6 @@ public class Audio517707 extends MivorioActivity
                         }
                         trackInfoItem = null;
                         removeDialog(3);
-                        return;
                     }
                 };
                 progressDialog.setOnCancelListener(onCancelListener);
@@ -1395,7 +1366,6 @@ public class Audio517707 extends MivorioActivity
         trackInfoItem = null;
         audioService = null;
         super.onDestroy();
-        return;
     }
 
     @Override
@@ -1403,7 +1373,6 @@ public class Audio517707 extends MivorioActivity
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
-        return;
     }
 
     /**
@@ -1415,7 +1384,6 @@ public class Audio517707 extends MivorioActivity
         super.onPause();
         savePlaybackState();
         retainedInstance = false;
-        return;
     }
 
     /**
@@ -1580,15 +1548,13 @@ public class Audio517707 extends MivorioActivity
                             ScrollView scrollView = (ScrollView) trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView target = scrollView;
                                 // Posted so the scroll happens after the dialog's layout. Before
                                 // layout there is no content height to scroll into.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        target.scrollTo(0,
+                                        scrollView.scrollTo(0,
                                                 trackInfoScrollY);
-                                        return;
                                     }
                                 });
                             }
@@ -1612,10 +1578,9 @@ public class Audio517707 extends MivorioActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    String html = item.uri;
                     // A stream whose query failed last time is not queried again. The info dialog
                     // opens with empty Shoutcast data instead.
-                    if (differsFromLastBadHtml(html)) {
+                    if (differsFromLastBadUrl(item.uri)) {
                         trackInfoItem = item;
 
                         RemoteMetadataTask.ResultCallback receiver = new RemoteMetadataTask.ResultCallback() {
@@ -1627,7 +1592,7 @@ public class Audio517707 extends MivorioActivity
                             @Override
                             public void onError(String url, int code) {
                                 // Don't query this stream again until another one is tried.
-                                lastBadHtml = item.uri;
+                                lastBadUrl = item.uri;
                             }
                         };
 
@@ -1673,11 +1638,9 @@ public class Audio517707 extends MivorioActivity
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        return;
                                     }
                                 });
                             }
-                            return;
                         }
                     };
 
@@ -1704,7 +1667,6 @@ public class Audio517707 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        return;
                                     }
                                 });
                             }
@@ -1722,7 +1684,6 @@ public class Audio517707 extends MivorioActivity
                         @Override
                         public void run() {
                             removeDialog(3);
-                            return;
                         }
                     });
                 }
@@ -1730,16 +1691,15 @@ public class Audio517707 extends MivorioActivity
             break;
         }
         }
-        return;
     }
 
     /**
      * A null uri counts as not differing, so a live item without a uri is never queried.
      */
-    private boolean differsFromLastBadHtml(String html) {
+    private boolean differsFromLastBadUrl(String url) {
         boolean differs;
-        if (html != null) {
-            differs = (! html.equals(lastBadHtml));
+        if (url != null) {
+            differs = (! url.equals(lastBadUrl));
         } else {
             differs = false;
         }
@@ -1756,17 +1716,17 @@ public class Audio517707 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1774,7 +1734,7 @@ public class Audio517707 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1799,13 +1759,11 @@ public class Audio517707 extends MivorioActivity
                 startPlaylistLoad(maxAge);
             }
         }
-        return;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        return;
     }
 
     /**
@@ -1880,8 +1838,6 @@ public class Audio517707 extends MivorioActivity
         }
 
         bindPlayerControls();
-
-        return;
     }
 
     @Override
@@ -1922,8 +1878,7 @@ public class Audio517707 extends MivorioActivity
         titleView = null;
         seekBar = null;
 
-        startRefreshSpinner();
-        return;
+        stopRefreshSpinner();
     }
 
     /**
@@ -1937,10 +1892,8 @@ public class Audio517707 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio517707/playlist_956934_628627_517707";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        expander.repeatMode = repeatMode;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         Audio517707_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.FILES_RES_ID",
@@ -1954,8 +1907,7 @@ public class Audio517707 extends MivorioActivity
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.FILENAME", "Audio517707_playlist.json");
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshSpinner();
-        return;
+        startRefreshSpinner();
     }
 
     private void savePlaylist() {
@@ -1967,7 +1919,6 @@ public class Audio517707 extends MivorioActivity
         // started.
         Audio517707_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
-        return;
     }
 
     /**
@@ -1981,32 +1932,29 @@ public class Audio517707 extends MivorioActivity
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.FILENAME", "Audio517707_playlist.json");
         intent.putExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilli);
         startService(intent);
-        return;
     }
 
     /**
      * With no refresh item yet, the request is remembered in refreshAnimating and replayed by
      * onCreateOptionsMenu.
      */
-    private void stopRefreshSpinner() {
+    private void startRefreshSpinner() {
         boolean animating = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             animating = false;
         }
         refreshAnimating = animating;
-        return;
     }
 
     /**
      * Clears the remembered request whether or not the item exists.
      */
-    private void startRefreshSpinner() {
+    private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
-        return;
     }
 
     /**
@@ -2065,8 +2013,7 @@ public class Audio517707 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
-                    return;
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -2082,12 +2029,12 @@ public class Audio517707 extends MivorioActivity
         if (requestCode == 50) {
             // Check the permissions now. If they were approved, proceed with setting the ringtone.
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2187,7 +2134,6 @@ public class Audio517707 extends MivorioActivity
                 }
             }
         }
-        return;
     }
 
     /**
@@ -2202,7 +2148,7 @@ public class Audio517707 extends MivorioActivity
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2230,14 +2176,13 @@ public class Audio517707 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int text) {
-        if (text < 0) {
+    public void onItemClick(int trackIndex) {
+        if (trackIndex < 0) {
             return;
         }
-        playTrack(text);
+        playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        return;
     }
 
     /**
@@ -2262,7 +2207,7 @@ public class Audio517707 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int permissionType, int index) {
         pendingRequestCode = permissionType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2271,7 +2216,7 @@ public class Audio517707 extends MivorioActivity
                     default:
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2280,19 +2225,16 @@ public class Audio517707 extends MivorioActivity
                         break;
                     }
                 }
-                return;
             }
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
-                return;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(msg, listener, cancelListener);
-        return;
     }
 
     @Override
@@ -2300,8 +2242,7 @@ public class Audio517707 extends MivorioActivity
         boolean handled = false;
         switch (menuItem.getItemId()) {
         case R.id.goto_current_track: {
-            Context context = this;
-            Toast toast = Toast.makeText(context, R.string.no_current_track,
+            Toast toast = Toast.makeText(this, R.string.no_current_track,
                     Toast.LENGTH_LONG);
             if (toast != null) {
                 toast.show();
@@ -2331,11 +2272,11 @@ public class Audio517707 extends MivorioActivity
             String msg = "";
             // With a prepared service, its now-playing text and remote uri are shared, even when
             // it holds another playlist. Otherwise this list's current item is used.
-            boolean isPlaylistPlaying = false;
+            boolean servicePrepared = false;
             boolean hasPlaylist = false;
             if (audioService != null) {
-                isPlaylistPlaying = (audioService.isPrepared());
-                if (isPlaylistPlaying) {
+                servicePrepared = (audioService.isPrepared());
+                if (servicePrepared) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && (! title.equals(getString(R.string.no_track)))) {
@@ -2350,7 +2291,7 @@ public class Audio517707 extends MivorioActivity
                     }
                 }
             }
-            if (! isPlaylistPlaying) {
+            if (! servicePrepared) {
                 if (playlist != null) {
                     if ((playlist.getCurrentIndex() != -1)) {
                         hasPlaylist = true;
@@ -2362,7 +2303,7 @@ public class Audio517707 extends MivorioActivity
                 }
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
+                msg = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2372,38 +2313,33 @@ public class Audio517707 extends MivorioActivity
             break;
         }
         case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // handled stays false, so the superclass also receives the item.
             handled = false;
             break;
         }
         case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
         }
         case R.id.repeat_mode_off: {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         }
         case R.id.repeat_mode_single: {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
         }
         case R.id.repeat_mode_all: {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
@@ -2427,8 +2363,7 @@ public class Audio517707 extends MivorioActivity
         if (layoutManager != null) {
             // Save the scroll position
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is saved as 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2448,7 +2383,6 @@ public class Audio517707 extends MivorioActivity
                 }
             }
         }
-        return;
     }
 
     /**
@@ -2459,10 +2393,7 @@ public class Audio517707 extends MivorioActivity
         boolean playTrack = false;
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                Context context = this;
-                AudioListAdapter.ItemClickListener itemClickListener = this;
-                Playlist playlist = this.playlist;
-                AudioListAdapter adapter = new AudioListAdapter(context, itemClickListener,
+                AudioListAdapter adapter = new AudioListAdapter(this, this,
                         Audio517707.this,
                         playlist,
                         com.mivorio.dev628627.app956934.R.layout.audio_list_row_audio517707);
@@ -2508,7 +2439,6 @@ public class Audio517707 extends MivorioActivity
                 }
             }
         }
-        return;
     }
 
     /**
@@ -2579,7 +2509,6 @@ public class Audio517707 extends MivorioActivity
         if ((confirmText != null) && (confirmText.length() > 0)) {
             showToast(confirmText);
         }
-        return;
     }
 
     /**
@@ -2648,7 +2577,6 @@ public class Audio517707 extends MivorioActivity
         if ((confirmText != null) && (confirmText.length() > 0)) {
             showToast(confirmText);
         }
-        return;
     }
 
     /**
@@ -2733,8 +2661,7 @@ public class Audio517707 extends MivorioActivity
      * shares the shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app956934.AudioActivity", MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev628627.app956934.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2751,7 +2678,6 @@ public class Audio517707 extends MivorioActivity
             }
         }
         applyColorScheme(iconColor);
-        return;
     }
 
     @Override
@@ -2834,7 +2760,7 @@ public class Audio517707 extends MivorioActivity
         if (needsRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (refreshAnimating) {
-                stopRefreshSpinner();
+                startRefreshSpinner();
             }
         } else {
             refreshItem = null;
@@ -2857,7 +2783,6 @@ public class Audio517707 extends MivorioActivity
         if (view != null) {
             titleView.setText(text);
         }
-        return;
     }
 
     private void setCurrentTime(String text) {
@@ -2869,7 +2794,6 @@ public class Audio517707 extends MivorioActivity
         if (view != null) {
             currentTimeView.setText(text);
         }
-        return;
     }
 
     private void setTotalTime(String text) {
@@ -2881,7 +2805,6 @@ public class Audio517707 extends MivorioActivity
         if (view != null) {
             totalTimeView.setText(text);
         }
-        return;
     }
 
     /**
@@ -2924,7 +2847,6 @@ public class Audio517707 extends MivorioActivity
                 pauseButton.setVisibility(View.GONE);
             }
         }
-        return;
     }
 
     /**
@@ -2937,7 +2859,6 @@ public class Audio517707 extends MivorioActivity
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
-        return;
     }
 
     /**
@@ -2950,14 +2871,13 @@ public class Audio517707 extends MivorioActivity
             if (toast == null) {
                 // Created empty so the text can be changed later.
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                this.toast = (Toast) toast;
+                this.toast = toast;
             }
             if (toast != null) {
                 toast.setText(msg);
                 toast.show();
             }
         }
-        return;
     }
 
     /**
@@ -3076,7 +2996,6 @@ public class Audio517707 extends MivorioActivity
                     setTrackTitle(text);
                 }
             }
-            return;
         }
     }
 
@@ -3095,7 +3014,6 @@ public class Audio517707 extends MivorioActivity
             } else if ("com.mivorio.dev628627.app956934.SetRingtoneService.ERROR".equals(action)) {
                 ;
             }
-            return;
         }
     }
 
@@ -3122,8 +3040,7 @@ public class Audio517707 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        String label = getString(resId);
-        return label;
+        return getString(resId);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -3195,7 +3112,7 @@ public class Audio517707 extends MivorioActivity
                     }
                 }
                 // Runs whether or not a playlist came back.
-                startRefreshSpinner();
+                stopRefreshSpinner();
             } else if ("com.mivorio.dev628627.app956934.Audio517707.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 ;
             } else if ("com.mivorio.dev628627.app956934.Audio517707.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -3208,14 +3125,13 @@ public class Audio517707 extends MivorioActivity
                         case ERROR_SAVING:
                             break;
                         case ERROR_EXPANDING:
-                            startRefreshSpinner();
+                            stopRefreshSpinner();
                             break;
                         default:
                             break;
                     }
                 }
             }
-            return;
         }
     }
 
