@@ -1,23 +1,23 @@
 package com.mivorio.dev628627.app956934;
 
-final class Audio517720$16 implements RemoteMetadataTask.ResultCallback {
+final class Audio517720ResultCallback implements RemoteMetadataTask.ResultCallback {
     final Audio517720 audio;
     final AudioItem item;
 
-    Audio517720$16(final Audio517720 activity, final AudioItem ai) {
+    Audio517720ResultCallback(final Audio517720 activity, final AudioItem audioItem) {
         audio = activity;
-        item = ai;
+        item = audioItem;
     }
 
     @Override
-    public final void onError(final String s, final int status) {
+    public final void onError(final String url, final int status) {
         switch(status) {
             default:
                 return;
 
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = url;
                 return;
         }
     }

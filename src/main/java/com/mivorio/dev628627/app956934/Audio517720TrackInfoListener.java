@@ -1,12 +1,12 @@
 package com.mivorio.dev628627.app956934;
 
-final class Audio517720$17 implements TrackInfoListener {
+final class Audio517720TrackInfoListener implements TrackInfoListener {
     final Audio517720 audio;
     final AudioItem item;
 
-    Audio517720$17(final Audio517720 activity, final AudioItem ai) {
+    Audio517720TrackInfoListener(final Audio517720 activity, final AudioItem audioItem) {
         audio = activity;
-        item = ai;
+        item = audioItem;
     }
 
     @Override

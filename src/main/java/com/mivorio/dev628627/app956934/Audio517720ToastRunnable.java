@@ -2,10 +2,10 @@ package com.mivorio.dev628627.app956934;
 
 import android.widget.Toast;
 
-final class Audio517720$19 implements Runnable {
+final class Audio517720ToastRunnable implements Runnable {
     final Audio517720 audio;
 
-    Audio517720$19(final Audio517720 activity) {
+    Audio517720ToastRunnable(final Audio517720 activity) {
         audio = activity;
     }
 

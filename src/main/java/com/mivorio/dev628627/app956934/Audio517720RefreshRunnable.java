@@ -1,12 +1,12 @@
 package com.mivorio.dev628627.app956934;
 
-final class Audio517720$18 implements Runnable {
+final class Audio517720RefreshRunnable implements Runnable {
     final Audio517720 audio;
     final AudioItem item;
 
-    Audio517720$18(final Audio517720 activity, final AudioItem ai) {
+    Audio517720RefreshRunnable(final Audio517720 activity, final AudioItem audioItem) {
         audio = activity;
-        item = ai;
+        item = audioItem;
     }
 
     /**
