@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -851,19 +852,19 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
             case 1: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 1);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 2);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 4);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2386,15 +2387,15 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             // setRingtone, because getTypeName throws for it.
             switch(type) {
                 case 1: {
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -2427,7 +2428,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if(!hasPhone() && type == 1) {
+                    if(!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         int msgId = R.string.unable_to_set_ringtone_on_wifi;
                         Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
                         return;
@@ -2464,15 +2465,15 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     private String getTypeName(final int type) {
         int typename;
         switch(type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typename = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typename = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typename = R.string.alarm_sound;
                 break;
             }
