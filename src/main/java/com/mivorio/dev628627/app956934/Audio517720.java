@@ -2078,7 +2078,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
                 Playlist.prepareComparison();
-                if(!audioPlaylist.isEqualTo((Object)playlist)) {
+                if(!audioPlaylist.isEqualTo(playlist)) {
                     if(!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2495,7 +2495,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, not from the playlist. The two agree only while the
         // adapter holds this playlist, which refreshList and onServiceConnected maintain.
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2862,7 +2862,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clears the deferred start too, so a later menu rebuild does not show progress again.
         startProgressWhenReady = false;
