@@ -172,9 +172,6 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(owner.playlist != null) {
-                // No cache service, nothing to update.
-            }
             return new Boolean(itemUpdated);
         }
 
