@@ -65,7 +65,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             boolean itemUpdated = false;
             if(playlist != null && owner.cacheService != null) {
                 boolean saveToDisk = CacheSettings.isCachingEnabled();
-                boolean clearQueuedItems = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(owner.audioService != null) {
                     // isCurrentItem can only be true when the service holds this playlist.
                     // Otherwise every item is compared against AudioItem.empty().
@@ -105,10 +105,10 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                                 // This is the status read from cacheItem at the top of this
                                 // iteration, before the flag and status calls above.
                                 CacheItem.CacheItemStatus status = cacheItem.status;
-                                // With clearQueuedItems on, a QUEUED entry is passed to
+                                // With autoDownloadEnabled on, a QUEUED entry is passed to
                                 // queueDownload again, but only if it is still downloadable and
                                 // not a live stream.
-                                if(clearQueuedItems && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if(autoDownloadEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(audioItem.uri);
                                     }
@@ -796,7 +796,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         // The service connection starts the blinking again after a restart.
-        stopTitleBlink();
+        stopTimeBlink();
         // Cleared so the next start looks them up again and refreshPlaybackUi rewrites the title.
         titleView = null;
         seekBar = null;
@@ -1797,7 +1797,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 bHandled = true;
-                String statusText = "";
+                String shareText = "";
                 // The share text is built from the first source that applies. First the service's
                 // now-playing text, unless it is no-track, plus the current item's URI when it has
                 // one. Failing that, the playlist's current item. Failing that, the app name.
@@ -1806,25 +1806,25 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     if(title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
-                        statusText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote()) {
-                        if(statusText.length() > 0) {
-                            statusText += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
+                        if(shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        statusText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    statusText = getListeningText(playlist.getCurrentItem());
+                    shareText = getListeningText(playlist.getCurrentItem());
                 }
-                if(statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
+                if(shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             }
@@ -1969,7 +1969,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2137,7 +2137,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         // Preparing already shows the pause button and resets the time to 0:00,
                         // before any audio is heard.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if(seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2147,7 +2147,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     case Stopped: {
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, unless it already shows the no-track text.
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2157,7 +2157,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused: {
@@ -2782,7 +2782,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
      * The timer is stopped only when the time view is known. The view is then forced visible so a
      * blink cannot end with the time hidden.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if(blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
