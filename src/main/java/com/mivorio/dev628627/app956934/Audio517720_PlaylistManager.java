@@ -156,18 +156,18 @@ public class Audio517720_PlaylistManager extends IntentService {
      * operation, SAVING or EXPANDING stays stored until the next updateStatus.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus ply = getStatus(context);
-        return (ply == PlaylistStatus.SAVING || ply == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus ply = getStatus(context);
-        return (ply == PlaylistStatus.LOADING || ply == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus ply = getStatus(context);
-        return (ply == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     public static String getActionPrefix() {
@@ -236,15 +236,15 @@ public class Audio517720_PlaylistManager extends IntentService {
      * filename and id extras are added only when they are non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent erorrIntent = new Intent();
-        erorrIntent.setAction(ACTION_BROADCAST_ERROR);
-        erorrIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        erorrIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(ACTION_BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            erorrIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            erorrIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.sendBroadcast(erorrIntent);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
 
@@ -335,7 +335,7 @@ public class Audio517720_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean didSavePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
                     // The body runs at most once. Each break is an early exit that leaves
                     // expandedPlaylist null; a cancelled request returns at once.
                     while(true) {
@@ -393,7 +393,7 @@ public class Audio517720_PlaylistManager extends IntentService {
                         }
                         // The save runs after the EXPANDED broadcast, and its SAVED or
                         // ERROR_SAVING status then replaces EXPANDED.
-                        if(didSavePlaylist) {
+                        if(saveAfterExpanding) {
                             savePlaylist(expandedPlaylist,filename);
                         }
                     } else {
