@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +65,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             boolean itemUpdated = false;
             if(playlist != null && owner.cacheService != null) {
                 boolean saveToDisk = CacheSettings.isCachingEnabled();
-                boolean clearQueuedItems = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(owner.audioService != null) {
                     // isCurrentItem can only be true when the service holds this playlist.
                     // Otherwise every item is compared against AudioItem.empty().
@@ -104,10 +105,10 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                                 // This is the status read from cacheItem at the top of this
                                 // iteration, before the flag and status calls above.
                                 CacheItem.CacheItemStatus status = cacheItem.status;
-                                // With clearQueuedItems on, a QUEUED entry is passed to
+                                // With autoDownloadEnabled on, a QUEUED entry is passed to
                                 // queueDownload again, but only if it is still downloadable and
                                 // not a live stream.
-                                if(clearQueuedItems && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if(autoDownloadEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(audioItem.uri);
                                     }
@@ -170,9 +171,6 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if(owner.playlist != null) {
-                // No cache service, nothing to update.
             }
             return new Boolean(itemUpdated);
         }
@@ -798,7 +796,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         // The service connection starts the blinking again after a restart.
-        stopTitleBlink();
+        stopTimeBlink();
         // Cleared so the next start looks them up again and refreshPlaybackUi rewrites the title.
         titleView = null;
         seekBar = null;
@@ -851,19 +849,19 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
             case 1: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 1);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 2);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 4);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1799,7 +1797,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 bHandled = true;
-                String statusText = "";
+                String shareText = "";
                 // The share text is built from the first source that applies. First the service's
                 // now-playing text, unless it is no-track, plus the current item's URI when it has
                 // one. Failing that, the playlist's current item. Failing that, the app name.
@@ -1808,25 +1806,25 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     if(title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
-                        statusText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote()) {
-                        if(statusText.length() > 0) {
-                            statusText += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
+                        if(shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        statusText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    statusText = getListeningText(playlist.getCurrentItem());
+                    shareText = getListeningText(playlist.getCurrentItem());
                 }
-                if(statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
+                if(shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             }
@@ -1971,7 +1969,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2077,7 +2075,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
                 Playlist.prepareComparison();
-                if(!audioPlaylist.isEqualTo((Object)playlist)) {
+                if(!audioPlaylist.isEqualTo(playlist)) {
                     if(!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2139,7 +2137,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         // Preparing already shows the pause button and resets the time to 0:00,
                         // before any audio is heard.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if(seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2149,7 +2147,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     case Stopped: {
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, unless it already shows the no-track text.
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2159,7 +2157,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused: {
@@ -2386,15 +2384,15 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
             // setRingtone, because getTypeName throws for it.
             switch(type) {
                 case 1: {
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -2427,7 +2425,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if(!hasPhone() && type == 1) {
+                    if(!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         int msgId = R.string.unable_to_set_ringtone_on_wifi;
                         Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
                         return;
@@ -2464,15 +2462,15 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     private String getTypeName(final int type) {
         int typename;
         switch(type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typename = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typename = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typename = R.string.alarm_sound;
                 break;
             }
@@ -2494,7 +2492,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, not from the playlist. The two agree only while the
         // adapter holds this playlist, which refreshList and onServiceConnected maintain.
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2784,7 +2782,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
      * The timer is stopped only when the time view is known. The view is then forced visible so a
      * blink cannot end with the time hidden.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if(blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2861,7 +2859,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clears the deferred start too, so a later menu rebuild does not show progress again.
         startProgressWhenReady = false;
