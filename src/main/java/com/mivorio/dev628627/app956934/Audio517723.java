@@ -82,8 +82,8 @@ public class Audio517723
     /**
      * Managed dialog ids shared by showDialog, onCreateDialog, onPrepareDialog and removeDialog.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
     /**
      * Context menu groups. 1 to 3 also serve as runtime permission request codes, so they must not
      * collide with other request codes. The menu item id of each entry is the playlist index.

@@ -158,8 +158,8 @@ public class Audio517723_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Status is read from the shared preference rather than from the service field, so callers
-		// outside the running service instance can query it. Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+		// outside the running service instance can query it.
+		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREF_STATUS))
@@ -571,7 +571,7 @@ public class Audio517723_PlaylistManager extends IntentService
 		// this.status. commit() is synchronous, so readStatus sees the new value as soon as this
 		// method returns.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor edit = prefs.edit();

@@ -16,7 +16,7 @@ final class AudioItemShowRunnable implements Runnable
     {
         // The same steps as AudioItemTrackInfoListener without track info: artist, album and year
         // are always empty.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio517723.GET_TRACK_INFO_DIALOG_ID);
         activity.metadataTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
@@ -26,6 +26,6 @@ final class AudioItemShowRunnable implements Runnable
         activity.trackInfoDescription = audioItem.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio517723.TRACK_INFO_DIALOG_ID);
     }
 }

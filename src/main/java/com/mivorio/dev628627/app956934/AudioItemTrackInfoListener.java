@@ -14,9 +14,8 @@ final class AudioItemTrackInfoListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, artist, album and
-        // year become empty strings rather than null.
-        activity.removeDialog(3);
+        // When trackInfo is null, artist, album and year become empty strings rather than null.
+        activity.removeDialog(Audio517723.GET_TRACK_INFO_DIALOG_ID);
         activity.metadataTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = audioItem.title;
         if(trackInfo != null)
@@ -34,6 +33,6 @@ final class AudioItemTrackInfoListener implements TrackInfoListener
         activity.trackInfoDescription = audioItem.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio517723.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -14,8 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio517723.GET_TRACK_INFO_DIALOG_ID);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
