@@ -928,7 +928,7 @@ public class Audio517723
         // is started, and autoplay instead happens from onServiceConnected or updateList.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-                (AudioItem) adapter.getItem(index) :
+                adapter.getItem(index) :
                 null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1244,7 +1244,7 @@ public class Audio517723
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
