@@ -11,16 +11,16 @@ final class AudioItemResultCallback implements RemoteMetadataTask.ResultCallback
     }
 
     @Override
-    public final void onResult(ShoutcastInfo audioResult)
+    public final void onResult(ShoutcastInfo info)
     {
-        activity.showTrackInfo(audioItem, audioResult);
+        activity.showTrackInfo(audioItem, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 store the failing URL. Every other code is dropped.
-        if(i == -3 || i == -1)
-            activity.lastHtml = s;
+        if(code == -3 || code == -1)
+            activity.lastHtml = url;
     }
 }
