@@ -476,7 +476,7 @@ public class Audio517723
                         // The shoutcast block has five lines joined by the line separator: online
                         // or offline status, current and unique listeners, peak listeners, max
                         // listeners and bitrate.
-                        String shoutcastInfoText =
+                        trackInfoShoutcast =
                                 getString(info.online != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSep +
                                         getString(R.string.metadata_current_listeners,
@@ -484,7 +484,6 @@ public class Audio517723
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
                                         getString(R.string.metadata_bitrate, info.bitrate);
-                        trackInfoShoutcast = shoutcastInfoText;
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -688,10 +687,8 @@ public class Audio517723
      * A null URL is never different, so a live item without a URL skips the remote fetch and shows
      * empty info.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        boolean isDifferent;
-        isDifferent = html != null && !html.equals(lastHtml);
-        return isDifferent;
+    private boolean isDifferentFromLastHtml(String url) {
+        return url != null && !url.equals(lastHtml);
     }
 
     /**
@@ -1114,8 +1111,7 @@ public class Audio517723
     }
 
     private SharedPreferences getSettingsPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -1220,10 +1216,8 @@ public class Audio517723
      * A null TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        boolean hasTelephony;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        hasTelephony = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1931,9 +1925,8 @@ public class Audio517723
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no autoplay request. It is consumed by updateList or onServiceConnected.
-            int col = intent.getIntExtra("AutoPlayTrack",
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
                     -1);
-            autoPlayTrack = col;
             intent.getBooleanExtra("fromNotification",
                     false);
         }
@@ -2386,7 +2379,6 @@ public class Audio517723
             case GET_TRACK_INFO_DIALOG_ID:
                 if (trackInfoItem != null) {
                     AudioItem item = trackInfoItem;
-                    final ShoutcastInfo info;
                     // Live items get a remote fetch only when their URL differs from lastHtml.
                     // Local assets are opened through an asset file descriptor, and other items
                     // are read as streams. Each branch records the running task in metadataTask so
@@ -2399,8 +2391,7 @@ public class Audio517723
                             metadataTask = htmlTask;
                             htmlTask.execute(item.uri);
                         } else {
-                            info = ShoutcastInfo.empty();
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else if (!item.isAsset() || playlist != null) {
                         // An asset is read through the playlist's folder, so a dialog restored
@@ -3092,8 +3083,6 @@ public class Audio517723
                         index++;
                     }
                 }
-            } else if (audio.playlist != null) {
-                AudioCacheService cache = audio.audioCacheService;
             }
             return new Boolean(changed);
         }
