@@ -789,18 +789,18 @@ public class Audio517723
     }
 
     /**
-     * c == -1 takes the active color from the toolbar theme's text color. The inactive color is
+     * color == -1 takes the active color from the toolbar theme's text color. The inactive color is
      * the theme's secondary shade of it. If the theme attribute is missing, activeColor keeps its
      * previous value.
      */
-    private void applyToolbarColor(int c) {
-        if (c == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            activeColor = c;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -1601,9 +1601,9 @@ public class Audio517723
                     if (showShare) {
                         String listeningText = "";
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                listeningText = getListeningText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
                                             ColorUtils.getLabel(this, accentColor));
@@ -1633,18 +1633,18 @@ public class Audio517723
                     break;
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
                     }
                     break;
                 case CONTEXT_MENU_GROUP_PREPARE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Android treats PendingIntents with the same action, component and
                             // request code as the same one and does not compare extras. Without
@@ -1652,7 +1652,7 @@ public class Audio517723
                             // TRACK_INDEX and TITLE.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent start = new Intent("com.mivorio.dev628627.app956934.audio.action.PLAY",
                                     null,
                                     this,
@@ -1689,13 +1689,13 @@ public class Audio517723
                             // with the AUTOPLAY extras instead.
                             if (autoPlay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, autoPlay);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlay);
                                 } else {
                                     Intent downloadService = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadService.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", item2.uri);
+                                    downloadService.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", audioItem.uri);
                                     downloadService.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", true);
                                     downloadService.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY_INTENT", autoPlay);
                                     startService(downloadService);
@@ -1714,16 +1714,16 @@ public class Audio517723
                     break;
                 case CONTEXT_MENU_GROUP_QUEUE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1732,9 +1732,9 @@ public class Audio517723
                     break;
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null) {
-                            audioCacheService.cancelDownload(cacheItem.uri);
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1809,16 +1809,16 @@ public class Audio517723
                     break;
                 case CONTEXT_MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        final AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(cacheItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1883,7 +1883,7 @@ public class Audio517723
         if (accentColor == -1) {
             accentColor = ColorUtils.getAppNameResource(this);
         }
-        boolean isDownloading = false;
+        boolean fetchingTrackInfo = false;
         // Track info fields, status text and refresh flags are restored here. The dialogs
         // themselves are re-shown by the Activity's managed-dialog restore, which then calls
         // onPrepareDialog with these values.
@@ -1894,7 +1894,7 @@ public class Audio517723
             // A saved trackInfoItem means a metadata fetch was still running when the screen went
             // away.
             if (trackInfoItem != null) {
-                isDownloading = true;
+                fetchingTrackInfo = true;
             }
             trackInfoTitle =
                     savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
@@ -1956,7 +1956,7 @@ public class Audio517723
                 long validityPeriod = 1000 * 60 * 60 * 24;
                 // When the screen is recreated with the track info dialog showing, or with a
                 // track-info request in flight, a max age of 0 is passed instead.
-                if (showingTrackInfo || isDownloading) {
+                if (showingTrackInfo || fetchingTrackInfo) {
                     validityPeriod = 0;
                 }
                 loadPlaylist(validityPeriod);
@@ -2386,8 +2386,8 @@ public class Audio517723
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             trackInfoItem = item;
-                            AudioItemResultCallback cb = new AudioItemResultCallback(this, item);
-                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(cb);
+                            AudioItemResultCallback callback = new AudioItemResultCallback(this, item);
+                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(callback);
                             metadataTask = htmlTask;
                             htmlTask.execute(item.uri);
                         } else {
@@ -2398,22 +2398,22 @@ public class Audio517723
                         // before the playlist has loaded waits; the playlist receiver shows it
                         // again then.
                         trackInfoItem = item;
-                        AudioItemTrackInfoListener cb = new AudioItemTrackInfoListener(this, item);
+                        AudioItemTrackInfoListener listener = new AudioItemTrackInfoListener(this, item);
                         if (item.isAsset()) {
-                            LocalMetadataTask streamTask = new LocalMetadataTask(cb);
-                            metadataTask = streamTask;
+                            LocalMetadataTask assetTask = new LocalMetadataTask(listener);
+                            metadataTask = assetTask;
                             try {
                                 AssetFileDescriptor afd;
-                                String itemUrl = item.uri;
-                                String assetName = playlist.folder;
-                                if (assetName != null && !"".equals(assetName)) {
+                                String assetPath = item.uri;
+                                String folder = playlist.folder;
+                                if (folder != null && !"".equals(folder)) {
                                     // The asset path is prefixed with the playlist folder when one
                                     // is set. For example, folder "audio" and uri "a.mp3" open
                                     // "audio/a.mp3".
-                                    itemUrl = assetName + "/" + itemUrl;
+                                    assetPath = folder + "/" + assetPath;
                                 }
-                                afd = getAssets().openFd(itemUrl);
-                                streamTask.execute(afd);
+                                afd = getAssets().openFd(assetPath);
+                                assetTask.execute(afd);
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 metadataTask = null;
@@ -2423,7 +2423,7 @@ public class Audio517723
                                 }
                             }
                         } else {
-                            StreamMetadataTask streamTask = new StreamMetadataTask(cb);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             metadataTask = streamTask;
                             streamTask.execute(item.uri);
                         }
@@ -2819,11 +2819,11 @@ public class Audio517723
                 stopRefresh();
             } else if ("com.mivorio.dev628627.app956934.Audio517723.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev628627.app956934.Audio517723.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra is turned back into a PlaylistStatus with valueOf, so it
                     // must be the exact name of one of its constants.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2972,7 +2972,7 @@ public class Audio517723
                         AudioItem item = audio.playlist.getItem(index);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            boolean isInPlaylist = item.isSameAs(current);
+                            boolean isCurrentItem = item.isSameAs(current);
                             if (audio.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.keepOffline) {
@@ -3006,7 +3006,7 @@ public class Audio517723
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING ||
                                         status == CacheItem.CacheItemStatus.STREAMING) &&
-                                        (!playlistsSame || !isInPlaylist)) {
+                                        (!playlistsSame || !isCurrentItem)) {
                                     audio.audioCacheService.setItemStatus(itemUrl,
                                             CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
@@ -3015,7 +3015,7 @@ public class Audio517723
                             // The service's current item gets its live status: STREAMING or
                             // PLAYING while playing, PAUSED while paused. In any other state it is
                             // left unchanged.
-                            if (playlistsSame && isInPlaylist) {
+                            if (playlistsSame && isCurrentItem) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
                                         audio.audioCacheService.setItemStatus(itemUrl,
