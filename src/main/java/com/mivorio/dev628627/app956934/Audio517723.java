@@ -2206,7 +2206,7 @@ public class Audio517723
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View v;
+        View view;
         TextView textView;
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
@@ -2215,10 +2215,10 @@ public class Audio517723
                 if (showingTrackInfo && trackInfoView != null) {
                     View headingView = null;
                     View lineView = null;
-                    View textView2 = null;
-                    v = trackInfoView.findViewById(R.id.title_text);
-                    if (v != null) {
-                        textView = (TextView) v;
+                    View valueView = null;
+                    view = trackInfoView.findViewById(R.id.title_text);
+                    if (view != null) {
+                        textView = (TextView) view;
                         if (trackInfoTitle != null &&
                                 trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -2228,8 +2228,7 @@ public class Audio517723
                     }
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    v = trackInfoView.findViewById(R.id.artist_text);
-                    textView2 = v;
+                    valueView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2237,10 +2236,10 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView = (TextView) textView2;
+                        if (valueView != null) {
+                            textView = (TextView) valueView;
                             textView.setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2249,14 +2248,13 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    v = trackInfoView.findViewById(R.id.album_text);
-                    textView2 = v;
+                    valueView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2264,10 +2262,10 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView = (TextView) textView2;
+                        if (valueView != null) {
+                            textView = (TextView) valueView;
                             textView.setText(trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2276,14 +2274,13 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    v = trackInfoView.findViewById(R.id.year_text);
-                    textView2 = v;
+                    valueView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2291,10 +2288,10 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView = (TextView) textView2;
+                        if (valueView != null) {
+                            textView = (TextView) valueView;
                             textView.setText(trackInfoYear);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2303,14 +2300,13 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    v = trackInfoView.findViewById(R.id.shoutcast_text);
-                    textView2 = v;
+                    valueView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
@@ -2319,10 +2315,10 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView = (TextView) textView2;
+                        if (valueView != null) {
+                            textView = (TextView) valueView;
                             textView.setText(trackInfoShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2331,14 +2327,13 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    v = trackInfoView.findViewById(R.id.description_text);
-                    textView2 = v;
+                    valueView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
                         if (headingView != null) {
@@ -2347,10 +2342,10 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView = (TextView) textView2;
+                        if (valueView != null) {
+                            textView = (TextView) valueView;
                             textView.setText(trackInfoDescription);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setVisibility(View.VISIBLE);
                             // The scroll restore is posted because the ScrollView has no laid-out
                             // content yet when the text has just been set.
                             final ScrollView layout = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2370,8 +2365,8 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
