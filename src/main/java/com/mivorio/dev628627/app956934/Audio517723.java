@@ -145,7 +145,7 @@ public class Audio517723
     /**
      * -1 means not resolved yet. onCreate fills it from ColorUtils.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
     private int toolbarColor;
     /**
      * -1 means nothing is pending. Both fields are set and cleared together.
@@ -1596,7 +1596,7 @@ public class Audio517723
                     }
                     break;
                 case CONTEXT_MENU_GROUP_SHARE:
-                    // The share text falls back to the accent color label only when the built text
+                    // The share text falls back to the app label only when the built text
                     // is empty.
                     if (showShare) {
                         String listeningText = "";
@@ -1606,7 +1606,7 @@ public class Audio517723
                                 listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                            ColorUtils.getLabel(this, accentColor));
+                                            ColorUtils.getLabel(this, appLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1880,8 +1880,8 @@ public class Audio517723
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getAppNameResource(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ColorUtils.getAppNameResource(this);
         }
         boolean fetchingTrackInfo = false;
         // Track info fields, status text and refresh flags are restored here. The dialogs
@@ -2130,7 +2130,7 @@ public class Audio517723
             case R.id.share: {
                 String listeningText = "";
                 // Share prefers the service's current title and URL. Without a current track it
-                // uses the local current item. As a last resort it uses the accent color label.
+                // uses the local current item. As a last resort it uses the app label.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -2151,7 +2151,7 @@ public class Audio517723
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            ColorUtils.getLabel(this, accentColor));
+                            ColorUtils.getLabel(this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
