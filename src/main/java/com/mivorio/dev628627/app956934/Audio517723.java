@@ -82,8 +82,8 @@ public class Audio517723
     /**
      * Managed dialog ids shared by showDialog, onCreateDialog, onPrepareDialog and removeDialog.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
     /**
      * Context menu groups. 1 to 3 also serve as runtime permission request codes, so they must not
      * collide with other request codes. The menu item id of each entry is the playlist index.
@@ -145,7 +145,7 @@ public class Audio517723
     /**
      * -1 means not resolved yet. onCreate fills it from ColorUtils.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
     private int toolbarColor;
     /**
      * -1 means nothing is pending. Both fields are set and cleared together.
@@ -476,7 +476,7 @@ public class Audio517723
                         // The shoutcast block has five lines joined by the line separator: online
                         // or offline status, current and unique listeners, peak listeners, max
                         // listeners and bitrate.
-                        String shoutcastInfoText =
+                        trackInfoShoutcast =
                                 getString(info.online != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSep +
                                         getString(R.string.metadata_current_listeners,
@@ -484,7 +484,6 @@ public class Audio517723
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
                                         getString(R.string.metadata_bitrate, info.bitrate);
-                        trackInfoShoutcast = shoutcastInfoText;
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -688,10 +687,8 @@ public class Audio517723
      * A null URL is never different, so a live item without a URL skips the remote fetch and shows
      * empty info.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        boolean isDifferent;
-        isDifferent = html != null && !html.equals(lastHtml);
-        return isDifferent;
+    private boolean isDifferentFromLastHtml(String url) {
+        return url != null && !url.equals(lastHtml);
     }
 
     /**
@@ -792,18 +789,18 @@ public class Audio517723
     }
 
     /**
-     * c == -1 takes the active color from the toolbar theme's text color. The inactive color is
+     * color == -1 takes the active color from the toolbar theme's text color. The inactive color is
      * the theme's secondary shade of it. If the theme attribute is missing, activeColor keeps its
      * previous value.
      */
-    private void applyToolbarColor(int c) {
-        if (c == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            activeColor = c;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -928,7 +925,7 @@ public class Audio517723
         // is started, and autoplay instead happens from onServiceConnected or updateList.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-                (AudioItem) adapter.getItem(index) :
+                adapter.getItem(index) :
                 null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1114,8 +1111,7 @@ public class Audio517723
     }
 
     private SharedPreferences getSettingsPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -1220,10 +1216,8 @@ public class Audio517723
      * A null TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        boolean hasTelephony;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        hasTelephony = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1244,7 +1238,7 @@ public class Audio517723
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -1602,17 +1596,17 @@ public class Audio517723
                     }
                     break;
                 case CONTEXT_MENU_GROUP_SHARE:
-                    // The share text falls back to the accent color label only when the built text
+                    // The share text falls back to the app label only when the built text
                     // is empty.
                     if (showShare) {
                         String listeningText = "";
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                listeningText = getListeningText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                            ColorUtils.getLabel(this, accentColor));
+                                            ColorUtils.getLabel(this, appLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1639,18 +1633,18 @@ public class Audio517723
                     break;
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
                     }
                     break;
                 case CONTEXT_MENU_GROUP_PREPARE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Android treats PendingIntents with the same action, component and
                             // request code as the same one and does not compare extras. Without
@@ -1658,7 +1652,7 @@ public class Audio517723
                             // TRACK_INDEX and TITLE.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent start = new Intent("com.mivorio.dev628627.app956934.audio.action.PLAY",
                                     null,
                                     this,
@@ -1695,13 +1689,13 @@ public class Audio517723
                             // with the AUTOPLAY extras instead.
                             if (autoPlay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, autoPlay);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlay);
                                 } else {
                                     Intent downloadService = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadService.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", item2.uri);
+                                    downloadService.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", audioItem.uri);
                                     downloadService.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", true);
                                     downloadService.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY_INTENT", autoPlay);
                                     startService(downloadService);
@@ -1720,16 +1714,16 @@ public class Audio517723
                     break;
                 case CONTEXT_MENU_GROUP_QUEUE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev628627.app956934.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1738,9 +1732,9 @@ public class Audio517723
                     break;
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null) {
-                            audioCacheService.cancelDownload(cacheItem.uri);
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1815,16 +1809,16 @@ public class Audio517723
                     break;
                 case CONTEXT_MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        final AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(cacheItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev628627.app956934.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.mivorio.dev628627.app956934.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1886,10 +1880,10 @@ public class Audio517723
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getAppNameResource(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ColorUtils.getAppNameResource(this);
         }
-        boolean isDownloading = false;
+        boolean fetchingTrackInfo = false;
         // Track info fields, status text and refresh flags are restored here. The dialogs
         // themselves are re-shown by the Activity's managed-dialog restore, which then calls
         // onPrepareDialog with these values.
@@ -1900,7 +1894,7 @@ public class Audio517723
             // A saved trackInfoItem means a metadata fetch was still running when the screen went
             // away.
             if (trackInfoItem != null) {
-                isDownloading = true;
+                fetchingTrackInfo = true;
             }
             trackInfoTitle =
                     savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
@@ -1931,9 +1925,8 @@ public class Audio517723
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no autoplay request. It is consumed by updateList or onServiceConnected.
-            int col = intent.getIntExtra("AutoPlayTrack",
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
                     -1);
-            autoPlayTrack = col;
             intent.getBooleanExtra("fromNotification",
                     false);
         }
@@ -1963,7 +1956,7 @@ public class Audio517723
                 long validityPeriod = 1000 * 60 * 60 * 24;
                 // When the screen is recreated with the track info dialog showing, or with a
                 // track-info request in flight, a max age of 0 is passed instead.
-                if (showingTrackInfo || isDownloading) {
+                if (showingTrackInfo || fetchingTrackInfo) {
                     validityPeriod = 0;
                 }
                 loadPlaylist(validityPeriod);
@@ -2137,7 +2130,7 @@ public class Audio517723
             case R.id.share: {
                 String listeningText = "";
                 // Share prefers the service's current title and URL. Without a current track it
-                // uses the local current item. As a last resort it uses the accent color label.
+                // uses the local current item. As a last resort it uses the app label.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -2158,7 +2151,7 @@ public class Audio517723
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            ColorUtils.getLabel(this, accentColor));
+                            ColorUtils.getLabel(this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2213,7 +2206,7 @@ public class Audio517723
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View v;
+        View view;
         TextView textView;
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
@@ -2222,10 +2215,10 @@ public class Audio517723
                 if (showingTrackInfo && trackInfoView != null) {
                     View headingView = null;
                     View lineView = null;
-                    View textView2 = null;
-                    v = trackInfoView.findViewById(R.id.title_text);
-                    if (v != null) {
-                        textView = (TextView) v;
+                    View valueView = null;
+                    view = trackInfoView.findViewById(R.id.title_text);
+                    if (view != null) {
+                        textView = (TextView) view;
                         if (trackInfoTitle != null &&
                                 trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -2235,8 +2228,7 @@ public class Audio517723
                     }
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    v = trackInfoView.findViewById(R.id.artist_text);
-                    textView2 = v;
+                    valueView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2244,10 +2236,10 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView = (TextView) textView2;
+                        if (valueView != null) {
+                            textView = (TextView) valueView;
                             textView.setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2256,14 +2248,13 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    v = trackInfoView.findViewById(R.id.album_text);
-                    textView2 = v;
+                    valueView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2271,10 +2262,10 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView = (TextView) textView2;
+                        if (valueView != null) {
+                            textView = (TextView) valueView;
                             textView.setText(trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2283,14 +2274,13 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    v = trackInfoView.findViewById(R.id.year_text);
-                    textView2 = v;
+                    valueView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2298,10 +2288,10 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView = (TextView) textView2;
+                        if (valueView != null) {
+                            textView = (TextView) valueView;
                             textView.setText(trackInfoYear);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2310,14 +2300,13 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    v = trackInfoView.findViewById(R.id.shoutcast_text);
-                    textView2 = v;
+                    valueView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
@@ -2326,10 +2315,10 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView = (TextView) textView2;
+                        if (valueView != null) {
+                            textView = (TextView) valueView;
                             textView.setText(trackInfoShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2338,14 +2327,13 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    v = trackInfoView.findViewById(R.id.description_text);
-                    textView2 = v;
+                    valueView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
                         if (headingView != null) {
@@ -2354,10 +2342,10 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView = (TextView) textView2;
+                        if (valueView != null) {
+                            textView = (TextView) valueView;
                             textView.setText(trackInfoDescription);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setVisibility(View.VISIBLE);
                             // The scroll restore is posted because the ScrollView has no laid-out
                             // content yet when the text has just been set.
                             final ScrollView layout = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2377,8 +2365,8 @@ public class Audio517723
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2386,7 +2374,6 @@ public class Audio517723
             case GET_TRACK_INFO_DIALOG_ID:
                 if (trackInfoItem != null) {
                     AudioItem item = trackInfoItem;
-                    final ShoutcastInfo info;
                     // Live items get a remote fetch only when their URL differs from lastHtml.
                     // Local assets are opened through an asset file descriptor, and other items
                     // are read as streams. Each branch records the running task in metadataTask so
@@ -2394,35 +2381,34 @@ public class Audio517723
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             trackInfoItem = item;
-                            AudioItemResultCallback cb = new AudioItemResultCallback(this, item);
-                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(cb);
+                            AudioItemResultCallback callback = new AudioItemResultCallback(this, item);
+                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(callback);
                             metadataTask = htmlTask;
                             htmlTask.execute(item.uri);
                         } else {
-                            info = ShoutcastInfo.empty();
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else if (!item.isAsset() || playlist != null) {
                         // An asset is read through the playlist's folder, so a dialog restored
                         // before the playlist has loaded waits; the playlist receiver shows it
                         // again then.
                         trackInfoItem = item;
-                        AudioItemTrackInfoListener cb = new AudioItemTrackInfoListener(this, item);
+                        AudioItemTrackInfoListener listener = new AudioItemTrackInfoListener(this, item);
                         if (item.isAsset()) {
-                            LocalMetadataTask streamTask = new LocalMetadataTask(cb);
-                            metadataTask = streamTask;
+                            LocalMetadataTask assetTask = new LocalMetadataTask(listener);
+                            metadataTask = assetTask;
                             try {
                                 AssetFileDescriptor afd;
-                                String itemUrl = item.uri;
-                                String assetName = playlist.folder;
-                                if (assetName != null && !"".equals(assetName)) {
+                                String assetPath = item.uri;
+                                String folder = playlist.folder;
+                                if (folder != null && !"".equals(folder)) {
                                     // The asset path is prefixed with the playlist folder when one
                                     // is set. For example, folder "audio" and uri "a.mp3" open
                                     // "audio/a.mp3".
-                                    itemUrl = assetName + "/" + itemUrl;
+                                    assetPath = folder + "/" + assetPath;
                                 }
-                                afd = getAssets().openFd(itemUrl);
-                                streamTask.execute(afd);
+                                afd = getAssets().openFd(assetPath);
+                                assetTask.execute(afd);
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 metadataTask = null;
@@ -2432,7 +2418,7 @@ public class Audio517723
                                 }
                             }
                         } else {
-                            StreamMetadataTask streamTask = new StreamMetadataTask(cb);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             metadataTask = streamTask;
                             streamTask.execute(item.uri);
                         }
@@ -2828,11 +2814,11 @@ public class Audio517723
                 stopRefresh();
             } else if ("com.mivorio.dev628627.app956934.Audio517723.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev628627.app956934.Audio517723.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev628627.app956934.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra is turned back into a PlaylistStatus with valueOf, so it
                     // must be the exact name of one of its constants.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2981,7 +2967,7 @@ public class Audio517723
                         AudioItem item = audio.playlist.getItem(index);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            boolean isInPlaylist = item.isSameAs(current);
+                            boolean isCurrentItem = item.isSameAs(current);
                             if (audio.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.keepOffline) {
@@ -3015,7 +3001,7 @@ public class Audio517723
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING ||
                                         status == CacheItem.CacheItemStatus.STREAMING) &&
-                                        (!playlistsSame || !isInPlaylist)) {
+                                        (!playlistsSame || !isCurrentItem)) {
                                     audio.audioCacheService.setItemStatus(itemUrl,
                                             CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
@@ -3024,7 +3010,7 @@ public class Audio517723
                             // The service's current item gets its live status: STREAMING or
                             // PLAYING while playing, PAUSED while paused. In any other state it is
                             // left unchanged.
-                            if (playlistsSame && isInPlaylist) {
+                            if (playlistsSame && isCurrentItem) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
                                         audio.audioCacheService.setItemStatus(itemUrl,
@@ -3092,8 +3078,6 @@ public class Audio517723
                         index++;
                     }
                 }
-            } else if (audio.playlist != null) {
-                AudioCacheService cache = audio.audioCacheService;
             }
             return new Boolean(changed);
         }
