@@ -278,7 +278,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTaskBase metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -299,7 +299,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppInfo only in that case.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
     /**
      * -1 means no request in flight; otherwise 1, 2 or 3, the same codes as the context menu
      * groups.
@@ -646,7 +646,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -811,10 +811,10 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null value that differs from lastHtml; null is never new.
+     * True for a non-null value that differs from lastBadUrl; null is never new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1713,7 +1713,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1989,13 +1989,13 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.getAppNameResource(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getAppNameResource(this);
         }
         boolean useOldInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a metadata lookup was running, which forces a fresh
             // playlist load with max age 0.
@@ -2238,7 +2238,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2461,10 +2461,10 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // live stream
-                    String html = audioItem.uri;
-                    // A live stream uri equal to lastHtml skips the request and shows the dialog
+                    String streamUrl = audioItem.uri;
+                    // A live stream uri equal to lastBadUrl skips the request and shows the dialog
                     // without station data.
-                    if (isNewHtml(html)) {
+                    if (isNewUrl(streamUrl)) {
                         this.pendingItem = audioItem;
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(new RemoteMetadataTask.ResultCallback() {
                             @Override
@@ -2476,12 +2476,12 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                             public void onError(String url, int code) {
                                 // A stream whose station info failed is not asked again.
                                 if (code == -3 || code == -1) {
-                                    lastHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         });
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{html});
+                        remoteTask.execute(new String[]{streamUrl});
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2679,7 +2679,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);

@@ -16,10 +16,10 @@ final class Audio517620ResultCallback implements RemoteMetadataTask.ResultCallba
 
 	@Override
 	public void onError(String url, int code) {
-		// For codes -3 and -1 the url is stored as the owner's lastHtml. Other codes are
+		// For codes -3 and -1 the url is stored as the owner's lastBadUrl. Other codes are
 		// ignored.
 		if (code == -3 || code == -1) {
-			owner.lastHtml = url;
+			owner.lastBadUrl = url;
 		}
 	}
 }

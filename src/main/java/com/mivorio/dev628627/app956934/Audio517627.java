@@ -308,7 +308,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private PlayerType streamType = PlayerType.STREAM;
-    int appLabelRes = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     private Toast toast = null;
     /**
@@ -339,7 +339,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
      * URI of the last stream whose metadata lookup came back empty. Saved across recreation under
      * "LastBad7Html".
      */
-    volatile String lastBadUri;
+    volatile String lastBadUrl;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService)((LocalServiceBinder)service).serviceRef.get();
@@ -530,8 +530,8 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the label resource as not yet looked up.
-        if (this.appLabelRes == -1) {
-            this.appLabelRes = ColorUtils.getAppNameResource(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getAppNameResource(this);
         }
         // True when a track-info lookup was running at save time. Together with showingTrackInfo,
         // it makes the playlist load with a max age of 0 instead of a day.
@@ -539,7 +539,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match those written in onSaveInstanceState.
-            lastBadUri = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) handledTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -759,7 +759,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     trackDesc = describeItem(playlist.getCurrentItem());
                 }
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelRes));
+                    trackDesc = getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1045,8 +1045,8 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null URI other than the last one whose lookup came back empty.
      */
-    private boolean isNewUri(String uri) {
-        return uri != null && !uri.equals(lastBadUri);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1385,7 +1385,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             String trackDesc = describeItem(current);
                             if (trackDesc.length() == 0) {
-                                trackDesc = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelRes));
+                                trackDesc = getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1852,7 +1852,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadUri);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it is showing. Otherwise no
         // TrackInfoScrollY is written, and onCreate reads 0.
@@ -2441,7 +2441,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     if (isStream) {
                         // A stream whose last lookup came back empty is not queried again. It gets
                         // empty info at once.
-                        boolean shouldUpdate = isNewUri(item.uri);
+                        boolean shouldUpdate = isNewUrl(item.uri);
                         if (shouldUpdate) {
                             pendingItem = item;
                             RemoteMetadataTask.ResultCallback taskListener = new RemoteMetadataTask.ResultCallback() {
@@ -2450,7 +2450,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                                     // Records the failure, so the next request for this stream
                                     // skips the fetch.
                                     if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastBadUri = item.uri;
+                                        lastBadUrl = item.uri;
                                     }
                                     // A result for an item that is no longer pending, for example
                                     // after a cancel, only closes the progress dialog.
@@ -2609,7 +2609,7 @@ public class Audio517627 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewUri(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

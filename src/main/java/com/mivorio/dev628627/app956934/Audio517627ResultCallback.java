@@ -18,7 +18,7 @@ final class Audio517627ResultCallback implements RemoteMetadataTask.ResultCallba
 	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the URL. Other codes are ignored.
 		if ((code == -3) || (code == -1)) {
-			outer.lastBadUri = url;
+			outer.lastBadUrl = url;
 		}
 	}
 }

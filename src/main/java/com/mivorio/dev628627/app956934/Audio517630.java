@@ -1141,7 +1141,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1411,17 +1411,17 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null url that differs from lastBadHtml. Null counts as not new.
+     * True for a non-null url that differs from lastBadUrl. Null counts as not new.
      */
-    private boolean isNewHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
      * Persisted under "LastBad7Html"; the keys in onCreate and onSaveInstanceState must stay
      * identical.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * -1 means "derive from the toolbar theme". If the theme attribute is missing, activeColor
@@ -1625,14 +1625,14 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = ColorUtils.getAppNameResource(this);
+            appNameRes = AppInfo.getAppNameResource(this);
         }
 
         boolean gettingInfo = false;
         // Restores dialog and status state. Keys must match onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 gettingInfo = true;
@@ -1770,7 +1770,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             state.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll offset is captured from the dialog so it can be restored after rotation.
         if (showingTrackInfo && trackInfoView != null) {
@@ -2325,9 +2325,9 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
             if (pendingInfoItem != null) {
                 AudioItem item = pendingInfoItem;
                 if (item.type.isLiveStream()) {
-                    // A live url equal to lastBadHtml skips the remote fetch and shows the dialog
+                    // A live url equal to lastBadUrl skips the remote fetch and shows the dialog
                     // with empty stream info.
-                    if (!isNewHtml(item.uri)) {
+                    if (!isNewUrl(item.uri)) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingInfoItem = item;
@@ -2433,7 +2433,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String trackText = buildTrackText(selectedItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
+                                trackText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes));
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2694,7 +2694,7 @@ public class Audio517630 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes));
                 }
                 Intent androidShare = new Intent(android.content.Intent.ACTION_SEND);
                 androidShare.setType("text/plain");

@@ -234,10 +234,10 @@ public class Audio517707 extends MivorioActivity
     private static boolean initialFlag = true;
 
     /**
-     * Stays -1 until onCreate fills in ColorUtils.getAppNameResource; used for the share fallback
+     * Stays -1 until onCreate fills in AppInfo.getAppNameResource; used for the share fallback
      * label.
      */
-    int appNameResId = -1;
+    int appNameRes = -1;
 
     private boolean retainedInstance;
     private SeekBar seekBar;
@@ -893,7 +893,7 @@ public class Audio517707 extends MivorioActivity
                             if (msg.length() == 0) {
                                 // Falls back to a line naming the app label when the track text is
                                 // empty.
-                                msg = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
+                                msg = getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1204,8 +1204,8 @@ public class Audio517707 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) {
-            appNameResId = ColorUtils.getAppNameResource(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameResource(this);
         }
         boolean showingTrackInfoDialog = false;
         if (savedInstanceState != null) {
@@ -2303,7 +2303,7 @@ public class Audio517707 extends MivorioActivity
                 }
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
+                msg = getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -214,7 +214,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     MetadataTaskBase metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean playFirstTrack;
     private boolean retainingInstance;
@@ -442,7 +442,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
 
         // Resolved once; -1 marks "not looked up yet".
         if(appNameRes == -1) {
-            appNameRes = ColorUtils.getAppNameResource(this);
+            appNameRes = AppInfo.getAppNameResource(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was showing or a fetch was pending; it
@@ -450,7 +450,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrack != null) {
                 restoringTrackInfo = true;
@@ -1005,7 +1005,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
+                    hasNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1219,9 +1219,9 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrack;
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
-                        // A live stream whose URI equals lastBadHtml is not fetched again; the
+                        // A live stream whose URI equals lastBadUrl is not fetched again; the
                         // info opens with empty server data.
-                        if(hasNewHtml(audioItem.uri)) {
+                        if(hasNewUrl(audioItem.uri)) {
                             pendingTrack = audioItem;
                             RemoteMetadataTask task = new RemoteMetadataTask(new RemoteMetadataTask.ResultCallback() {
                                 @Override
@@ -1234,7 +1234,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                                     // -3 (not a status page) and -1 (unreadable) mark the URI as
                                     // bad, so it is not fetched again.
                                     if(code == -3 || code == -1) {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             });
@@ -1409,7 +1409,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                             // Make it easy for user to listen to same track.
                             String msgText = getListeningText(audioItem);
                             if(msgText.length() == 0) {
-                                msgText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
+                                msgText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1820,7 +1820,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                     shareText = getListeningText(playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1873,7 +1873,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
         if(pendingTrack != null) {
             savedState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null) {
             View scroll = trackInfoView.findViewById(R.id.scrollview);
@@ -2571,11 +2571,11 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI that differs from the last one recorded as bad. While lastBadHtml
+     * True for any non-null URI that differs from the last one recorded as bad. While lastBadUrl
      * is null, every non-null URI counts as new.
      */
-    private boolean hasNewHtml(final String currentHtmlToCheck) {
-        return currentHtmlToCheck != null && !currentHtmlToCheck.equals(lastBadHtml);
+    private boolean hasNewUrl(final String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {

@@ -17,7 +17,7 @@ final class Audio517720ResultCallback implements RemoteMetadataTask.ResultCallba
 
             case -3:
             case -1:
-                audio.lastBadHtml = url;
+                audio.lastBadUrl = url;
                 return;
         }
     }

@@ -126,7 +126,7 @@ public class Audio517723
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTaskBase metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
@@ -143,9 +143,9 @@ public class Audio517723
     private boolean cacheBound;
     private String statusText;
     /**
-     * -1 means not resolved yet. onCreate fills it from ColorUtils.
+     * -1 means not resolved yet. onCreate fills it from AppInfo.
      */
-    int appLabelRes = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     /**
      * -1 means nothing is pending. Both fields are set and cleared together.
@@ -498,7 +498,7 @@ public class Audio517723
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -687,8 +687,8 @@ public class Audio517723
      * A null URL is never different, so a live item without a URL skips the remote fetch and shows
      * empty info.
      */
-    private boolean isDifferentFromLastHtml(String url) {
-        return url != null && !url.equals(lastHtml);
+    private boolean isDifferentFromLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1606,7 +1606,7 @@ public class Audio517723
                                 listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                            ColorUtils.getLabel(this, appLabelRes));
+                                            AppInfo.getLabel(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1880,8 +1880,8 @@ public class Audio517723
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelRes == -1) {
-            appLabelRes = ColorUtils.getAppNameResource(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameResource(this);
         }
         boolean fetchingTrackInfo = false;
         // Track info fields, status text and refresh flags are restored here. The dialogs
@@ -1889,7 +1889,7 @@ public class Audio517723
         // onPrepareDialog with these values.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(BUNDLE_LAST_HTML);
+            lastBadUrl = savedInstanceState.getString(BUNDLE_LAST_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             // A saved trackInfoItem means a metadata fetch was still running when the screen went
             // away.
@@ -2151,7 +2151,7 @@ public class Audio517723
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            ColorUtils.getLabel(this, appLabelRes));
+                            AppInfo.getLabel(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2374,17 +2374,17 @@ public class Audio517723
             case GET_TRACK_INFO_DIALOG_ID:
                 if (trackInfoItem != null) {
                     AudioItem item = trackInfoItem;
-                    // Live items get a remote fetch only when their URL differs from lastHtml.
+                    // Live items get a remote fetch only when their URL differs from lastBadUrl.
                     // Local assets are opened through an asset file descriptor, and other items
                     // are read as streams. Each branch records the running task in metadataTask so
                     // cancelling the progress dialog can stop it.
                     if (item.type.isLiveStream()) {
-                        if (isDifferentFromLastHtml(item.uri)) {
+                        if (isDifferentFromLastBadUrl(item.uri)) {
                             trackInfoItem = item;
                             AudioItemResultCallback callback = new AudioItemResultCallback(this, item);
-                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(callback);
-                            metadataTask = htmlTask;
-                            htmlTask.execute(item.uri);
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                            metadataTask = remoteTask;
+                            remoteTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2557,7 +2557,7 @@ public class Audio517723
                     trackInfoItem);
         }
         savedInstanceState.putString(BUNDLE_LAST_HTML,
-                lastHtml);
+                lastBadUrl);
         savedInstanceState.putBoolean(BUNDLE_SHOWING_TRACK_INFO,
                 showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise

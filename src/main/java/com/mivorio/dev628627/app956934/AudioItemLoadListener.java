@@ -18,10 +18,10 @@ final class AudioItemLoadListener implements RemoteMetadataTask.ResultCallback {
 
     @Override
     public final void onError(final String url, final int error_code) {
-        // Only error codes -3 and -1 keep the stream url in lastBadHtml. All other errors are
+        // Only error codes -3 and -1 keep the stream url in lastBadUrl. All other errors are
         // ignored.
         if (error_code == -3 || error_code == -1) {
-            _activity.lastBadHtml = url;
+            _activity.lastBadUrl = url;
         }
     }
 

@@ -21,6 +21,6 @@ final class AudioItemResultCallback implements RemoteMetadataTask.ResultCallback
     {
         // Only error codes -3 and -1 store the failing URL. Every other code is dropped.
         if(code == -3 || code == -1)
-            activity.lastHtml = url;
+            activity.lastBadUrl = url;
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * The application's name, as shared text uses it.
  */
-final class ColorUtils {
-    private ColorUtils() {
+final class AppInfo {
+    private AppInfo() {
     }
 
     /** The string resource of the application's label. */
