@@ -2493,12 +2493,7 @@ public class Audio517620 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoListener listener = new Audio517620TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     // asset
                     LocalMetadataTask localTask = new LocalMetadataTask(listener);

@@ -1254,12 +1254,7 @@ public class Audio517720 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrack = audioItem;
-                    TrackInfoListener callbacks = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo result) {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoListener callbacks = new Audio517720TrackInfoListener(this, audioItem);
                     if(audioItem.isAsset()) {
                         LocalMetadataTask task = new LocalMetadataTask(callbacks);
                         metadataTask = task;

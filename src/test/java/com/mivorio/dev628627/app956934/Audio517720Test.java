@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio517720Test {
@@ -147,6 +150,16 @@ public class Audio517720Test {
         assertEquals("a station without a status line shows no station data", "Live stream|", trackInfo(LIVE));
         server.statusPage = LocalServer.STATUS_LINE;
         assertEquals("a station that failed is not asked again", "Live stream|", trackInfo(LIVE));
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Choir");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Bells");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
+        Dialog tagged = screen.trackInfoDialog(BELL);
+        assertEquals("Bell|Dawn Choir|Morning Bells|2011", ((TextView) tagged.findViewById(R.id.title_text)).getText()
+                + "|" + ((TextView) tagged.findViewById(R.id.artist_text)).getText()
+                + "|" + ((TextView) tagged.findViewById(R.id.album_text)).getText()
+                + "|" + ((TextView) tagged.findViewById(R.id.year_text)).getText());
     }
 
     @Test
