@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
@@ -26,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio517620Test {
@@ -115,15 +112,7 @@ public class Audio517620Test {
 
         ShadowDialog.getLatestDialog().cancel();
         screen.restart(); // Robolectric's showDialog prepares a managed dialog only when it creates it
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Choir");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Bells");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
-        Dialog tagged = screen.trackInfoDialog(BELL);
-        assertEquals("Bell|Dawn Choir|Morning Bells|2011", ((android.widget.TextView) tagged.findViewById(R.id.title_text)).getText()
-                + "|" + ((android.widget.TextView) tagged.findViewById(R.id.artist_text)).getText()
-                + "|" + ((android.widget.TextView) tagged.findViewById(R.id.album_text)).getText()
-                + "|" + ((android.widget.TextView) tagged.findViewById(R.id.year_text)).getText());
+        ScreenJobs.showsTheTagsOfTheBell(screen);
     }
 
     @Test

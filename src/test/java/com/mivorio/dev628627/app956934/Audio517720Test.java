@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
@@ -28,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio517720Test {
@@ -151,15 +148,7 @@ public class Audio517720Test {
         server.statusPage = LocalServer.STATUS_LINE;
         assertEquals("a station that failed is not asked again", "Live stream|", trackInfo(LIVE));
 
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Choir");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Bells");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
-        Dialog tagged = screen.trackInfoDialog(BELL);
-        assertEquals("Bell|Dawn Choir|Morning Bells|2011", ((TextView) tagged.findViewById(R.id.title_text)).getText()
-                + "|" + ((TextView) tagged.findViewById(R.id.artist_text)).getText()
-                + "|" + ((TextView) tagged.findViewById(R.id.album_text)).getText()
-                + "|" + ((TextView) tagged.findViewById(R.id.year_text)).getText());
+        ScreenJobs.showsTheTagsOfTheBell(screen);
     }
 
     @Test

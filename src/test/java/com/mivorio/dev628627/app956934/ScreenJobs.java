@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -20,7 +22,9 @@ import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs that screens with the same behaviour and the shared four first tracks (bell, chime,
@@ -32,6 +36,20 @@ final class ScreenJobs {
     private static final int REMOTE = 2;
 
     private ScreenJobs() {
+    }
+
+    /** The track info of the bell, whose file is tagged, shows the file's artist, album and year. */
+    static void showsTheTagsOfTheBell(ScreenHost screen) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Choir");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Bells");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
+        Dialog dialog = screen.trackInfoDialog(BELL);
+        StringBuilder texts = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text}) {
+            texts.append(((TextView) dialog.findViewById(id)).getText()).append('|');
+        }
+        assertEquals("Bell|Dawn Choir|Morning Bells|2011|", texts.toString());
     }
 
     /** With the chime playing: Pause, Play, Next, Previous, then Stop from the options menu. */
