@@ -213,14 +213,6 @@ public class Audio517627Test {
         assertTrue(player.getPosition() < 1000);
         assertEquals(0, cache.getCacheItem(REMOTE_URI).progress);
 
-        screen.contextMenu(REMOTE, 19);
-        server.slowAudio = true;
-        screen.activity.onContextItemSelected(screen.contextItem(REMOTE, 12));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("Queued", screen.rowText(REMOTE, R.id.track_row_state));
-        assertTrue(screen.until(() -> "Downloading".equals(screen.rowText(REMOTE, R.id.track_row_state))));
-        screen.contextMenu(REMOTE, 13);
-        assertTrue(screen.until(() -> screen.rowText(REMOTE, R.id.track_row_state) == null));
-        assertNotNull(screen.contextItem(REMOTE, 12));
+        ScreenJobs.cancelsAQueuedDownload(screen, server, REMOTE);
     }
 }

@@ -187,14 +187,6 @@ public class Audio517723Test {
         screen.contextMenu(LISTED, 18);
         assertTrue(player.getPosition() < 1000);
 
-        screen.contextMenu(LISTED, 19);
-        server.slowAudio = true;
-        screen.activity.onContextItemSelected(screen.contextItem(LISTED, 12));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("Queued", screen.rowText(LISTED, R.id.track_row_state));
-        assertTrue(screen.until(() -> "Downloading".equals(screen.rowText(LISTED, R.id.track_row_state))));
-        screen.contextMenu(LISTED, 13);
-        assertTrue(screen.until(() -> screen.rowText(LISTED, R.id.track_row_state) == null));
-        assertNotNull(screen.contextItem(LISTED, 12));
+        ScreenJobs.cancelsAQueuedDownload(screen, server, LISTED);
     }
 }

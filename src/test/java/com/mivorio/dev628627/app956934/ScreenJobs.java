@@ -155,14 +155,19 @@ final class ScreenJobs {
         screen.contextMenu(REMOTE, 18);
         assertTrue(player.getPosition() < 1000);
 
-        screen.contextMenu(REMOTE, 19);
+        cancelsAQueuedDownload(screen, server, REMOTE);
+    }
+
+    /** With the row's cached file deleted, a slow download shows Queued then Downloading; Cancel ends it and Download is offered again. */
+    static void cancelsAQueuedDownload(ScreenHost screen, LocalServer server, int row) {
+        screen.contextMenu(row, 19);
         server.slowAudio = true;
-        screen.activity.onContextItemSelected(screen.contextItem(REMOTE, 12));
+        screen.activity.onContextItemSelected(screen.contextItem(row, 12));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("Queued", screen.rowText(REMOTE, R.id.track_row_state));
-        assertTrue(screen.until(() -> "Downloading".equals(screen.rowText(REMOTE, R.id.track_row_state))));
-        screen.contextMenu(REMOTE, 13);
-        assertTrue(screen.until(() -> screen.rowText(REMOTE, R.id.track_row_state) == null));
-        assertNotNull(screen.contextItem(REMOTE, 12));
+        assertEquals("Queued", screen.rowText(row, R.id.track_row_state));
+        assertTrue(screen.until(() -> "Downloading".equals(screen.rowText(row, R.id.track_row_state))));
+        screen.contextMenu(row, 13);
+        assertTrue(screen.until(() -> screen.rowText(row, R.id.track_row_state) == null));
+        assertNotNull(screen.contextItem(row, 12));
     }
 }
